@@ -1,0 +1,52 @@
+package il.cydetro.androminder;
+
+import android.arch.lifecycle.GeneratedAdapter;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.MethodCallsLogger;
+
+public class AndroMinderApplication_LifecycleAdapter implements GeneratedAdapter
+{
+    final AndroMinderApplication application;
+    
+    AndroMinderApplication_LifecycleAdapter(final AndroMinderApplication application) {
+        this.application = application;
+    }
+    
+    @Override
+    public final void a(final Lifecycle.Event event, final boolean onAny, final MethodCallsLogger logger) {
+        // With a logger, each handler runs only when logger.a returns true for its method name.
+        int hasLogger;
+        if (logger != null) {
+            hasLogger = 1;
+        }
+        else {
+            hasLogger = 0;
+        }
+        // No handler here is for any-event dispatch, so those calls do nothing.
+        if (onAny) {
+            return;
+        }
+        if (event == Lifecycle.Event.ON_CREATE) {
+            if (hasLogger != 0 && !logger.a("onAppLaunch")) {
+                return;
+            }
+            this.application.onAppLaunch();
+        }
+        else if (event == Lifecycle.Event.ON_START) {
+            if (hasLogger != 0 && !logger.a("onMoveToForeground")) {
+                return;
+            }
+            this.application.onMoveToForeground();
+        }
+        else {
+            // Events other than create, start and stop have no handler.
+            if (event != Lifecycle.Event.ON_STOP) {
+                return;
+            }
+            if (hasLogger != 0 && !logger.a("onMoveToBackground")) {
+                return;
+            }
+            this.application.onMoveToBackground();
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package il.cydetro.androminder;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
+
+import il.cydetro.model.Task;
+import il.cydetro.shared.AppUtils;
+
+public class GeofenceIntentService extends IntentService
+{
+    private GeofencingClient geofencingClient;
+    
+    public GeofenceIntentService() {
+        super("GeofenceIntentService");
+    }
+    
+    public GeofenceIntentService(final String s) {
+        super(s);
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.geofencingClient = LocationServices.getGeofencingClient((Context)this);
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        final GeofencingEvent fromIntent = GeofencingEvent.fromIntent(intent);
+        // An error event returns without touching the task or its count.
+        if (fromIntent.hasError()) {
+            new StringBuilder("GeoFence error: ").append(fromIntent.getErrorCode());
+            return;
+        }
+        if (intent != null) {
+            // -1 marks a missing TASK_ID extra; nothing is done then.
+            final int intExtra = intent.getIntExtra("TASK_ID", -1);
+            if (-1 != intExtra) {
+                final AndroMinderDatabase instance = AndroMinderDatabase.getInstance(this.getApplicationContext());
+                final Task task = instance.getTaskById(intExtra);
+                // A task that is gone or has no geofence stops the service with no notification.
+                if (task == null || !task.hasGeofence()) {
+                    this.stopSelf();
+                    return;
+                }
+                // The count is raised and saved before the notification, so the shown repetition
+                // number and the remaining count include this trigger.
+                ++task.geofence.repetitionCount;
+                instance.updateTask(task);
+                final int repetitionsLeft = task.geofence.getRepetitionsLeft();
+                ReminderManager.showReminderNotification(task, this.getApplicationContext(), instance.insertNotificationId(task.id, 1), R.drawable.notif_icon_location_white, task.geofence.repetitionCount, false, false);
+                new StringBuilder("Num Repetitions Left: ").append(repetitionsLeft).append(" for task: ").append(intExtra);
+                // At zero left, the geofence is cancelled after the final notification has been
+                // shown.
+                if (repetitionsLeft == 0) {
+                    ReminderManager.cancelGeofence((Context)this, instance, task, this.geofencingClient, false, null);
+                }
+                // Always sent after a valid trigger, carrying the task id under the package-scoped
+                // update_single_task action.
+                final Intent intent2 = new Intent();
+                intent2.setAction(this.getPackageName() + ".update_single_task");
+                intent2.putExtra("TASK_ID", intExtra);
+                this.sendBroadcast(intent2);
+            }
+        }
+    }
+    
+    @Override
+    protected void attachBaseContext(final Context context) {
+        // Applies the chosen language so the notification text uses it.
+        super.attachBaseContext(AppUtils.applyLanguage(context, context.getString(R.string.preference_language_key)));
+    }
+}
