@@ -32,10 +32,10 @@ final class AboutActivity$9 extends GestureDetector.SimpleOnGestureListener
         final AboutActivity activity = this.activity;
         // Height of the action bar, if any, is taken off the tap position as well
         int n3;
-        if (activity != null && activity.d().a() != null) {
+        if (activity != null && activity.getSupportActionBar() != null) {
             final Rect rect = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-            n3 = activity.d().a().b();
+            n3 = activity.getSupportActionBar().getHeight();
         }
         else {
             n3 = 0;

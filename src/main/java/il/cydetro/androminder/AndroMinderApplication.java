@@ -17,19 +17,19 @@ public class AndroMinderApplication extends Application implements LifecycleObse
     @Override
     public void onCreate() {
         super.onCreate();
-        ProcessLifecycleOwner.a().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
     
-    @OnLifecycleEvent(a = Lifecycle.Event.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {
         TaskHelper.incrementLaunchCounter(PreferenceManager.getDefaultSharedPreferences(this));
     }
     
-    @OnLifecycleEvent(a = Lifecycle.Event.ON_CREATE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void onAppLaunch() {
     }
     
-    @OnLifecycleEvent(a = Lifecycle.Event.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onMoveToBackground() {
     }
 }

@@ -2,6 +2,7 @@ package il.cydetro.androminder;
 
 import android.arch.lifecycle.GeneratedAdapter;
 import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.MethodCallsLogger;
 
 public class AndroMinderApplication_LifecycleAdapter implements GeneratedAdapter
@@ -13,7 +14,7 @@ public class AndroMinderApplication_LifecycleAdapter implements GeneratedAdapter
     }
     
     @Override
-    public final void a(final Lifecycle.Event event, final boolean onAny, final MethodCallsLogger logger) {
+    public final void callMethods(final LifecycleOwner source, final Lifecycle.Event event, final boolean onAny, final MethodCallsLogger logger) {
         // With a logger, each handler runs only when logger.a returns true for its method name.
         int hasLogger;
         if (logger != null) {
@@ -27,13 +28,13 @@ public class AndroMinderApplication_LifecycleAdapter implements GeneratedAdapter
             return;
         }
         if (event == Lifecycle.Event.ON_CREATE) {
-            if (hasLogger != 0 && !logger.a("onAppLaunch")) {
+            if (hasLogger != 0 && !logger.approveCall("onAppLaunch", 1)) {
                 return;
             }
             this.application.onAppLaunch();
         }
         else if (event == Lifecycle.Event.ON_START) {
-            if (hasLogger != 0 && !logger.a("onMoveToForeground")) {
+            if (hasLogger != 0 && !logger.approveCall("onMoveToForeground", 1)) {
                 return;
             }
             this.application.onMoveToForeground();
@@ -43,7 +44,7 @@ public class AndroMinderApplication_LifecycleAdapter implements GeneratedAdapter
             if (event != Lifecycle.Event.ON_STOP) {
                 return;
             }
-            if (hasLogger != 0 && !logger.a("onMoveToBackground")) {
+            if (hasLogger != 0 && !logger.approveCall("onMoveToBackground", 1)) {
                 return;
             }
             this.application.onMoveToBackground();

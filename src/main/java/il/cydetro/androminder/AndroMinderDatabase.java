@@ -322,9 +322,9 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
    */
   private static void fillLocationValues(ContentValues values, Geofence2 location) {
     if (location != null) {
-      if (location.latLng!=null) {
-        values.put(CL_TASK_LOCATION_LAT, location.latLng.latitude);
-        values.put(CL_TASK_LOCATION_LON, location.latLng.longitude);  
+      if (location.location!=null) {
+        values.put(CL_TASK_LOCATION_LAT, location.location.latitude);
+        values.put(CL_TASK_LOCATION_LON, location.location.longitude);  
       } else {
         // -360 is outside both the latitude range (-90..90) and the longitude range (-180..180),
         // so readLatLng turns it back into a null LatLng.
@@ -592,7 +592,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
    */
   static void fillContactValues(ContentValues values, ContactRef contact) {
     if (contact != null) {
-      values.put(CL_TASK_CONTACT_PB_ID, contact.pbId);
+      values.put(CL_TASK_CONTACT_PB_ID, contact.contactId);
       values.put(CL_TASK_CONTACT_PB_LOOKUP_KEY, contact.lookupKey);
     } else {
       values.put(CL_TASK_CONTACT_PB_ID, (String)null);
@@ -651,9 +651,9 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
       String excludeClause = " NOT IN (";
       for (int i = 0; i < excluded.size(); i++) {
         if (i != excluded.size() - 1) {  
-          excludeClause = excludeClause + excluded.get(i).id + ",";
+          excludeClause = excludeClause + excluded.get(i).rowId + ",";
         } else {
-          excludeClause = excludeClause + excluded.get(i).id + ");";          
+          excludeClause = excludeClause + excluded.get(i).rowId + ");";          
         }
       }
       db.delete(TABLE_QUICK_CONTACTS, CL_TASK_CONTACT_ID + excludeClause, null);

@@ -83,7 +83,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 		// set title
 		String title = getArguments().getString("TITLE", null);
 		if (title != null) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
 
 		// Fields are rebuilt from the arguments on every dialog creation, so a recreated dialog
@@ -106,10 +106,10 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 		final String neutStr = getArguments().getString("NEUT_STR", null);
 
 		// create dialog
-		builder.a(dialogView);
+		builder.setView(dialogView);
 		// Each button is added only when its label was given; a null label leaves that button out.
 		if (posStr != null) {
-			builder.a(posStr, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(posStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onPositiveClicked(CategoryPickerDialogFragment.this, requestCode);
@@ -117,7 +117,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 			});
 		}
 		if (negStr != null) {
-			builder.b(negStr, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(negStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onNegativeClicked(CategoryPickerDialogFragment.this, requestCode);
@@ -127,7 +127,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 
 		// The empty handler means this button only closes the dialog.
 		if (neutStr != null) {
-			builder.c(neutStr, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(neutStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
@@ -144,7 +144,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 		CategoryAdapter adapter = new CategoryAdapter(getActivity());
 		listView.setAdapter(adapter);
 
-		result = builder.a();
+		result = builder.create();
 
 		return result;
 	}
@@ -195,6 +195,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 	static final class CategoryViewHolder {
 		TextView categoryText;
 		CheckBox checkBox;
+		int position;
 	}
 	/**
 	 * Reads the fragment's categories, multiChoice, selectedIds and listener directly, so it is
@@ -225,9 +226,10 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 			Category category = categories.get(position);
 
 			// Listeners and the pre-check are set only when a row is first inflated. Reused rows
-			// come back through the tag, and only their text and colors are refreshed below.
+			// come back through the tag with their position renewed; text and colors are refreshed below.
 			if (convertView == null) {
 				holder = new CategoryViewHolder();
+				holder.position = position;
 				if (multiChoice) {
 					convertView = inflater.inflate(R.layout.item_category_picker_multi_choice, parent, false);
 				} else {
@@ -243,7 +245,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 						holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								listener.onCategoryChecked(CategoryPickerDialogFragment.this, categories.get(position), isChecked, requestCode);
+								listener.onCategoryChecked(CategoryPickerDialogFragment.this, categories.get(holder.position), isChecked, requestCode);
 							}
 						});
 
@@ -261,12 +263,12 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 						public void onClick(View v) {
 							if (multiChoice) {
 								holder.checkBox.toggle();
-								listener.onCategoryChecked(CategoryPickerDialogFragment.this, categories.get(position),
+								listener.onCategoryChecked(CategoryPickerDialogFragment.this, categories.get(holder.position),
 								                           holder.checkBox.isChecked(), requestCode);
 							} else {
 								// In single-choice mode a tap always reports checked=true and then
 								// closes the dialog.
-								listener.onCategoryChecked(CategoryPickerDialogFragment.this, categories.get(position), true, requestCode);
+								listener.onCategoryChecked(CategoryPickerDialogFragment.this, categories.get(holder.position), true, requestCode);
 								dismiss();
 							}
 						}
@@ -275,6 +277,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 
 			} else {
 				holder = (CategoryViewHolder) convertView.getTag();
+				holder.position = position;
 			}
 
 			// The text view's background must be a GradientDrawable, or this cast fails. The

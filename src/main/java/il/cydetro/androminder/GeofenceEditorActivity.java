@@ -177,8 +177,8 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                     // The first fix becomes the zone center only when no center was chosen yet; a
                     // center set by a map tap or from the intent is never overwritten here.
                     if (reminder != null)
-                        if (reminder.center == null) {
-                            reminder.center = lastLatLng;
+                        if (reminder.location == null) {
+                            reminder.location = lastLatLng;
                             updateZoneCircle();
                         }
                     // Automatic framing runs only while mapFocusCount is below 2, so later
@@ -269,8 +269,8 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
         focusOnZoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (reminder != null && reminder.center != null)
-                    focusCamera(reminder.center);
+                if (reminder != null && reminder.location != null)
+                    focusCamera(reminder.location);
             }
         });
 
@@ -298,7 +298,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             public void onClick(View v) {
                 // A zone cannot be saved without a center. The user must first get a location fix
                 // or tap the map.
-                if (reminder == null || reminder.center == null) {
+                if (reminder == null || reminder.location == null) {
                     AppUtils.showToast(getApplicationContext(), getString(R.string.please_set_location_first));
                     return;
                 }
@@ -450,7 +450,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                     }
                 };
                 if (view != null)
-                    Snackbar.a(view, message).setAction(actionText, requestListener).show();
+                    Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).setAction(actionText, requestListener).show();
             } else {
                 // Permission is missing and must be requested.
                 ActivityCompat.requestPermissions(this,
@@ -504,7 +504,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
      * Nothing is drawn without a center or with radius 0.
      */
     final void updateZoneCircle() {
-        if (reminder.center != null && reminder.radius > 0) {
+        if (reminder.location != null && reminder.radius > 0) {
             if (zoneCircle != null)
                 zoneCircle.remove();
             if (googleMap != null) {
@@ -512,7 +512,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                 int strokeColor = AppUtils.getColorCompat(this, theme.accentColor);
                 int fillColor = AppUtils.getColorCompat(this, theme.primaryColor);
                 zoneCircle = googleMap.addCircle(new CircleOptions()
-                        .center(reminder.center)
+                        .center(reminder.location)
                         .radius(reminder.radius)
                         .strokeWidth(4)
                         .strokeColor(strokeColor)
@@ -545,8 +545,8 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
         List<LatLng> list = new ArrayList<>();
         if (lastLatLng != null)
             list.add(lastLatLng);
-        if (reminder != null && reminder.center != null)
-            list.add(reminder.center);
+        if (reminder != null && reminder.location != null)
+            list.add(reminder.location);
 
         if (list.size() == 1) {
             focusCamera(list.get(0));
@@ -660,7 +660,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             @Override
             public void onMapClick(LatLng latLng) {
                 // A tap moves the zone center and keeps the current radius.
-                reminder.center = latLng;
+                reminder.location = latLng;
                 updateZoneCircle();
             }
         });
@@ -681,7 +681,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
     }
 
     @Override
-    public final void onItemSelected(android.support.v4.app.e dialog, int position, int tag) {
+    public final void onItemSelected(android.support.v4.app.DialogFragment dialog, int position, int tag) {
         // Tag 60 is the event list opened from eventTextView. Positions follow that list: 0 enter,
         // 1 leave, 2 stay.
         if (tag == 60) {
@@ -730,7 +730,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
         }
 
         if (id == R.id.action_help) {
-            int defaultTextColor = AppUtils.getSecondaryTextColor(this);
+            int defaultTextColor = AppUtils.getStatusBarHeight(this);
             boolean rtl = AppUtils.isRtlLayout(this, getString(R.string.preference_language_key));
             Intent intent = new Intent(this, HelpActivity.class);
             ArrayList<ViewBounds> tipList = new ArrayList<>();

@@ -8,7 +8,7 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 
-import il.cydetro.model.Task;
+import il.cydetro.model.Task2;
 import il.cydetro.shared.AppUtils;
 
 public class GeofenceIntentService extends IntentService
@@ -42,7 +42,7 @@ public class GeofenceIntentService extends IntentService
             final int intExtra = intent.getIntExtra("TASK_ID", -1);
             if (-1 != intExtra) {
                 final AndroMinderDatabase instance = AndroMinderDatabase.getInstance(this.getApplicationContext());
-                final Task task = instance.getTaskById(intExtra);
+                final Task2 task = instance.getTaskById(intExtra);
                 // A task that is gone or has no geofence stops the service with no notification.
                 if (task == null || !task.hasGeofence()) {
                     this.stopSelf();
@@ -50,10 +50,10 @@ public class GeofenceIntentService extends IntentService
                 }
                 // The count is raised and saved before the notification, so the shown repetition
                 // number and the remaining count include this trigger.
-                ++task.geofence.repetitionCount;
+                ++task.geofence.completed;
                 instance.updateTask(task);
-                final int repetitionsLeft = task.geofence.getRepetitionsLeft();
-                ReminderManager.showReminderNotification(task, this.getApplicationContext(), instance.insertNotificationId(task.id, 1), R.drawable.notif_icon_location_white, task.geofence.repetitionCount, false, false);
+                final int repetitionsLeft = task.geofence.remainingCount();
+                ReminderManager.showReminderNotification(task, this.getApplicationContext(), instance.insertNotificationId(task.id, 1), R.drawable.notif_icon_location_white, task.geofence.completed, false, false);
                 new StringBuilder("Num Repetitions Left: ").append(repetitionsLeft).append(" for task: ").append(intExtra);
                 // At zero left, the geofence is cancelled after the final notification has been
                 // shown.

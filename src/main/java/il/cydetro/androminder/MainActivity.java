@@ -11,9 +11,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -61,12 +65,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
 
         String language = this.getString(R.string.preference_language_key);
-        AppUtils.showToast(this, language);
+        AppUtils.applyLayoutDirection(this, language);
 
         // On recreation, the flag and the fragment tagged "FRAG" come back from the saved state.
         if (savedInstanceState != null) {
             this.showedStartUpDialog = savedInstanceState.getBoolean("SHOWED_STARTUP_DIALOG", false);
-            this.currentFragment = getSupportFragmentManager().a("FRAG");
+            this.currentFragment = getSupportFragmentManager().findFragmentByTag("FRAG");
         }
 
         if (this.getIntent() != null && this.getIntent().getExtras() != null) {
@@ -207,25 +211,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-        android.support.v7.app.b toggle = new android.support.v7.app.b(
-                this, drawer, toolbar);
-        drawer.a(toggle);
-        toggle.b(toggle.b.b() ? 1 : 0);
-        if (toggle.d) {
-            android.support.v7.d.a.d drawerArrow = toggle.c_3;
-            int i = toggle.b.b() ? toggle.f : toggle.e;
-            if (!toggle.h && !toggle.a.c()) {
-                toggle.h = true;
-            }
-            toggle.a.a(drawerArrow, i);
-        }
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = (NavigationView)findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        getSupportFragmentManager().a(new android.support.v4.app.k.b() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 MainActivity.this.refreshFragment();
             }
         });
@@ -234,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // reused, so no second copy is added.
         if (this.currentFragment == null) {
             this.currentFragment = MyTasksFragment.newInstance();
-            getSupportFragmentManager().a().b(this.currentFragment, "FRAG").c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -283,21 +279,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.image));
-                    task.e = ReminderManager.getPathFromUri(this, media);
+                    task.description = ReminderManager.getPathFromUri(this, media);
                     app_db.insertTask(task);
                 }
             } else if (type.startsWith("video/")) {
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.video));
-                    task.f = ReminderManager.getPathFromUri(this, media);
+                    task.location = ReminderManager.getPathFromUri(this, media);
                     app_db.insertTask(task);
                 }
             } else if (type.startsWith("audio/")) {
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.audio));
-                    task.g = ReminderManager.getPathFromUri(this, media);
+                    task.note = ReminderManager.getPathFromUri(this, media);
                     app_db.insertTask(task);
                 }
             }
@@ -306,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String taskName = intent.getStringExtra("com.google.android.gms.actions.extra.NAME");
             if (taskName != null) {
                 Task2 task = new Task2(taskName);
-                task.d = intent.getStringExtra("com.google.android.gms.actions.extra.TEXT");
+                task.subtitle = intent.getStringExtra("com.google.android.gms.actions.extra.TEXT");
                 app_db.insertTask(task);
             }
         }
@@ -377,8 +373,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        if (drawer.b()) {
-            drawer.a();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -395,27 +391,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // type is replaced. Sort orders are 0 all, 1 overdue, 2 today, 3 this week.
             if (!(this.currentFragment instanceof MyTasksFragment)) {
                 this.currentFragment = MyTasksFragment.newInstance();
-                getSupportFragmentManager().a().a().a(this.currentFragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
             }
             ((MyTasksFragment)this.currentFragment).setSortOrder(0);
         } else if (id == R.id.nav_my_tasks_overdue) {
             if (!(this.currentFragment instanceof MyTasksFragment)) {
                 this.currentFragment = MyTasksFragment.newInstance();
-                getSupportFragmentManager().a().a().a(this.currentFragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
             }
             ((MyTasksFragment)this.currentFragment).setSortOrder(1);
         }
         else if (id == R.id.nav_my_tasks_today) {
             if (!(this.currentFragment instanceof MyTasksFragment)) {
                 this.currentFragment = MyTasksFragment.newInstance();
-                getSupportFragmentManager().a().a().a(this.currentFragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
             }
             ((MyTasksFragment)this.currentFragment).setSortOrder(2);
         }
         else if (id == R.id.nav_my_tasks_this_week) {
             if (!(this.currentFragment instanceof MyTasksFragment)) {
                 this.currentFragment = MyTasksFragment.newInstance();
-                getSupportFragmentManager().a().a().a(this.currentFragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
             }
             ((MyTasksFragment)this.currentFragment).setSortOrder(3);
         } else if (id == R.id.nav_settings) {
@@ -440,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The drawer closes after every choice, including those that start another activity.
         DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        drawer.a();
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -505,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onPositive(android.support.v4.app.e dialog, int dialogID, int requestCode) {
+    public final void onPositive(DialogFragment dialog, int dialogID, int requestCode) {
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
             MyTasksFragment fragment = (MyTasksFragment)this.currentFragment;
             fragment.onPositive(dialog, dialogID, requestCode);
@@ -513,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onNeutral(android.support.v4.app.e dialog, int dialogID, int requestCode) {
+    public final void onNeutral(DialogFragment dialog, int dialogID, int requestCode) {
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
             MyTasksFragment fragment = (MyTasksFragment)this.currentFragment;
             fragment.onNeutral(dialog, dialogID, requestCode);
@@ -521,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onCategoryChecked(android.support.v4.app.e dialog, Category item, boolean isChecked, int requestCode) {
+    public final void onCategoryChecked(DialogFragment dialog, Category item, boolean isChecked, int requestCode) {
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
             MyTasksFragment fragment = (MyTasksFragment)this.currentFragment;
             fragment.onCategoryChecked(dialog, item, isChecked, requestCode);
@@ -549,11 +545,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onDialogClosed() {
+    public final void onDismissed2() {
     }
 
     @Override
-    public final void onPositiveClicked(android.support.v4.app.e dialog, int requestCode) {
+    public final void onPositiveClicked(DialogFragment dialog, int requestCode) {
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
             MyTasksFragment fragment = (MyTasksFragment)this.currentFragment;
             fragment.onPositiveClicked(dialog, requestCode);
@@ -561,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onNegativeClicked(android.support.v4.app.e dialog, int requestCode) {
+    public final void onNegativeClicked(DialogFragment dialog, int requestCode) {
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
             MyTasksFragment fragment = (MyTasksFragment)this.currentFragment;
             fragment.onNegativeClicked(dialog, requestCode);
@@ -569,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onPositiveClick(android.support.v4.app.e dialog, int requestCode) {
+    public final void onPositiveClick(DialogFragment dialog, int requestCode) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Accepting 73 opens the store page and sets "f", so the rate prompt stops. Accepting 74
@@ -577,6 +573,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (requestCode == 73) {
             AppUtils.openAppStore(this.getPackageName(), this, TaskHelper.isSupported());
             prefs.edit().putBoolean("f", true).apply();
+        }
+        else if (requestCode == 72) {
+            AppUtils.openAppStore(this.getPackageName(), this, TaskHelper.isSupported());
         }
         else if (requestCode == 74) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -594,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onNegativeClick(android.support.v4.app.e dialog, int requestCode) {
+    public final void onNegativeClick(DialogFragment dialog, int requestCode) {
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
             MyTasksFragment fragment = (MyTasksFragment)this.currentFragment;
             fragment.onNegativeClick(dialog, requestCode);
@@ -615,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onItemSelected(android.support.v4.app.e dialog, int dialogID, int requestCode) {
+    public final void onItemSelected(DialogFragment dialog, int dialogID, int requestCode) {
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
             MyTasksFragment fragment = (MyTasksFragment)this.currentFragment;
             fragment.onItemSelected(dialog, dialogID, requestCode);

@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 
-public class MenuEditorActivity extends android.support.v7.app.e implements AlertDialogFragment.AlertDialogFragmentListener,
+public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.AlertDialogFragmentListener,
         ColorPickerDialog.ColorPickerDialogListener, EditTextDialog.EditTextDialogListener, ListPickerDialog.ListPickerDialogListener,
         NumberPickerDialogFragment.NumberPickerDialogListener, TimePickerDialogFragment.TimePickerDialogListener
 {
@@ -91,7 +91,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
                 // chain.
                 timeOffset = new RelativeTime(((RelativeTime)menuAdapter.getParcelable(position)));
                 // The amount picker spans 0 to 45 and starts at the row's current amount.
-                NumberPickerDialogFragment.newInstance(getString(R.string.in), getString(R.string.ok), getString(R.string.cancel), 0, 45, timeOffset.amount, null, 33).show(b(), "NumberPicker");
+                NumberPickerDialogFragment.newInstance(getString(R.string.in), getString(R.string.ok), getString(R.string.cancel), 0, 45, timeOffset.amount, null, 33).show(getSupportFragmentManager(), "NumberPicker");
             }
             else if(menuAdapter.mode == 1)
             {//REQ_CODE
@@ -112,7 +112,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
             else if(menuAdapter.mode == 3)
             {
                 category = new Category((Category)menuAdapter.getParcelable(position));
-                EditTextDialog.newInstance(getString(R.string.name), category.name, getString(R.string.ok), getString(R.string.cancel), 44).show(b(), "Name");
+                EditTextDialog.newInstance(getString(R.string.name), category.name, getString(R.string.ok), getString(R.string.cancel), 44).show(getSupportFragmentManager(), "Name");
             }
         }//onEdit
 
@@ -136,12 +136,12 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
         // The theme style is applied before setContentView so that the inflated views pick it up.
         final Theme theme = ThemeManager.getTheme(getApplicationContext());
         getTheme().applyStyle(theme.styleResId, true);
-        if(d().a() != null) {
-            d().a().a(new ColorDrawable(AppUtils.getColorCompat(this, theme.actionBarColor)));
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.actionBarColor)));
         }
 
         setContentView(R.layout.activity_menu_editor);
-        AppUtils.showToast(this, getString(R.string.preference_language_key));
+        AppUtils.applyLayoutDirection(this, getString(R.string.preference_language_key));
 
         // Init the fields and member variables. Restore the active category.
         int lastSelectedPosition = -1;
@@ -243,7 +243,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
             {
                 if(menuAdapter.mode == 0)   {
                     // A new offset starts the amount picker at 1.
-                    NumberPickerDialogFragment.newInstance(getString(R.string.in), getString(R.string.ok), getString(R.string.cancel), 0, 45, 1, null, 32).show(b(), "NumberPicker");
+                    NumberPickerDialogFragment.newInstance(getString(R.string.in), getString(R.string.ok), getString(R.string.cancel), 0, 45, 1, null, 32).show(getSupportFragmentManager(), "NumberPicker");
                 }//if
                 else if(menuAdapter.mode == 1)
                 {//REQ_CODE
@@ -264,7 +264,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
                 }//else if(quick contacts menu)
                 else if(menuAdapter.mode == 3)  {
                     // A null initial text starts the name dialog empty for a new category.
-                    EditTextDialog.newInstance(getString(R.string.name), null, getString(R.string.ok), getString(R.string.cancel), 43).show(b(), "Name");
+                    EditTextDialog.newInstance(getString(R.string.name), null, getString(R.string.ok), getString(R.string.cancel), 43).show(getSupportFragmentManager(), "Name");
                 }//else if(categories menu)
             }//onClick
         });
@@ -275,7 +275,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
             @Override
             public void onClick(View view)
             {
-                AlertDialogFragment.newInstance(getString(R.string.preference_reset_title), getString(R.string.reset_menu_to_default_question), getString(R.string.yes), getString(R.string.no), null, R.drawable.reset_default, false, 64).show(b(), "AlertDialog");
+                AlertDialogFragment.newInstance(getString(R.string.preference_reset_title), getString(R.string.reset_menu_to_default_question), getString(R.string.yes), getString(R.string.no), null, R.drawable.reset_default, false, 64).show(getSupportFragmentManager(), "AlertDialog");
             }//onClick
         });
         ImageView deleteMenuImageView = (ImageView)findViewById(R.id.delete_menu_image_view);
@@ -284,7 +284,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
             @Override
             public void onClick(View view)
             {
-                AlertDialogFragment.newInstance(getString(R.string.delete), getString(R.string.delete_menu_question), getString(R.string.yes), getString(R.string.no), null, R.drawable.delete_all, false, 65).show(b(), "AlertDialog");
+                AlertDialogFragment.newInstance(getString(R.string.delete), getString(R.string.delete_menu_question), getString(R.string.yes), getString(R.string.no), null, R.drawable.delete_all, false, 65).show(getSupportFragmentManager(), "AlertDialog");
             }//onClick
         });
         ImageView approveImageView = (ImageView)findViewById(R.id.approve_image_view);
@@ -300,7 +300,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
                 // have never been stored and are inserted; the rest are updated by key. Nothing
                 // reaches the database unless approve is pressed; cancel just finishes.
                 if(menuAdapter.mode == 0)   {
-                    List<RelativeTime> tmpList = menuAdapter.items;
+                    List<RelativeTime> tmpList = (List) menuAdapter.items;
                     database.deleteTimeOffsetsExcept(tmpList);
                     for(int i=0; i<tmpList.size(); i++)    {
                         if(tmpList.get(i).slot == -1)   { database.insertTimeOffset(tmpList.get(i)); }
@@ -310,7 +310,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
                             if(item.slot != -1) {
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
-                                AndroMinderDatabase.putTimeOffsetValues(values, item);
+                                AndroMinderDatabase.fillTimeOffsetValues(values, item);
                                 if(db.update("table_quick_time_offsets", values, "time_offset_id=" + item.slot, null) > 0)
                                     new StringBuilder("Updated MyTimeOffset: ").append(item.slot);
                                 else
@@ -321,7 +321,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
                 }//if
                 else if(menuAdapter.mode == 1)
                 {
-                    List<Geofence2> tmpList = menuAdapter.items;
+                    List<Geofence2> tmpList = (List) menuAdapter.items;
                     database.deleteLocationsExcept(tmpList);
                     for(int i=0; i<tmpList.size(); i++)    {
                         if(tmpList.get(i).id == -1)   { database.insertLocation(tmpList.get(i)); }
@@ -330,41 +330,41 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
                 }//else if
                 else if(menuAdapter.mode == 2)
                 {
-                    List<ContactRef> tmpList = menuAdapter.items;
+                    List<ContactRef> tmpList = (List) menuAdapter.items;
                     database.deleteContactsExcept(tmpList);
                     for(int i=0; i<tmpList.size(); i++)    {
-                        if(tmpList.get(i).id == -1)
+                        if(tmpList.get(i).rowId == -1)
                         {
                             ContactRef item = tmpList.get(i);
                             // A contact without a contactId is not inserted.
                             if(item.contactId != null) {
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
-                                AndroMinderDatabase.putContactValues(values, item);
+                                AndroMinderDatabase.fillContactValues(values, item);
                                 // SQLiteDatabase.insert returns the new row id, or -1 on error, so
                                 // a failed insert leaves the item marked as unsaved.
-                                item.id = (int)db.insert("table_quick_contacts", null, values);
-                                new StringBuilder("Added Contact: ").append(item.id);
+                                item.rowId = (int)db.insert("table_quick_contacts", null, values);
+                                new StringBuilder("Added Contact: ").append(item.rowId);
                             }//if
                         }
                         else
                         {
                             ContactRef item = tmpList.get(i);
-                            if(item.id != -1) {
+                            if(item.rowId != -1) {
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
-                                AndroMinderDatabase.putContactValues(values, item);
-                                if(db.update("table_quick_contacts", values, "contact_id=" + item.id, null) > 0)
-                                    new StringBuilder("Updated MyContact: ").append(item.id);
+                                AndroMinderDatabase.fillContactValues(values, item);
+                                if(db.update("table_quick_contacts", values, "contact_id=" + item.rowId, null) > 0)
+                                    new StringBuilder("Updated MyContact: ").append(item.rowId);
                                 else
-                                    new StringBuilder("MyContact").append(item.id).append(" not found in DB!");
+                                    new StringBuilder("MyContact").append(item.rowId).append(" not found in DB!");
                             }//if
                         }//else
                     }//for
                 }//else if
                 else if(menuAdapter.mode == 3)
                 {
-                    List<Category> tmpList = menuAdapter.items;
+                    List<Category> tmpList = (List) menuAdapter.items;
                     database.deleteCategoriesExcept(tmpList);
                     for(int i=0; i<tmpList.size(); i++)    {
                         if(tmpList.get(i).id == -1)   { database.insertCategory(tmpList.get(i)); }
@@ -374,7 +374,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
                             if(item.id != -1) {
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
-                                AndroMinderDatabase.putCategoryValues(values, item);
+                                AndroMinderDatabase.fillCategoryValues(values, item);
                                 if(db.update("table_tasks_cetegories", values, "task_categeory_id=" + item.id, null) > 0)
                                     new StringBuilder("Updated MyTaskCategory: ").append(item.id);
                                 else
@@ -473,7 +473,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
             interstitialAd.setAdListener(adListener);
         }//if
 
-        AppUtils.loadInterstitial(this, TaskHelper.getLaunchCount(this), interstitialAd, coords, ReminderManager.getDeviceConfig());
+        AppUtils.showInterstitialIfAllowed(this, TaskHelper.getLaunchCount(this), interstitialAd, coords, ReminderManager.getDeviceConfig());
     }//loadInterstitialAd
 
     @Override
@@ -548,11 +548,11 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
         if(amount == 1) items = getResources().getStringArray(R.array.time_units_singular_names);
         else items = getResources().getStringArray(R.array.time_units_plural_names);
         ListPickerDialog func = ListPickerDialog.newInstance(null, null, items, requestCode);
-        func.show(b(), "ListPicker");
+        func.show(getSupportFragmentManager(), "ListPicker");
     }//showTimeUnitPicker
 
     @Override
-    public void onItemSelected(android.support.v4.app.e dialog, int position, int requestCode)
+    public void onItemSelected(android.support.v4.app.DialogFragment dialog, int position, int requestCode)
     {
         if(requestCode == 32)   {
             // The list position is turned into a unit through Recurrence.calendarFieldToIndex. The
@@ -561,8 +561,8 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
 
             // Only units that allow a time of day ask the extra question; other units finish the
             // chain here.
-            if(timeOffset.allowsTimeOfDay()) {
-                AlertDialogFragment.newInstance(getString(R.string.optional), getString(R.string.at_specific_hour_question), getString(R.string.yes), getString(R.string.no), null, 0, false, 32).show(b(), "AlertDialog");
+            if(timeOffset.isCoarse()) {
+                AlertDialogFragment.newInstance(getString(R.string.optional), getString(R.string.at_specific_hour_question), getString(R.string.yes), getString(R.string.no), null, 0, false, 32).show(getSupportFragmentManager(), "AlertDialog");
             }//if
             else    {
                 if(timeOffset != null)
@@ -571,10 +571,11 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
         }//id's of time picker
         else if(requestCode == 33)  {
             timeOffset.unit = Recurrence.calendarFieldToIndex(position, AppUtils.isDebuggable(getApplicationInfo()));
-            if(timeOffset.allowsTimeOfDay())    {
-                AlertDialogFragment.newInstance(getString(R.string.optional), getString(R.string.at_specific_hour_question), getString(R.string.yes), getString(R.string.no), null, 0, false, 33).show(b(), "AlertDialog");
+            if(timeOffset.isCoarse())    {
+                AlertDialogFragment.newInstance(getString(R.string.optional), getString(R.string.at_specific_hour_question), getString(R.string.yes), getString(R.string.no), null, 0, false, 33).show(getSupportFragmentManager(), "AlertDialog");
             }//if
             else    {
+                timeOffset.minuteOfDay = -1;
                 if(menuAdapter.isValidPosition(menuAdapter.selectedPosition)) {
                     menuAdapter.replaceItem(menuAdapter.selectedPosition, timeOffset);
                 }//if
@@ -588,7 +589,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
         if(requestCode == 32)  {
             Calendar now = Calendar.getInstance();
             TimePickerDialogFragment picker = TimePickerDialogFragment.newInstance(getString(R.string.ok), getString(R.string.cancel), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), AppUtils.is24HourFormat(this, getString(R.string.preference_time_format_key)), requestCode);
-            picker.show(b(), "TimePicker");
+            picker.show(getSupportFragmentManager(), "TimePicker");
         }//if
         else if(requestCode == 33)  {
             TimePickerDialogFragment picker;
@@ -600,7 +601,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
                 Calendar now = Calendar.getInstance();
                 picker = TimePickerDialogFragment.newInstance(getString(R.string.ok), getString(R.string.cancel), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), AppUtils.is24HourFormat(this, getString(R.string.preference_time_format_key)), 33);
             }//else
-            picker.show(b(), "TimePicker");
+            picker.show(getSupportFragmentManager(), "TimePicker");
         }//else if
     }//showTimePicker
 
@@ -634,13 +635,13 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
     public void onTextEntered(String value, int requestCode)   {
         if(requestCode == 43) {
             category = new Category(value);
-            ColorPickerDialog.newInstance(getString(R.string.background_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.count, 39).show(b(), "ColorPick");
+            ColorPickerDialog.newInstance(getString(R.string.background_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.count, 39).show(getSupportFragmentManager(), "ColorPick");
         }//if
         else if(requestCode == 44)    {
             // The edit flow renames the category copied in onEdit and keeps its colours as the
             // pickers' starting values.
             category.name = value;
-            ColorPickerDialog.newInstance(getString(R.string.background_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.count, 41).show(b(), "ColorPick");
+            ColorPickerDialog.newInstance(getString(R.string.background_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.count, 41).show(getSupportFragmentManager(), "ColorPick");
         }//else if
     }//onTextEntered
 
@@ -689,11 +690,12 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
      * pending offset and 33 puts it in place of the selected row.
      */
     @Override
-    public void onNegativeClick(android.support.v4.app.e dialog, int requestCode)  {
+    public void onNegativeClick(android.support.v4.app.DialogFragment dialog, int requestCode)  {
         if(requestCode == 32)   {
             menuAdapter.addItem(timeOffset);
         }//if
         else if(requestCode == 33)  {
+            timeOffset.minuteOfDay = -1;
             if(menuAdapter.isValidPosition(menuAdapter.selectedPosition)) {
                 menuAdapter.replaceItem(menuAdapter.selectedPosition, timeOffset);
             }//if
@@ -701,20 +703,20 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
     }//onNegativeClick
 
     @Override
-    public void onPositiveClick(android.support.v4.app.e dialog, int requestCode)
+    public void onPositiveClick(android.support.v4.app.DialogFragment dialog, int requestCode)
     {
         // 64 resets to defaults. Quick contacts have no default set, so reset empties them. 65
         // empties any list.
         if(requestCode == 64)
         {
             if(menuAdapter.mode == 0)
-                menuAdapter.setItems(AndroMinderDatabase.defaultTimeOffsets(getBaseContext()));
+                menuAdapter.setItems((List) AndroMinderDatabase.defaultTimeOffsets(getBaseContext()));
             else if(menuAdapter.mode == 1)
-                menuAdapter.setItems(AndroMinderDatabase.defaultLocations(getBaseContext()));
+                menuAdapter.setItems((List) AndroMinderDatabase.defaultLocations(getBaseContext()));
             else if(menuAdapter.mode == 2)
                 menuAdapter.clearItems();
             else if(menuAdapter.mode == 3)
-                menuAdapter.setItems(AndroMinderDatabase.defaultCategories(getBaseContext()));
+                menuAdapter.setItems((List) AndroMinderDatabase.defaultCategories(getBaseContext()));
         }//if
         else if(requestCode == 65)  {
             menuAdapter.clearItems();
@@ -749,7 +751,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
     public void onColorSelected(int colorVal, int requestCode)   {
         if(requestCode == 39) {
             category.count = colorVal;
-            ColorPickerDialog.newInstance(getString(R.string.text_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.position, 40).show(b(), "ColorPick");
+            ColorPickerDialog.newInstance(getString(R.string.text_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.position, 40).show(getSupportFragmentManager(), "ColorPick");
         }//if
         else if(requestCode == 40) {
             category.position = colorVal;
@@ -757,7 +759,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
         }//else if
         else if(requestCode == 41) {
             category.count = colorVal;
-            ColorPickerDialog.newInstance(getString(R.string.text_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.position, 42).show(b(), "ColorPick");
+            ColorPickerDialog.newInstance(getString(R.string.text_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.position, 42).show(getSupportFragmentManager(), "ColorPick");
         }//else if
         else if(requestCode == 42)   {
             category.position = colorVal;
@@ -777,7 +779,7 @@ public class MenuEditorActivity extends android.support.v7.app.e implements Aler
     {}
 
     @Override
-    public void onPickerCancelled(int requestCode)
+    public void onPositiveClick(int requestCode)
     {}
 
     @Override

@@ -131,7 +131,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                 int notificationId = db.insertNotificationId(task.id, 0);
 
                 // Uses the trigger count stored on the task's reminder.
-                ReminderManager.showReminderNotification(task, context, notificationId, R.drawable.notif_icon_time_white, task.reminder.getNumTimesTriggered(), true, false);
+                ReminderManager.showReminderNotification(task, context, notificationId, R.drawable.notif_icon_time_white, task.reminder.countPassed(), true, false);
 
                 // The reminder is armed again only after the notification is shown.
                 ReminderManager.scheduleTimeReminder(context, db, task, false);

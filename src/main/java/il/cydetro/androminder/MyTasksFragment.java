@@ -113,7 +113,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
     private final TaskListListener taskActionListener = new TaskListListener() {
 
         @Override
-        public void onTaskSelected(int index) {
+        public void onItemClicked(int index) {
             adapter.toggleSelection(index);
         }
 
@@ -143,21 +143,21 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
                 text = String.format("%s\n[%s] %s", text, resources.getString(il.cydetro.model.R.string.text), task.subtitle);
             }
             if (task.hasReminder()) {
-                if (task.reminder.hasDetails()) {
+                if (task.reminder.isRepeating()) {
                     text = String.format("%s\n[%s] %s\n%s", text, resources.getString(il.cydetro.model.R.string.time_reminder),
-                            task.reminder.getSummary(dateFormat, timeFormat), task.reminder.getDetails(resources));
+                            task.reminder.formatDateRange(dateFormat, timeFormat), task.reminder.formatRepeat(resources));
                 } else {
                     text = String.format("%s\n[%s] %s", text, resources.getString(il.cydetro.model.R.string.time_reminder),
-                            task.reminder.getSummary(dateFormat, timeFormat));
+                            task.reminder.formatDateRange(dateFormat, timeFormat));
                 }
             }
             if (task.hasGeofence()) {
                 // Location details are added only when the geofence is flagged to show them.
-                if (task.geofence.showDetails) {
+                if (task.geofence.hasLimit) {
                     text = String.format("%s\n[%s] %s\n%s", text, resources.getString(il.cydetro.model.R.string.location_reminder),
-                            task.geofence.getSummary(resources), task.geofence.getDetails(resources));
+                            task.geofence.describe(resources), task.geofence.limitText(resources));
                 } else {
-                    text = String.format("%s\n[%s] %s", text, resources.getString(il.cydetro.model.R.string.location_reminder), task.geofence.getSummary(resources));
+                    text = String.format("%s\n[%s] %s", text, resources.getString(il.cydetro.model.R.string.location_reminder), task.geofence.describe(resources));
                 }
             }
 
@@ -169,7 +169,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         }
 
         @Override
-        public void onSnoozeTask(Task2 task) {
+        public void onShowTask(Task2 task) {
             Intent intent = new Intent(getActivity(), TaskEditorActivity.class);
             intent.putExtra("REQ_CODE", 23);
             intent.putExtra("TASK_ID", task.id);
@@ -177,7 +177,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         }
 
         @Override
-        public void onDeleteTask() {
+        public void onDeleteSelected() {
             // Confirming deletes the task selected at that time (code 75), not a task passed in.
             AlertDialogFragment.newInstance(getString(R.string.delete), getString(R.string.are_you_sure_question),
                     getString(R.string.yes), getString(R.string.no), null, R.drawable.delete,
@@ -185,14 +185,14 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         }
 
         @Override
-        public void onEditProgress(Task2 task) {
+        public void onProgressClicked(Task2 task) {
             ProgressDialogFragment.newInstance(getString(R.string.progress), getString(R.string.ok),
                     getString(R.string.cancel), getString(R.string.completed),
                     task.progress).show(getActivity().getSupportFragmentManager(), "ProgressDialog");
         }
 
         @Override
-        public void onAssignCategory() {
+        public void onCategoryClicked() {
             // Code 44 makes the picker result set the selected task's category.
             CategoryPickerDialogFragment.newInstance(getString(R.string.category),
                     getString(R.string.edit_menu), null, null, false, null,
@@ -261,7 +261,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
                 long current = System.currentTimeMillis();
                 for (Task2 task : tasks) {
                     if (task.hasReminder()) {
-                        long time = task.reminder.getDate().getTime();
+                        long time = task.reminder.nextOccurrence().getTime();
                         // Only reminders strictly earlier than now are overdue; a reminder due
                         // this very millisecond is removed.
                         if (time >= current) {
@@ -279,7 +279,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
                 long today = TaskHelper.getTodayStartMillis();
                 for (Task2 task : tasks) {
                     if (task.hasReminder()) {
-                        long time = task.reminder.getDate().getTime();
+                        long time = task.reminder.nextOccurrence().getTime();
                         // Both ends are inclusive: today's start plus 86,400,000 ms, so a reminder
                         // exactly at the next midnight still counts as today.
                         if (!(time >= today && time <= today + TimeUnit.DAYS.toMillis(1))) {
@@ -297,7 +297,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
                 long today = TaskHelper.getTodayStartMillis();
                 for (Task2 task : tasks) {
                     if (task.hasReminder()) {
-                        long time = task.reminder.getDate().getTime();
+                        long time = task.reminder.nextOccurrence().getTime();
                         // Same window stretched to 7 days (604,800,000 ms) from the start of
                         // today, both ends inclusive; past days of the week are not included.
                         if (!(time >= today && time <= today + TimeUnit.DAYS.toMillis(7))) {
@@ -354,7 +354,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             @Override
             public void run() {
                 lastRefreshTime = System.currentTimeMillis();
-                adapter.refresher.refresh();
+                adapter.notifyDataSetChanged();
                 refreshHandler.postDelayed(this, TimeUnit.MINUTES.toMillis(1));
             }
         };
@@ -927,7 +927,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
                 } else if (requestCode == 69) {
                     // Reloads after the menu editor, then opens the category picker again after
                     // 250 ms with code 44, to go on assigning a category.
-                    adapter.refresher.refresh();
+                    adapter.notifyDataSetChanged();
                     (new Handler()).postDelayed(new Runnable() {
 
                         @Override

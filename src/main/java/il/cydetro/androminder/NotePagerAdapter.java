@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
  * Page order is fixed: text, image, video, audio. count decides how many pages show; a position
  * above 3 yields null.
  */
-final class NotePagerAdapter extends android.support.v4.app.p {
+final class NotePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     
 	private final int count;
 	
@@ -17,7 +17,7 @@ final class NotePagerAdapter extends android.support.v4.app.p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new TextNoteFragment();
@@ -32,7 +32,7 @@ final class NotePagerAdapter extends android.support.v4.app.p {
     }
     
     @Override
-    public int c() {
+    public int getCount() {
         return count;
     }
 }

@@ -57,16 +57,16 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import il.cydetro.model.Alarm;
-import il.cydetro.model.Label;
-import il.cydetro.model.LocationReminder;
-import il.cydetro.model.QuickContact;
-import il.cydetro.model.ReminderTime;
-import il.cydetro.model.ReminderUtils;
-import il.cydetro.model.Task;
-import il.cydetro.model.TimeReminder;
+import il.cydetro.model.Stamp;
+import il.cydetro.model.Category;
+import il.cydetro.model.Geofence2;
+import il.cydetro.model.ContactRef;
+import il.cydetro.model.RelativeTime;
+import il.cydetro.model.TaskHelper;
+import il.cydetro.model.Task2;
+import il.cydetro.model.Recurrence;
 import il.cydetro.shared.DeviceConfig;
-import il.cydetro.shared.SharedUtils;
+import il.cydetro.shared.AppUtils;
 
 final class ReminderManager {
     /**
@@ -222,7 +222,7 @@ final class ReminderManager {
         if (!appLaunched) {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-            ReminderUtils.initPreferences(pref);
+            TaskHelper.incrementLaunchCounter(pref);
 
             // Set up notification channel for new devices (API 26+)
             if (Build.VERSION.SDK_INT >= 26) {
@@ -261,7 +261,7 @@ final class ReminderManager {
                 deviceConfig.scaleIndex = 0;
             }
             final boolean premiumVersion = isPremium();
-            final boolean debuggable = SharedUtils.isDebuggable(context.getApplicationInfo());
+            final boolean debuggable = AppUtils.isDebuggable(context.getApplicationInfo());
             final boolean testVersion = isTestBuild();
             // Premium and debuggable test builds get 0/0, other debuggable builds 1/1, and all
             // remaining builds buildType 2 with adsLevel 3.
@@ -363,8 +363,8 @@ final class ReminderManager {
      * @param list         The list the item should be added into
      * @param timeReminder The item to add
      */
-    public static void insertSortedByTime(final List<ReminderTime> list,
-                                          final ReminderTime timeReminder) {
+    public static void insertSortedByTime(final List<RelativeTime> list,
+                                          final RelativeTime timeReminder) {
         // One snapshot of now is used for every comparison, so the ordering is not skewed by time
         // passing during the loop.
         final long now = System.currentTimeMillis();
@@ -376,7 +376,7 @@ final class ReminderManager {
             // The comparison is strict, so a new item whose time equals an existing one goes after
             // it and equal items keep their insertion order. Example: times until now 5, 10, 20
             // and a new 10 give 5, 10, 10 (new), 20. An empty list just receives the item.
-            if (list.get(i).timeUntil(now) > timeReminder.timeUntil(now)) {
+            if (list.get(i).offsetFrom(now) > timeReminder.offsetFrom(now)) {
                 list.add(i, timeReminder);
                 inserted = true;
                 break;
@@ -389,7 +389,7 @@ final class ReminderManager {
         }
     }
 
-    public static void deleteTask(final Context context, final Task task, final DatabaseHandler db,
+    public static void deleteTask(final Context context, final Task2 task, final AndroMinderDatabase db,
                                   final GeofencingClient geofencingClient) {
         // Alarms, geofence and notifications are cancelled before the row is deleted, since the
         // cancellations look up alarm and notification rows by task.id.
@@ -403,27 +403,27 @@ final class ReminderManager {
         dbObj.delete("table_tasks",
                 "id = ?",
                 new String[]{String.valueOf(rowId)});
-        db.notifyDataChanged();
+        db.refreshWidgets();
     }
 
     /**
      * Withdraws scheduled alarms and geofences but keeps every alarm row; restoreBackup calls this
      * before the database file is replaced.
      */
-    public static void cancelAllTasks(final Context context, final DatabaseHandler db,
+    public static void cancelAllTasks(final Context context, final AndroMinderDatabase db,
                                       final GeofencingClient geofencingClient) {
-        for (final Task task : db.getTasks((List) null, (String) null)) {
+        for (final Task2 task : db.searchTasks((List<Integer>) null, (String) null)) {
             ReminderManager.cancelTimeReminder(context, db, task, false, false);
             ReminderManager.cancelGeofence(context, db, task, geofencingClient, false, null);
         }
     }
 
-    public static void purgeTasks(final Context context, final DatabaseHandler db,
+    public static void purgeTasks(final Context context, final AndroMinderDatabase db,
                                   final GeofencingClient geofencingClient, final boolean onlyCompleted) {
-        for (final Task task : db.getTasks((List) null, (String) null)) {
+        for (final Task2 task : db.searchTasks((List<Integer>) null, (String) null)) {
             // With onlyCompleted false every task is cancelled; otherwise only tasks that report
             // themselves completed.
-            if (!onlyCompleted || task.isCompleted(context.getResources())) {
+            if (!onlyCompleted || task.isComplete(context.getResources())) {
                 ReminderManager.cancelTimeReminder(context, db, task, true, false);
                 ReminderManager.cancelGeofence(context, db, task, geofencingClient, true, null);
                 ReminderManager.cancelTaskNotifications(context, db, task);
@@ -438,10 +438,10 @@ final class ReminderManager {
             dbObj.delete("table_tasks",
                     "status = ?",
                     new String[]{String.valueOf(db.context.getResources().getInteger(R.integer.max_progress))});
-            db.notifyDataChanged();
+            db.refreshWidgets();
         } else {
             db.clearTable("table_tasks");
-            db.notifyDataChanged();
+            db.refreshWidgets();
         }
     }
 
@@ -449,28 +449,28 @@ final class ReminderManager {
      * Builds an example task with a Time Reminder, a Location Reminder, an estimated time of 60
      * and a new label. Only the label is written to the database here.
      */
-    public static Task createExampleTask(final Context context, final DatabaseHandler db) {
-        Task task;
+    public static Task2 createExampleTask(final Context context, final AndroMinderDatabase db) {
+        Task2 task;
 
-        task = new Task(context.getString(R.string.example));
-        final Label l = new Label(
+        task = new Task2(context.getString(R.string.example));
+        final Category l = new Category(
                 context.getResources().getString(R.string.work),
                 Color.rgb(0, 0, 130), Color.rgb(255, 255, 255));
 
         // Example Time Reminder
-        task.timeReminder =
-                ReminderUtils.createTimeReminder(new ReminderTime(11, 2));
+        task.reminder =
+                TaskHelper.buildReminderTime(new RelativeTime(11, 2));
 
         // Example Location Reminder
-        task.locationReminder =
-                new LocationReminder(new LatLng(30.0, 30.0), 0, false, context.getString(R.string.office));
+        task.geofence =
+                new Geofence2(new LatLng(30.0, 30.0), 0, false, context.getString(R.string.office));
 
         // Example Estimated Time
-        task.estimatedTime = 60;
+        task.progress = 60;
 
         // Example label
-        db.addLabel(l);
-        task.labelId = l.id;
+        db.insertCategory(l);
+        task.category = l.id;
 
         return task;
     }
@@ -493,7 +493,7 @@ final class ReminderManager {
         }
     }
 
-    public static void scheduleLazinessAlarm(final Context context, final DatabaseHandler db) {
+    public static void scheduleLazinessAlarm(final Context context, final AndroMinderDatabase db) {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         final String periodicity = pref.getString(context.getString(R.string.preference_laziness_monitor_key), "5");
 
@@ -584,27 +584,27 @@ final class ReminderManager {
     }
 
     // Reschedules all reminders and snoozes, optionally showing the ones missed since the last reminder
-    public static void restoreAllReminders(final Context context, final DatabaseHandler db,
+    public static void restoreAllReminders(final Context context, final AndroMinderDatabase db,
                                            final GeofencingClient geofencingClient,
                                            final boolean showNotifications) {
         final long now = System.currentTimeMillis();
 
-        Task task;
+        Task2 task;
 
         // get all tasks
-        final List<Task> tasks = db.getTasks((List) null, (String) null);
+        final List<Task2> tasks = db.searchTasks((List<Integer>) null, (String) null);
         final long lastReminderTime =
                 PreferenceManager.getDefaultSharedPreferences(context).
                         getLong("k", 0);
 
         // clear the stored Time Reminder alarms, they are rescheduled below
-        db.deleteAllAlarms(0);
-        for (final Task currTask : tasks) {
+        db.deleteAlarmsByType(0);
+        for (final Task2 currTask : tasks) {
             task = currTask;
 
-            if (showNotifications && task.hasTimeReminder()) {
+            if (showNotifications && task.hasReminder()) {
                 // check if should show notification about passed reminders
-                final TimeReminder timeReminder = task.timeReminder;
+                final Recurrence timeReminder = task.reminder;
 
                 // -1 means no occurrence fell inside the window. Any count above 0 produces a
                 // single notification carrying that count.
@@ -614,10 +614,10 @@ final class ReminderManager {
                 if (lastReminderTime <= now) {
                     if (timeReminder.isRepeating()) {
                         final Calendar calendar = Calendar.getInstance();
-                        final int field = TimeReminder.toCalendarField(timeReminder.repeatUnit);
-                        calendar.setTime(timeReminder.startTime);
+                        final int field = Recurrence.unitToCalendarField(timeReminder.unit);
+                        calendar.setTime(timeReminder.start);
 
-                        int numRepetitions = timeReminder.numRepetitions;
+                        int numRepetitions = timeReminder.count;
                         // A stored count of 26 is walked as 512 steps; occurrences after the last
                         // step are not counted.
                         if (numRepetitions == 26) {
@@ -636,11 +636,11 @@ final class ReminderManager {
                                     timesTriggered++;
                                 }
                             }
-                            calendar.add(field, timeReminder.repeatInterval);
+                            calendar.add(field, timeReminder.interval);
                         }
                     } else {
-                        if (lastReminderTime <= timeReminder.startTime.getTime() &&
-                                timeReminder.startTime.getTime() <= now) {
+                        if (lastReminderTime <= timeReminder.start.getTime() &&
+                                timeReminder.start.getTime() <= now) {
                             // a single repetition
                             timesTriggered = 1;
                         }
@@ -649,7 +649,7 @@ final class ReminderManager {
 
                 // show notification
                 if (timesTriggered > 0) {
-                    final int notifId = db.addNotification(task.id, 0);
+                    final int notifId = db.insertNotificationId(task.id, 0);
                     showReminderNotification(task, context, notifId,
                             R.drawable.notif_icon_time_white, timesTriggered,
                             true, false);
@@ -670,56 +670,56 @@ final class ReminderManager {
                         getLong("k", 0);
 
         // update Time Reminder snoozes
-        final List<Alarm> timeReminderSnoozes = db.getAllAlarms(1);
+        final List<Stamp> timeReminderSnoozes = db.getAlarmsByType(1);
         // The rows were read into memory before being deleted. Every snooze still in the future is
         // added again by scheduleSnooze under a new alarm id. Past snoozes, negative times and
         // snoozes whose task is gone are dropped.
-        db.deleteAllAlarms(1);
-        Task task2;
+        db.deleteAlarmsByType(1);
+        Task2 task2;
 
-        for (final Alarm snooze : timeReminderSnoozes) {
+        for (final Stamp snooze : timeReminderSnoozes) {
             // plan Time Reminder snoozes that happen in the future
-            if (snooze.time < 0) {
+            if (snooze.timeMillis < 0) {
                 continue;
             }
 
-            task2 = db.getTask(snooze.taskId);
+            task2 = db.getTaskById(snooze.count);
 
             if (task2 != null) {
                 // Past snoozes are never rescheduled. They are shown only when showNotifications
                 // is set and their time is strictly after lastReminderTime2.
-                if (snooze.time < now2) {
+                if (snooze.timeMillis < now2) {
                     // check if this snooze was generated between the last app start and now
-                    if (showNotifications && snooze.time > lastReminderTime2) {
-                        showReminderNotification(task2, context, db.addNotification(snooze.taskId, 0),
+                    if (showNotifications && snooze.timeMillis > lastReminderTime2) {
+                        showReminderNotification(task2, context, db.insertNotificationId(snooze.count, 0),
                                 R.drawable.notif_icon_time_white,
-                                snooze.numTimesTriggered, true, true);
+                                snooze.order, true, true);
                     }
                     continue;
                 }
-                scheduleSnooze(context, db, task2.id, snooze.time, true, snooze.numTimesTriggered, false);
+                scheduleSnooze(context, db, task2.id, snooze.timeMillis, true, snooze.order, false);
             }
         }
 
         // update Location Reminder snoozes
-        final List<Alarm> locationReminderSnoozes = db.getAllAlarms(2);
+        final List<Stamp> locationReminderSnoozes = db.getAlarmsByType(2);
         // Same handling for Location Reminder snoozes, which are stored as type 2 and shown with
         // notification type 1.
-        db.deleteAllAlarms(2);
+        db.deleteAlarmsByType(2);
 
-        for (final Alarm snooze : locationReminderSnoozes) {
-            task2 = db.getTask(snooze.taskId);
+        for (final Stamp snooze : locationReminderSnoozes) {
+            task2 = db.getTaskById(snooze.count);
             if (task2 != null) {
-                if (snooze.time < now2) {
+                if (snooze.timeMillis < now2) {
                     // check if this snooze was generated between the last app start and now
-                    if (showNotifications && snooze.time > lastReminderTime2) {
-                        showReminderNotification(task2, context, db.addNotification(snooze.taskId, 1),
+                    if (showNotifications && snooze.timeMillis > lastReminderTime2) {
+                        showReminderNotification(task2, context, db.insertNotificationId(snooze.count, 1),
                                 R.drawable.notif_icon_location_white,
-                                snooze.numTimesTriggered, false, true);
+                                snooze.order, false, true);
                     }
                     continue;
                 }
-                scheduleSnooze(context, db, task2.id, snooze.time, false, snooze.numTimesTriggered, false);
+                scheduleSnooze(context, db, task2.id, snooze.timeMillis, false, snooze.order, false);
             }
         }
 
@@ -749,14 +749,14 @@ final class ReminderManager {
      * Registers one geofence for the task's Location Reminder while repetitions remain; listener,
      * when given, is notified only on success.
      */
-    public static void addGeofence(final Context context, final Task task,
+    public static void addGeofence(final Context context, final Task2 task,
                                    final GeofencingClient geofencingClient, final OnSuccessListener<Void> listener) {
         // id -1 marks a task not stored in the database; such a task gets no geofence.
-        if (task.id == -1 || !task.hasLocationReminder()) {
+        if (task.id == -1 || !task.hasGeofence()) {
             return;
         }
 
-        final int numRepetitionsLeft = task.locationReminder.getRepetitionsLeft();
+        final int numRepetitionsLeft = task.geofence.remainingCount();
         if (numRepetitionsLeft > 0) {
             // Without fine location permission nothing is registered and no error is reported.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -777,7 +777,7 @@ final class ReminderManager {
 
                 final int transitionType;
                 // triggerType 1 is exit and 2 is dwell; 0 and any other value fall back to enter.
-                switch (task.locationReminder.triggerType) {
+                switch (task.geofence.trigger) {
                     case 1:
                         transitionType = Geofence.GEOFENCE_TRANSITION_EXIT;
                         break;
@@ -791,15 +791,15 @@ final class ReminderManager {
                 // The loitering delay is stored in minutes and cast to an int of milliseconds
                 // below. For example, 5 gives 300,000 ms, and values above 35,791 minutes exceed
                 // the int range.
-                new StringBuilder("Loitering Delay: ").append(task.locationReminder.loiteringDelay);
+                new StringBuilder("Loitering Delay: ").append(task.geofence.stayDuration);
 
                 // Create a geofence for the task's Location Reminder
                 geofenceListToActivate.add(new Geofence.Builder()
                                 .setRequestId(geofenceId(task.id))
-                                .setCircularRegion(task.locationReminder.center.latitude,
-                                        task.locationReminder.center.longitude, task.locationReminder.radius)
+                                .setCircularRegion(task.geofence.location.latitude,
+                                        task.geofence.location.longitude, task.geofence.radius)
                                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                                .setLoiteringDelay((int) TimeUnit.MINUTES.toMillis(task.locationReminder.loiteringDelay))
+                                .setLoiteringDelay((int) TimeUnit.MINUTES.toMillis(task.geofence.stayDuration))
                                 .setTransitionTypes(transitionType)
                                 .build()
                 );
@@ -821,10 +821,10 @@ final class ReminderManager {
     /**
      * Removes the task's geofence and cancels its Location Reminder snooze alarms (type 2).
      */
-    public static void cancelGeofence(final Context context, final DatabaseHandler db, final Task task,
+    public static void cancelGeofence(final Context context, final AndroMinderDatabase db, final Task2 task,
                                       final GeofencingClient geofencingClient, final boolean deleteAlarmsFromDb,
                                       final OnSuccessListener<Void> listener) {
-        if (task.id == -1 || !task.hasLocationReminder()) {
+        if (task.id == -1 || !task.hasGeofence()) {
             return;
         }
 
@@ -846,10 +846,10 @@ final class ReminderManager {
         // cancel the snooze
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        final List<Alarm> locationReminderSnoozes = db.getTaskAlarms(task.id, 2);
+        final List<Stamp> locationReminderSnoozes = db.getAlarmsByTaskAndType(task.id, 2);
         final Intent i2 = new Intent(context, MyBroadcastReceiver.class);
         i2.setAction(context.getPackageName() + ".snooze_triggered");
-        for (final Alarm snooze : locationReminderSnoozes) {
+        for (final Stamp snooze : locationReminderSnoozes) {
             // cancel an existing alarm
             final PendingIntent pi2 = PendingIntent.getBroadcast(context, snooze.id, i2, 0);
             pi2.cancel();
@@ -861,7 +861,7 @@ final class ReminderManager {
         // When false, the snooze rows stay in the table, although their alarms were cancelled
         // above.
         if (deleteAlarmsFromDb) {
-            db.deleteTaskAlarms(task.id, 2);
+            db.deleteAlarmsByTaskAndType(task.id, 2);
         }
     }
 
@@ -870,27 +870,27 @@ final class ReminderManager {
      * row. Returns false when the task is unsaved, has no Time Reminder, or has no repetitions
      * left.
      */
-    public static boolean scheduleTimeReminder(final Context context, final DatabaseHandler db,
-                                               final Task task, final boolean showMessage) {
+    public static boolean scheduleTimeReminder(final Context context, final AndroMinderDatabase db,
+                                               final Task2 task, final boolean showMessage) {
         // id -1 marks a task not stored in the database; such a task gets no alarm.
-        if (task.id == -1 || !task.hasTimeReminder()) {
+        if (task.id == -1 || !task.hasReminder()) {
             return false;
         }
 
         // Schedule new alarm
-        final int numRepetitionsLeft = task.timeReminder.getRepetitionsLeft();
+        final int numRepetitionsLeft = task.reminder.countRemaining();
         if (numRepetitionsLeft > 0) {
             final AlarmManager am =
                     (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            final long timeInMillis = task.timeReminder.getNextTime().getTime();
+            final long timeInMillis = task.reminder.nextOccurrence().getTime();
 
             // The stored count is the one this firing will carry, one more than the reminder has
             // triggered so far.
-            final int numTimesTriggered = task.timeReminder.getNumTimesTriggered() + 1;
+            final int numTimesTriggered = task.reminder.countPassed() + 1;
             // The alarm row is inserted first because its id becomes both the PendingIntent
             // request code and the ALARM_ID extra. This gives each alarm its own PendingIntent.
-            final int alarmId = db.addAlarm(task.id, 0, timeInMillis, numTimesTriggered);
+            final int alarmId = db.insertAlarmId(task.id, 0, timeInMillis, numTimesTriggered);
 
             new StringBuilder("Num Repetitions Left: ").append(numRepetitionsLeft)
                     .append(" for task: ").append(task.id);
@@ -910,9 +910,9 @@ final class ReminderManager {
             }
 
             if (showMessage) {
-                SharedUtils.showToast(context.getApplicationContext(),
+                AppUtils.showToast(context.getApplicationContext(),
                         context.getString(R.string.time_reminder_activated) +
-                                " " + task.timeReminder.getDescription(context.getResources()).toLowerCase());
+                                " " + task.reminder.formatRelativePrecise(context.getResources()).toLowerCase());
             }
         } else {
             new StringBuilder("No more repetitions for task:").append(task.id);
@@ -926,19 +926,19 @@ final class ReminderManager {
      * are deleted only when deleteAlarmsFromDb is set. Returns false only for unsaved tasks or
      * tasks without a Time Reminder.
      */
-    public static boolean cancelTimeReminder(final Context context, final DatabaseHandler db, final Task task,
+    public static boolean cancelTimeReminder(final Context context, final AndroMinderDatabase db, final Task2 task,
                                              final boolean deleteAlarmsFromDb, final boolean showMessage) {
-        if (task.id == -1 || !task.hasTimeReminder()) {
+        if (task.id == -1 || !task.hasReminder()) {
             return false;
         }
 
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        List<Alarm> timeReminders = db.getTaskAlarms(task.id, 0);
+        List<Stamp> timeReminders = db.getAlarmsByTaskAndType(task.id, 0);
         final Intent i = new Intent(context, MyBroadcastReceiver.class);
         i.setAction(context.getPackageName() + ".time_reminder_triggered");
-        for (final Alarm timeReminder : timeReminders) {
+        for (final Stamp timeReminder : timeReminders) {
             // cancel an existing alarm
             new StringBuilder("Canceling Time Reminder alarm ID:").append(timeReminder.id);
             // PendingIntent matching ignores extras. Component, action and the alarm id as request
@@ -952,15 +952,15 @@ final class ReminderManager {
         }
 
         if (deleteAlarmsFromDb) {
-            db.deleteTaskAlarms(task.id, 0);
+            db.deleteAlarmsByTaskAndType(task.id, 0);
         }
 
         // cancel the snooze
-        timeReminders = db.getTaskAlarms(task.id, 1);
+        timeReminders = db.getAlarmsByTaskAndType(task.id, 1);
         // The shared Intent is switched to the snooze action before the second loop. With the old
         // action the lookups would not match the PendingIntents made by scheduleSnooze.
         i.setAction(context.getPackageName() + ".snooze_triggered");
-        for (final Alarm timeReminder : timeReminders) {
+        for (final Stamp timeReminder : timeReminders) {
             new StringBuilder("Canceling Time Reminder Snooze alarm ID:").append(timeReminder.id);
             final PendingIntent pi2 = PendingIntent.getBroadcast(context, timeReminder.id, i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -971,11 +971,11 @@ final class ReminderManager {
         }
 
         if (deleteAlarmsFromDb) {
-            db.deleteTaskAlarms(task.id, 1);
+            db.deleteAlarmsByTaskAndType(task.id, 1);
         }
 
         if (showMessage) {
-            SharedUtils.showToast(context.getApplicationContext(),
+            AppUtils.showToast(context.getApplicationContext(),
                     context.getString(R.string.time_reminder_deactivated));
         }
 
@@ -987,7 +987,7 @@ final class ReminderManager {
      * (Location Reminder snooze); restoreAllReminders and the cancel methods read these types
      * back. The row id is the request code, so each snooze has its own alarm.
      */
-    public static void scheduleSnooze(final Context context, final DatabaseHandler db,
+    public static void scheduleSnooze(final Context context, final AndroMinderDatabase db,
                                       final int taskId, final long timeInMillis, final boolean isNotification,
                                       final int numTimesTriggered, final boolean showMessage) {
         final AlarmManager am =
@@ -1004,10 +1004,10 @@ final class ReminderManager {
 
         // schedule the snooze
         if (isNotification) {
-            alarmId = db.addAlarm(taskId, 1, timeInMillis, numTimesTriggered);
+            alarmId = db.insertAlarmId(taskId, 1, timeInMillis, numTimesTriggered);
             i.putExtra("ALARM_ID", alarmId);
         } else {
-            alarmId = db.addAlarm(taskId, 2, timeInMillis, numTimesTriggered);
+            alarmId = db.insertAlarmId(taskId, 2, timeInMillis, numTimesTriggered);
             i.putExtra("ALARM_ID", alarmId);
         }
 
@@ -1020,7 +1020,7 @@ final class ReminderManager {
             }
         }
         if (showMessage) {
-            SharedUtils.showToast(context.getApplicationContext(),
+            AppUtils.showToast(context.getApplicationContext(),
                     context.getString(R.string.snooze_activated));
         }
     }
@@ -1058,7 +1058,7 @@ final class ReminderManager {
     /**
      * Returns true only when a backup file exists and the copy over the live database succeeded.
      */
-    public static boolean restoreBackup(final Context context, final DatabaseHandler db,
+    public static boolean restoreBackup(final Context context, final AndroMinderDatabase db,
                                         final GeofencingClient geofencingClient,
                                         final boolean external) {
         final File directory = backupDirectory(context, external);
@@ -1071,13 +1071,13 @@ final class ReminderManager {
             cancelAllTasks(context, db, geofencingClient);
             // Now copy the portable database to replace the real one
             boolean success = true;
-            success = success && db.copyFile(dbBackup, db.getDatabaseFile());
+            success = success && db.copyDatabase(dbBackup, db.getDatabaseFile());
             // Both branches reschedule, because every reminder was cancelled above: on success
             // from the restored data, on failure from the unchanged current data.
             // showNotifications is false, so no missed-reminder notifications appear.
             if (success) {
                 // Ensure the new database is ready to go
-                db.notifyDataChanged();
+                db.refreshWidgets();
                 restoreAllReminders(context, db, geofencingClient, false);
                 return true;
             } else {
@@ -1095,7 +1095,7 @@ final class ReminderManager {
     }
 
     public static boolean createBackup(final Context context, final boolean external) {
-        final DatabaseHandler db = DatabaseHandler.getInstance(context);
+        final AndroMinderDatabase db = AndroMinderDatabase.getInstance(context);
         final File directory = backupDirectory(context, external);
         if (!directory.exists()) {
             // mkdir creates only the last path element, so the parent (DCIM or the files
@@ -1107,7 +1107,7 @@ final class ReminderManager {
         }
         final File dbBackup = new File(directory, "AndroMinderBackupDb.db");
         dbBackup.getAbsolutePath();
-        return db.copyFile(db.getDatabaseFile(), dbBackup);
+        return db.copyDatabase(db.getDatabaseFile(), dbBackup);
     }
 
     /*
@@ -1257,18 +1257,17 @@ final class ReminderManager {
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_list_view);
     }
 
-    public static void removeQuickContacts(final Context context, final DatabaseHandler db,
-                                           final List<QuickContact> quickContacts) {
+    public static void removeQuickContacts(final Context context, final AndroMinderDatabase db,
+                                           final List<ContactRef> quickContacts) {
         // Entries are collected here and removed after the loop, because removing from
         // quickContacts while iterating it would throw ConcurrentModificationException. The list
         // must be modifiable.
-        final List<QuickContact> contactsToDelete = new LinkedList<>();
-        for (final QuickContact quickContact : quickContacts) {
-            final String name = ReminderUtils.getContactName(context, quickContact);
+        final List<ContactRef> contactsToDelete = new LinkedList<>();
+        for (final ContactRef quickContact : quickContacts) {
+            final String name = TaskHelper.getContactDisplayName(context, quickContact);
             if (name == null) {
                 contactsToDelete.add(quickContact);
-            } else {
-                final int contactId = quickContact.id;
+                final int contactId = quickContact.rowId;
                 final SQLiteDatabase dbObj = db.getWritableDatabase();
                 final int rows = dbObj.delete("table_quick_contacts",
                         "contact_id = ?",
@@ -1287,7 +1286,7 @@ final class ReminderManager {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         final DateFormat timeFormat =
-                SharedUtils.getTimeFormat(context, context.getString(R.string.preference_time_format_key));
+                AppUtils.getTimeFormat(context, context.getString(R.string.preference_time_format_key));
 
         final String lazinessSummary = preference.getValue();
         final String summary = preference.getEntry().toString();
@@ -1302,7 +1301,7 @@ final class ReminderManager {
 
             // format time
             final boolean is24Hour =
-                    SharedUtils.is24HourFormat(context, context.getString(R.string.preference_time_format_key));
+                    AppUtils.is24HourFormat(context, context.getString(R.string.preference_time_format_key));
             final Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
@@ -1313,13 +1312,13 @@ final class ReminderManager {
                     String.format("%s, %s",
                             summary,
                             String.format(context.getString(R.string.at_hour_format),
-                                    SharedUtils.formatTime(timeFormat,
+                                    AppUtils.formatTime(timeFormat,
                                             calendar.getTime()))
                     ) :
                     String.format("%s, %s",
                             summary,
                             String.format(context.getString(R.string.at_hours_format),
-                                    SharedUtils.formatTime(timeFormat,
+                                    AppUtils.formatTime(timeFormat,
                                             calendar.getTime()))
                     );
         } else {
@@ -1371,14 +1370,14 @@ final class ReminderManager {
      * Removes both the shown notification and its database row; the row is deleted even if the
      * notification is no longer showing.
      */
-    public static void cancelNotification(final Context context, final DatabaseHandler db, final int notifId) {
+    public static void cancelNotification(final Context context, final AndroMinderDatabase db, final int notifId) {
         final NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notifManager != null) {
             notifManager.cancel(notifId);
         }
 
         // delete the notification from the database
-        db.deleteNotification(notifId);
+        db.deleteNotificationId(notifId);
     }
 
     public static void cancelNotificationFromIntent(final Context context, final Intent intent) {
@@ -1386,12 +1385,12 @@ final class ReminderManager {
         final int notifId = intent.getIntExtra("NOTIF_ID", -1);
         // -1 means the intent carries no NOTIF_ID extra.
         if (notifId != -1) {
-            cancelNotification(context, DatabaseHandler.getInstance(context), notifId);
+            cancelNotification(context, AndroMinderDatabase.getInstance(context), notifId);
         }
     }
 
-    private static void cancelTaskNotifications(final Context context, final DatabaseHandler db,
-                                                Task task) {
+    private static void cancelTaskNotifications(final Context context, final AndroMinderDatabase db,
+                                                Task2 task) {
         for (final int notifId : db.getNotificationIds(task.id)) {
             cancelNotification(context, db, notifId);
         }
@@ -1403,7 +1402,7 @@ final class ReminderManager {
      */
     public static void showMissedCallNotification(final Context context,
                                                   final int notifId, final String callerNumber,
-                                                  final String callerName, final QuickContact quickContact) {
+                                                  final String callerName, final ContactRef quickContact) {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (pref.getBoolean(context.getString(R.string.preference_show_notification_in_popup_key), false)) {
             final Intent intent = new Intent(context, TransparentActivity.class);
@@ -1450,7 +1449,7 @@ final class ReminderManager {
             intent = new Intent(context, TransparentActivity.class);
             intent.putExtra("NOTIF_ID", notifId);
             intent.putExtra("CALLER_NUMBER", callerNumber);
-            intent.putExtra("CALLER_NAME", callerNumber);
+            intent.putExtra("CALLER_NAME", callerName);
             intent.putExtra("CONTACT", (Serializable) quickContact);
             intent.setAction(context.getPackageName() + ".call_later");
             final PendingIntent callLaterPendingIntent =
@@ -1477,29 +1476,29 @@ final class ReminderManager {
             builder.setSmallIcon(R.drawable.notif_icon_call_white);
             builder.setContentTitle(title);
             builder.setContentText(message);
-            builder.a();
-            builder.setLargeIcon(SharedUtils.decodeBitmap(context.getResources(), theme.largeIconRes));
+            builder.setAutoCancel(true);
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
                 // 1 is NotificationCompat.PRIORITY_HIGH. On API 26 and later the channel's
                 // IMPORTANCE_HIGH takes its place.
-                builder.mPriority = 1;
+                builder.setPriority(1);
             } else {
-                builder.mPriority = 0;
+                builder.setPriority(0);
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                builder.mCategory = Notification.CATEGORY_REMINDER;
+                builder.setCategory(Notification.CATEGORY_REMINDER);
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                builder.mChannelId = "NOTIF_CHANNEL_ID";
+                builder.setChannelId("NOTIF_CHANNEL_ID");
             }
             final NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
-            extender.mBackground = BitmapFactory.decodeResource(context.getResources(), R.drawable.wear_bg);
+            extender.setBackground(BitmapFactory.decodeResource(context.getResources(), R.drawable.wear_bg));
             builder.extend(extender);
             final Notification notification = builder.build();
 
             // handle sound and vibration modes
-            SharedUtils.applySoundAndVibration(context, notification, context.getString(R.string.preference_sound_mode_key),
+            AppUtils.applySoundAndVibration(context, notification, context.getString(R.string.preference_sound_mode_key),
                     context.getString(R.string.preference_notification_sound_key),
                     context.getString(R.string.preference_vibration_mode_key), vibrationPattern, lightColor);
 
@@ -1516,7 +1515,7 @@ final class ReminderManager {
      * Location Reminder, so task.locationReminder must be set. isReplace marks a snooze and tags
      * the title. The current time is stored under "k" in both display modes.
      */
-    public static void showReminderNotification(final Task task,
+    public static void showReminderNotification(final Task2 task,
                                                 final Context context, final int notifId,
                                                 final int smallIcon, final int numTimesTriggered,
                                                 final boolean isNotification, final boolean isReplace) {
@@ -1545,11 +1544,11 @@ final class ReminderManager {
             if (isNotification) {
                 // Only repeating reminders get content text, built from numTimesTriggered;
                 // otherwise the notification shows only the title.
-                message = (task.timeReminder.isRepeating()) ?
-                        task.timeReminder.getRepetitionMessage(context.getResources(), numTimesTriggered) : null;
+                message = (task.reminder.isRepeating()) ?
+                        task.reminder.formatProgress(context.getResources(), numTimesTriggered) : null;
             } else {
-                message = (task.locationReminder.repeating) ?
-                        task.locationReminder.getRepetitionMessage(context.getResources(), numTimesTriggered) : null;
+                message = (task.geofence.hasLimit) ?
+                        task.geofence.progressText(context.getResources(), numTimesTriggered) : null;
             }
 
             final Intent resultIntent = new Intent(context, TaskEditorActivity.class);
@@ -1562,7 +1561,7 @@ final class ReminderManager {
             mgr.addParentStack(TaskEditorActivity.class);
             mgr.addNextIntent(resultIntent);
 
-            final PendingIntent resultPendingIntent = mgr.a(notifId);
+            final PendingIntent resultPendingIntent = mgr.getPendingIntent(notifId, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // delete intent - update database when dismissed
             Intent intent = new Intent(context, MyBroadcastReceiver.class);
@@ -1593,6 +1592,7 @@ final class ReminderManager {
             intent.putExtra("NOTIF_ID", notifId);
             intent.putExtra("REQ_CODE", 2);
             intent.putExtra("TASK_ID", task.id);
+            intent.setAction(context.getPackageName() + ".edit_task");
             final PendingIntent editPendingIntent =
                     PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1613,34 +1613,34 @@ final class ReminderManager {
                 builder.addAction(0, context.getString(R.string.edit), editPendingIntent);
             }
 
-            builder.mContentIntent = resultPendingIntent;
+            builder.setContentIntent(resultPendingIntent);
             builder.setDeleteIntent(deletePendingIntent);
             builder.setSmallIcon(smallIcon);
             builder.setContentTitle(title);
             if (message != null) {
                 builder.setContentText(message);
             }
-            builder.a();
-            builder.setLargeIcon(SharedUtils.decodeBitmap(context.getResources(), theme.largeIconRes));
+            builder.setAutoCancel(true);
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.mPriority = 1;
+                builder.setPriority(1);
             } else {
-                builder.mPriority = 0;
+                builder.setPriority(0);
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                builder.mCategory = Notification.CATEGORY_REMINDER;
+                builder.setCategory(Notification.CATEGORY_REMINDER);
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                builder.mChannelId = "NOTIF_CHANNEL_ID";
+                builder.setChannelId("NOTIF_CHANNEL_ID");
             }
             final NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
-            extender.mBackground = BitmapFactory.decodeResource(context.getResources(), R.drawable.wear_bg);
+            extender.setBackground(BitmapFactory.decodeResource(context.getResources(), R.drawable.wear_bg));
             builder.extend(extender);
             final Notification notification = builder.build();
 
             // handle sound and vibration modes
-            SharedUtils.applySoundAndVibration(context, notification, context.getString(R.string.preference_sound_mode_key),
+            AppUtils.applySoundAndVibration(context, notification, context.getString(R.string.preference_sound_mode_key),
                     context.getString(R.string.preference_notification_sound_key),
                     context.getString(R.string.preference_vibration_mode_key), vibrationPattern, lightColor);
 
@@ -1676,7 +1676,7 @@ final class ReminderManager {
             mgr.addParentStack(SplashActivity.class);
             mgr.addNextIntent(resultIntent);
 
-            final PendingIntent resultPendingIntent = mgr.a(0);
+            final PendingIntent resultPendingIntent = mgr.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intent;
 
@@ -1707,31 +1707,31 @@ final class ReminderManager {
                 builder.addAction(0, context.getString(R.string.lets_go), letsGoPendingIntent);
             }
 
-            builder.mContentIntent = resultPendingIntent;
+            builder.setContentIntent(resultPendingIntent);
             builder.setSmallIcon(R.drawable.notif_icon_time_white);
             builder.setContentTitle(title);
             builder.setContentText(message);
-            builder.a();
-            builder.setLargeIcon(SharedUtils.decodeBitmap(context.getResources(), theme.largeIconRes));
+            builder.setAutoCancel(true);
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.mPriority = 1;
+                builder.setPriority(1);
             } else {
-                builder.mPriority = 0;
+                builder.setPriority(0);
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                builder.mCategory = Notification.CATEGORY_REMINDER;
+                builder.setCategory(Notification.CATEGORY_REMINDER);
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                builder.mChannelId = "NOTIF_CHANNEL_ID";
+                builder.setChannelId("NOTIF_CHANNEL_ID");
             }
             final NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
-            extender.mBackground = BitmapFactory.decodeResource(context.getResources(), R.drawable.wear_bg);
+            extender.setBackground(BitmapFactory.decodeResource(context.getResources(), R.drawable.wear_bg));
             builder.extend(extender);
             final Notification notification = builder.build();
 
             // handle sound and vibration modes
-            SharedUtils.applySoundAndVibration(context, notification, context.getString(R.string.preference_sound_mode_key),
+            AppUtils.applySoundAndVibration(context, notification, context.getString(R.string.preference_sound_mode_key),
                     context.getString(R.string.preference_notification_sound_key),
                     context.getString(R.string.preference_vibration_mode_key), vibrationPattern, lightColor);
 
@@ -1765,17 +1765,17 @@ final class ReminderManager {
         builder.setDeleteIntent(deletePendingIntent);
         builder.setSmallIcon(smallIcon);
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.mPriority = 1;
+            builder.setPriority(1);
         } else {
-            builder.mPriority = 0;
+            builder.setPriority(0);
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            builder.mCategory = Notification.CATEGORY_REMINDER;
+            builder.setCategory(Notification.CATEGORY_REMINDER);
         }
         final Notification notification = builder.build();
 
         // handle sound and vibration modes
-        SharedUtils.applySoundAndVibration(context, notification, context.getString(R.string.preference_sound_mode_key),
+        AppUtils.applySoundAndVibration(context, notification, context.getString(R.string.preference_sound_mode_key),
                 context.getString(R.string.preference_notification_sound_key),
                 context.getString(R.string.preference_vibration_mode_key), vibrationPattern, lightColor);
 

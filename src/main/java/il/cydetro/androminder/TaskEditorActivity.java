@@ -70,7 +70,7 @@ import il.cydetro.shared.NumberPickerDialogFragment;
 import il.cydetro.shared.TimePickerDialogFragment;
 import il.cydetro.shared.ViewBounds;
 
-public class TaskEditorActivity extends android.support.v7.app.e implements
+public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity implements
         CategoryPickerDialogFragment.CategoryPickerDialogFragmentListener,
         AlertDialogFragment.AlertDialogFragmentListener,
         DatePickerDialog.DatePickerDialogListener,
@@ -163,7 +163,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
         Theme theme = ThemeManager.getTheme(getApplicationContext());
         this.getTheme().applyStyle(theme.styleResId, true);
         setContentView(R.layout.activity_task_editor);
-        AppUtils.applyLanguage(this, getString(R.string.preference_language_key));
+        AppUtils.applyLayoutDirection(this, getString(R.string.preference_language_key));
         boolean isPremium = ReminderManager.isPremium();
         // Premium users never see the ad area.
         if (isPremium) {
@@ -215,7 +215,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                                 null,
                                 false,
                                 null,
-                                43).show(b(), "CategoryPicker");
+                                43).show(getSupportFragmentManager(), "CategoryPicker");
                     } else {
                         // -1 means no category. Turning the switch off just resets the id; the
                         // category itself is kept.
@@ -239,7 +239,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         null,
                         false,
                         null,
-                        44).show(b(), "CategoryPicker");
+                        44).show(getSupportFragmentManager(), "CategoryPicker");
             }
         });
         progressBar = findViewById(R.id.progress_progress_bar);
@@ -338,7 +338,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         interval,
                         null,
                         35)
-                        .show(b(), "NumberPicker");
+                        .show(getSupportFragmentManager(), "NumberPicker");
             }
         });
         timeRepeatTimesText = findViewById(R.id.time_reminder_repeat_times_text_view);
@@ -357,7 +357,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         count,
                         getString(R.string.forever),
                         36)
-                        .show(b(), "NumberPicker");
+                        .show(getSupportFragmentManager(), "NumberPicker");
             }
         });
         quickTimeMenuText = findViewById(R.id.open_quick_time_reminder_menu_text_view);
@@ -370,7 +370,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                 for (int i = 0; i < timePresets.size(); i++) {
                     items[i] = timePresets.get(i).describe(timeFormat, getBaseContext());
                 }
-                ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 56).show(b(), "ListPicker");
+                ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 56).show(getSupportFragmentManager(), "ListPicker");
             }
         });
         locationReminderSwitch = findViewById(R.id.location_reminder_switch);
@@ -382,7 +382,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         // requestLocationReminder returns false only when the device has no GPS.
                         // If it asked for permission or showed the enable-GPS dialog, it returns
                         // true and the switch stays on until onRequestPermissionsResult or
-                        // onActivityResult for 18 re-syncs it.
+                        // onActivityResult for 18, or the closing of dialog 67, re-syncs it.
                         boolean isSuccess = requestLocationReminder(18);
                         if (!isSuccess) {
                             // Deferred with post so the uncheck runs after the current
@@ -449,7 +449,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         count,
                         getString(R.string.forever),
                         37)
-                        .show(b(), "NumberPicker");
+                        .show(getSupportFragmentManager(), "NumberPicker");
             }
         });
         quickLocationMenuText = findViewById(R.id.open_quick_location_reminder_menu_text_view);
@@ -492,7 +492,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                                 R.drawable.reset_default,
                                 false,
                                 67
-                        ).show(b(), "AlertDialog");
+                        ).show(getSupportFragmentManager(), "AlertDialog");
                     }
                 } else {
                     AppUtils.showToast(getApplicationContext(), getString(R.string.unsupported_by_device));
@@ -541,30 +541,30 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                     for (int i = 0; i < contacts.size(); i++) {
                         items[i] = TaskHelper.getContactDisplayName(TaskEditorActivity.this, contacts.get(i));
                     }
-                    ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 58).show(b(), "ListPicker");
+                    ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 58).show(getSupportFragmentManager(), "ListPicker");
                 } else {
                     ActivityCompat.requestPermissions(TaskEditorActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 58);
                 }
             }
         });
         TabLayout tabLayout = findViewById(R.id.tab_layout);
-        tabLayout.a(tabLayout.a().a(getString(R.string.text)));
-        tabLayout.a(tabLayout.a().a(getString(R.string.image)));
-        tabLayout.a(tabLayout.a().a(getString(R.string.video)));
-        tabLayout.a(tabLayout.a().a(getString(R.string.audio)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.text)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.image)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.video)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.audio)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         viewPager = findViewById(R.id.view_pager);
-        pagerAdapter = new NotePagerAdapter(b(), tabLayout.getTabCount());
+        pagerAdapter = new NotePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
         viewPager.requestTransparentRegion(viewPager);
-        viewPager.a(new TabLayout.g(tabLayout));
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public final void a(int position, float positionOffset) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
                 // On any page other than the text page (0), the soft keyboard is hidden from the
                 // focused view.
                 if (position != 0) {
@@ -579,13 +579,21 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
             }
         });
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.f tab) {
-                viewPager.setCurrentItem(tab.e);
+            public final void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+            }
+
+            @Override
+            public final void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public final void onTabReselected(TabLayout.Tab tab) {
             }
         });
         ImageView approveImageView = findViewById(R.id.approve_image_view);
@@ -600,7 +608,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                 }
                 // The text page is always at adapter position 0. Its noteEditText is null-checked,
                 // and a null field counts as no note.
-                TextNoteFragment textNoteFragment = (TextNoteFragment) pagerAdapter.a(viewPager, 0);
+                TextNoteFragment textNoteFragment = (TextNoteFragment) pagerAdapter.instantiateItem(viewPager, 0);
                 String textNote;
                 if (textNoteFragment.noteEditText != null) {
                     textNote = textNoteFragment.noteEditText.getText().toString();
@@ -870,7 +878,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
     protected void attachBaseContext(Context newBase) {
         // Applies the chosen language before the base context is attached, so every resource read
         // by this activity uses it.
-        newBase = AppUtils.createLanguageContext(newBase, newBase.getString(R.string.preference_language_key));
+        newBase = AppUtils.applyLanguage(newBase, newBase.getString(R.string.preference_language_key));
         super.attachBaseContext(newBase);
     }
 
@@ -968,7 +976,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         for (int i = 0; i < timePresets.size(); i++) {
                             items[i] = timePresets.get(i).describe(timeFormat, getBaseContext());
                         }
-                        ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 56).show(b(), "ListPicker");
+                        ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 56).show(getSupportFragmentManager(), "ListPicker");
                     }
                 }, 250);
             } else if (requestCode == 16) { //Returned from editing locations.
@@ -1008,7 +1016,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                                         R.drawable.reset_default,
                                         false,
                                         67
-                                ).show(b(), "AlertDialog");
+                                ).show(getSupportFragmentManager(), "AlertDialog");
                             }
                         } else {
                             AppUtils.showToast(getApplicationContext(), getString(R.string.unsupported_by_device));
@@ -1027,7 +1035,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                             for (int i = 0; i < contacts.size(); i++) {
                                 items[i] = TaskHelper.getContactDisplayName(TaskEditorActivity.this, contacts.get(i));
                             }
-                            ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 58).show(b(), "ListPicker");
+                            ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 58).show(getSupportFragmentManager(), "ListPicker");
                         } else {
                             ActivityCompat.requestPermissions(TaskEditorActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 58);
                         }
@@ -1044,7 +1052,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                                 null,
                                 false,
                                 null,
-                                43).show(b(), "CategoryPicker");
+                                43).show(getSupportFragmentManager(), "CategoryPicker");
                     }
                 }, 250);
             } else if (requestCode == 69) { //Returned from editing categories, reopen the category picker.
@@ -1058,7 +1066,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                                 null,
                                 false,
                                 null,
-                                44).show(b(), "CategoryPicker");
+                                44).show(getSupportFragmentManager(), "CategoryPicker");
                     }
                 }, 250);
             } else if (requestCode == 20) { //Quick menu location edited.
@@ -1069,6 +1077,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                 locationReminders = repository.getLocations();
                 task.geofence = reminder;
                 updateLocationReminder();
+                updateLocationRepeat();
             } else if (requestCode == 18 || requestCode == 19) { //Location reminder returned from the geofence editor.
                 Geofence2 reminder = data.getParcelableExtra("LOCATION_REMINDER");
                 task.geofence = reminder;
@@ -1201,7 +1210,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
             }
         }
         //Forward the result to the current notes page.
-        ((android.support.v4.app.f) pagerAdapter.a(viewPager, viewPager.getCurrentItem())).onActivityResult(requestCode, resultCode, data);
+        ((android.support.v4.app.Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1280,7 +1289,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                                             R.drawable.reset_default,
                                             false,
                                             67
-                                    ).show(b(), "AlertDialog");
+                                    ).show(getSupportFragmentManager(), "AlertDialog");
                                 }
                             } else {
                                 AppUtils.showToast(getApplicationContext(), getString(R.string.unsupported_by_device));
@@ -1302,7 +1311,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                                 for (int i = 0; i < contacts.size(); i++) {
                                     items[i] = TaskHelper.getContactDisplayName(TaskEditorActivity.this, contacts.get(i));
                                 }
-                                ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 58).show(b(), "ListPicker");
+                                ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 58).show(getSupportFragmentManager(), "ListPicker");
                             } else {
                                 ActivityCompat.requestPermissions(TaskEditorActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 58);
                             }
@@ -1312,7 +1321,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                 break;
         }
         //Forward the result to the current notes page.
-        ((android.support.v4.app.f) pagerAdapter.a(viewPager, viewPager.getCurrentItem())).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((android.support.v4.app.Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -1772,7 +1781,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         null,
                         R.drawable.reset_default,
                         false,
-                        67).show(b(), "AlertDialog");
+                        67).show(getSupportFragmentManager(), "AlertDialog");
             }
         } else {
             AppUtils.showToast(getApplicationContext(), getString(R.string.unsupported_by_device));
@@ -1833,7 +1842,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
     }
 
     @Override
-    public final void onDialogPositiveClick(android.support.v4.app.e dialog, int requestCode) {
+    public final void onPositiveClick(android.support.v4.app.DialogFragment dialog, int requestCode) {
         if (requestCode == 20) { //Location reminder edit.
             requestLocationReminder(20);
         } else if (requestCode == 68) { //Show date picker after user had agreed to it in the alert dialog.
@@ -1849,7 +1858,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
     }
 
     @Override
-    public final void onNegativeClick(android.support.v4.app.e dialog, int requestCode) {
+    public final void onNegativeClick(android.support.v4.app.DialogFragment dialog, int requestCode) {
         //Do nothing.
     }
 
@@ -1869,7 +1878,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
             // Choosing the interval leads straight into the unit list. The singular names are used
             // only when the interval is 1, e.g. 1 → singular list, 3 → plural list.
             ListPickerDialog.newInstance(null, null, number == 1 ? getResources().getStringArray(R.array.time_units_singular_names) : getResources().getStringArray(R.array.time_units_plural_names), 55)
-                    .show(b(), "ListPicker");
+                    .show(getSupportFragmentManager(), "ListPicker");
         } else if (requestCode == 37) { //Location repeat times count
             task.geofence.limit = number;
             updateLocationRepeatTimes();
@@ -1878,11 +1887,13 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
 
     @Override
     public final void onDialogDismissed2(int requestCode) {
-        //Do nothing.
+        if (requestCode == 67) { //GPS dialog closed: the location switch follows the task again.
+            updateLocationReminder();
+        }
     }
 
     @Override
-    public final void onItemSelected(android.support.v4.app.e dialogFragment, int item, int requestCode) {
+    public final void onItemSelected(android.support.v4.app.DialogFragment dialogFragment, int item, int requestCode) {
         if (requestCode == 55) { //Repeat unit picked.
             // The picked list position becomes the stored unit through
             // Recurrence.indexToCalendarField. Its result depends on whether the app is
@@ -1901,6 +1912,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
         } else if (requestCode == 58) { //Contact preset indexed.
             ensureTask();
             task.contact = contacts.get(item);
+            contactUri = null;
             updateContact();
             updateContactName();
         } else if (requestCode == 57) { //Location preset indexed.
@@ -1914,14 +1926,14 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                 // A stored entry labelled with the current-location text takes the latest fix here
                 // rather than any saved coordinates.
                 if (getString(R.string.current_location).equals(reminder.label)) {
-                    reminder.latLng = currentLatLng;
+                    reminder.location = currentLatLng;
                 }
-                if (reminder.latLng != null) {
+                if (reminder.location != null) {
                     hasLatLng = true;
                 }
             }
             // An entry without coordinates is not applied. The user is asked instead, and a yes
-            // comes back to onDialogPositiveClick as 20 to open the editor for that entry.
+            // comes back to onPositiveClick as 20 to open the editor for that entry.
             if (hasLatLng) {
                 task.geofence = reminder;
                 updateLocationReminder();
@@ -1936,7 +1948,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         R.drawable.reset_default,
                         false,
                         20
-                ).show(b(), "AlertDialog");
+                ).show(getSupportFragmentManager(), "AlertDialog");
             }
         }
     }
@@ -1969,7 +1981,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                 calendar.get(Calendar.MINUTE),
                 AppUtils.is24HourFormat(this, getString(R.string.preference_time_format_key)),
                 requestCode);
-        timePickerDialogFragment.show(b(), "TimePicker");
+        timePickerDialogFragment.show(getSupportFragmentManager(), "TimePicker");
     }
 
     @Override
@@ -2015,7 +2027,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                 calendar.get(Calendar.DAY_OF_MONTH),
                 AppUtils.getFirstDayOfWeek2(TaskEditorActivity.this, getString(R.string.preference_first_weekday_key)),
                 requestCode);
-        datePickerDialog.show(b(), "DatePicker");
+        datePickerDialog.show(getSupportFragmentManager(), "DatePicker");
     }
 
     private void updateLocation(Location location) {
@@ -2055,7 +2067,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
     }
 
     @Override
-    public final void onCategoryChecked(android.support.v4.app.e dialogFragment, Category category, boolean isChecked, int requestCode) {
+    public final void onCategoryChecked(android.support.v4.app.DialogFragment dialogFragment, Category category, boolean isChecked, int requestCode) {
         ensureTask();
         // Every check event stores the id, whatever isChecked says, so the last category touched
         // wins. The screen is refreshed only when the picker closes (onDismissed2).
@@ -2073,12 +2085,12 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
     }
 
     @Override
-    public final void onNegativeClicked(android.support.v4.app.e dialogFragment, int requestCode) {
+    public final void onNegativeClicked(android.support.v4.app.DialogFragment dialogFragment, int requestCode) {
         //Do nothing.
     }
 
     @Override
-    public final void onPositiveClicked(android.support.v4.app.e dialogFragment, int requestCode) {
+    public final void onPositiveClicked(android.support.v4.app.DialogFragment dialogFragment, int requestCode) {
         // 43 and 44 open the category editor under 17 and 69. Its result reopens the picker with
         // the matching code.
         if (requestCode == 43) {
@@ -2126,7 +2138,7 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
                         R.drawable.reset_default,
                         false,
                         68
-                ).show(b(), "AlertDialog");
+                ).show(getSupportFragmentManager(), "AlertDialog");
             } else {
                 Theme theme = ThemeManager.getTheme(this);
                 timeReminderTimeValueText.setTextColor(AppUtils.getColorCompat(this, theme.textColor));
@@ -2176,16 +2188,16 @@ public class TaskEditorActivity extends android.support.v7.app.e implements
             if (currentLocationEntry == null) {
                 currentLocationEntry = new Geofence2(currentLatLng, 0, true, getString(R.string.current_location));
             } else {
-                currentLocationEntry.latLng = currentLatLng;
+                currentLocationEntry.location = currentLatLng;
             }
             items[items.length - 2] = currentLocationEntry.describe(getResources());
             if (secondCurrentLocationEntry == null) {
                 secondCurrentLocationEntry = new Geofence2(currentLatLng, 1, true, getString(R.string.current_location));
             } else {
-                secondCurrentLocationEntry.latLng = currentLatLng;
+                secondCurrentLocationEntry.location = currentLatLng;
             }
             items[items.length - 1] = secondCurrentLocationEntry.describe(getResources());
         }
-        ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 57).show(b(), "ListPicker");
+        ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 57).show(getSupportFragmentManager(), "ListPicker");
     }
 }

@@ -63,7 +63,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	@Override
-	public final RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// These types match those returned by b(int): 1 for the selected task, 2 for the footer,
 		// anything else for a plain task.
 		switch(viewType) {
@@ -86,7 +86,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	@Override
-	public final void a(RecyclerView.ViewHolder holder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// ExpandedTaskViewHolder extends TaskViewHolder, so this binds both task row kinds. The
 		// footer gets no binding.
 		if (holder instanceof TaskViewHolder) {
@@ -100,7 +100,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// row never keeps the previous task's look.
 			if (task.isComplete(context.getResources())) {
 				taskViewHolder.titleView.setPaintFlags(taskViewHolder.titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-				AppUtils.setStartDrawable(AppUtils.isRtlLayout(context, context.getString(R.string.preference_language_key)), taskViewHolder.titleView, ContextCompat.a(context,
+				AppUtils.setStartDrawable(AppUtils.isRtlLayout(context, context.getString(R.string.preference_language_key)), taskViewHolder.titleView, ContextCompat.getDrawable(context,
 						R.drawable.completed_marker));
 			} else {
 				taskViewHolder.titleView.setPaintFlags(taskViewHolder.titleView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -114,7 +114,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				// A category id that no longer resolves hides the label, as if the task had none.
 				if (category != null) {
 					taskViewHolder.categoryView.setVisibility(View.VISIBLE);
-					GradientDrawable background = (GradientDrawable) taskViewHolder.categoryView.getBackground();
+					GradientDrawable background = (GradientDrawable) taskViewHolder.categoryView.getBackground().mutate();
 					background.setColor(category.count);
 					taskViewHolder.categoryView.setTextColor(category.position);
 					taskViewHolder.categoryView.setText(category.name);
@@ -137,18 +137,18 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 				// With a time the details go on a second line; without one the label follows on
 				// the same line.
-				if (task.reminder.hasTime()) {
+				if (task.reminder.isRepeating()) {
 					/// set time reminder text
-					taskViewHolder.timeReminderView.setText(String.format("%s : %s\n%s", task.reminder.formatDateTime(dateFormat, timeFormat),
-					                                                                     task.reminder.getLabel(context.getResources()),
-					                                                                     task.reminder.getDetails(context.getResources())));
+					taskViewHolder.timeReminderView.setText(String.format("%s : %s\n%s", task.reminder.formatDateRange(dateFormat, timeFormat),
+					                                                                     task.reminder.formatRelative(context.getResources()),
+					                                                                     task.reminder.formatRepeat(context.getResources())));
 				}
 				else {
-					taskViewHolder.timeReminderView.setText(String.format("%s - %s", task.reminder.formatDateTime(dateFormat, timeFormat),
-					                                                                 task.reminder.getLabel(context.getResources())));
+					taskViewHolder.timeReminderView.setText(String.format("%s - %s", task.reminder.formatDateRange(dateFormat, timeFormat),
+					                                                                 task.reminder.formatRelative(context.getResources())));
 				}
 				// Red once nothing remains, that is zero or negative.
-				if (task.reminder.getRemaining() > 0) {
+				if (task.reminder.countRemaining() > 0) {
 					taskViewHolder.timeReminderView.setTextColor(highlightColor);
 				}
 				else {
@@ -179,13 +179,13 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	@Override
-	public final int a() {
+	public final int getItemCount() {
 		// The extra row is the footer, so an empty task list still has one row.
 		return tasks.size() + 1;
 	}
 
 	@Override
-	public final int b(int position) {
+	public final int getItemViewType(int position) {
 		// The footer is checked first; it sits at tasks.size(), one past the last task.
 		if (position == tasks.size()) { return 2; }
 
@@ -223,7 +223,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					listener.onItemClicked(e());
+					listener.onItemClicked(getAdapterPosition());
 				}
 			});
 			// On a row that isn't selected, a category tap first reports a row click and then the
@@ -232,20 +232,20 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				@Override
 				public void onClick(View v) {
 
-					if (selectedIndex != e()) {
-						listener.onItemClicked(e());
+					if (selectedIndex != getAdapterPosition()) {
+						listener.onItemClicked(getAdapterPosition());
 					}
-					tasks.get(e());
+					tasks.get(getAdapterPosition());
 					listener.onCategoryClicked();
 				}
 			});
 			progressBar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (selectedIndex != e()) {
-						listener.onItemClicked(e());
+					if (selectedIndex != getAdapterPosition()) {
+						listener.onItemClicked(getAdapterPosition());
 					}
-					listener.onProgressClicked(tasks.get(e()));
+					listener.onProgressClicked(tasks.get(getAdapterPosition()));
 				}
 			});
 		}
@@ -269,28 +269,28 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			editButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onEditTask(tasks.get(e()));
+					listener.onEditTask(tasks.get(getAdapterPosition()));
 				}
 			});
 
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					listener.onShareTask(tasks.get(e()));
+					listener.onShareTask(tasks.get(getAdapterPosition()));
 				}
 			});
 
 			showButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					listener.onShowTask(tasks.get(e()));
+					listener.onShowTask(tasks.get(getAdapterPosition()));
 				}
 			});
 
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					tasks.get(e());
+					tasks.get(getAdapterPosition());
 					listener.onDeleteSelected();
 				}
 			});
@@ -326,7 +326,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// notify is false, so updateSelectionOnInsert is skipped for every task in the list.
 			addTask(task, false, false);
 		}
-		e.a();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -383,7 +383,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public final void clearTasks() {
 		tasks.clear();
 		selectedIndex = -1;
-		e.a();
+		notifyDataSetChanged();
 	}
 
 	/** Remove all completed tasks */
@@ -401,7 +401,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		/// update selection
 		selectedIndex = -1; // no item is currently selected
-		e.a();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -457,7 +457,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				--selectedIndex;
 			}
 		}
-		e(removePosition);
+		notifyItemRemoved(removePosition);
 	}
 
 	private void updateSelectionOnInsert(int index, boolean select) {
@@ -470,19 +470,19 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				if (select) {
 					int oldSelected = selectedIndex;
 					selectedIndex = index;                // select the new item
-					d(selectedIndex);
-					c(oldSelected);   // deselect the old item
+					notifyItemInserted(selectedIndex);
+					notifyItemChanged(oldSelected);   // deselect the old item
 					return;
 				} else {
-					d(index);
+					notifyItemInserted(index);
 					return;
 				}
 			} else { // selected item after insertion position
 				if (select) {
 					int oldSelected = selectedIndex;
 					selectedIndex = index;                // select the new item
-					c(oldSelected);   // deselect the old item
-					d(selectedIndex);
+					notifyItemChanged(oldSelected);   // deselect the old item
+					notifyItemInserted(selectedIndex);
 					return;
 				} else {
 					++selectedIndex;
@@ -491,11 +491,11 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		} else { // if there's no currently selected item
 			if (select) {
 				selectedIndex = index;
-				d(selectedIndex);
+				notifyItemInserted(selectedIndex);
 				return;
 			}
 		}
-		d(index);
+		notifyItemInserted(index);
 	}
 
 	/**
@@ -513,17 +513,17 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		if (selectedIndex != -1) { // if there is one currently selected item
 			if (selectedIndex == position) { // the selected item was clicked
 				selectedIndex = -1;   // deselect the old item
-				c(position);
+				notifyItemChanged(position);
 			} else { // another item was clicked
 				// deselect old, select new
 				int oldSelectedIndex = selectedIndex;
 				selectedIndex = position;
-				c(oldSelectedIndex);
-				c(selectedIndex);
+				notifyItemChanged(oldSelectedIndex);
+				notifyItemChanged(selectedIndex);
 			}
 		} else { // no selected item
 			selectedIndex = position;
-			c(selectedIndex);
+			notifyItemChanged(selectedIndex);
 		}
 	}
 }

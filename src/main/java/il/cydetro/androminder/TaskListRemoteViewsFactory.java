@@ -111,21 +111,21 @@ final class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteViews
                     R.id.time_reminder_text_view, AppUtils.getColorCompat(context, R.color.Gray));
             // Gives "date time - label" with the details on a second line. Without details only
             // the first line is shown.
-            if (task.reminder.hasDetails()) {
+            if (task.reminder.isRepeating()) {
                 rv.setTextViewText(
                         R.id.time_reminder_text_view,
                         String.format(
                                 "%s - %s\n%s",
-                                task.reminder.formatDateTime(dateFormat, timeFormat),
-                                task.reminder.getLabel(context.getResources()),
-                                task.reminder.getDetails(context.getResources())));
+                                task.reminder.formatDateRange(dateFormat, timeFormat),
+                                task.reminder.formatRelative(context.getResources()),
+                                task.reminder.formatRepeat(context.getResources())));
             } else {
                 rv.setTextViewText(
                         R.id.time_reminder_text_view,
                         String.format(
                                 "%s - %s",
-                                task.reminder.formatDateTime(dateFormat, timeFormat),
-                                task.reminder.getLabel(context.getResources())));
+                                task.reminder.formatDateRange(dateFormat, timeFormat),
+                                task.reminder.formatRelative(context.getResources())));
             }
         } else {
             rv.setViewVisibility(R.id.time_reminder_text_view, View.GONE);
@@ -135,17 +135,17 @@ final class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteViews
             rv.setViewVisibility(R.id.location_reminder_text_view, View.VISIBLE);
             rv.setTextColor(
                     R.id.location_reminder_text_view, AppUtils.getColorCompat(context, R.color.Gray));
-            if (task.geofence.showDetails) {
+            if (task.geofence.hasLimit) {
                 rv.setTextViewText(
                         R.id.location_reminder_text_view,
                         String.format(
                                 "%s\n%s",
-                                task.geofence.getLabel(context.getResources()),
-                                task.geofence.getDetails(context.getResources())));
+                                task.geofence.describe(context.getResources()),
+                                task.geofence.limitText(context.getResources())));
             } else {
                 rv.setTextViewText(
                         R.id.location_reminder_text_view,
-                        task.geofence.getLabel(context.getResources()));
+                        task.geofence.describe(context.getResources()));
             }
         } else {
             rv.setViewVisibility(R.id.location_reminder_text_view, View.GONE);

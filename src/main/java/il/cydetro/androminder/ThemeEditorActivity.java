@@ -31,7 +31,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
  * Lets the user preview themes and stores the choice only when the approve view is clicked. Cancel
  * leaves the stored theme index untouched.
  */
-public class ThemeEditorActivity extends android.support.v7.app.e
+public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivity
 {
     private RecyclerView recyclerView;
     private FusedLocationProviderClient locationClient;
@@ -109,7 +109,7 @@ public class ThemeEditorActivity extends android.support.v7.app.e
 
         recyclerView.setHasFixedSize(true);
         // The column count comes from resources, so it can differ per configuration.
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getResources().getInteger(R.integer.theme_grid_view_num_cols));
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, getResources().getInteger(R.integer.theme_grid_view_num_cols));
         recyclerView.setLayoutManager(layoutManager);
         ThemesAdapter adapter = new ThemesAdapter(this, ThemeManager.THEMES, themeSelectionListener);
         recyclerView.setAdapter(adapter);
@@ -122,6 +122,7 @@ public class ThemeEditorActivity extends android.support.v7.app.e
                 Intent returnIntent = new Intent();
                 // This is the only place the previewed index is persisted.
                 ThemeManager.saveThemeIndex(getApplicationContext(), tempTheme);
+                ThemeManager.loadTheme(getApplicationContext());
 
                 // Update the widget views
                 ReminderManager.updateWidgets(getBaseContext());
@@ -198,8 +199,8 @@ public class ThemeEditorActivity extends android.support.v7.app.e
     private void applyTheme(Theme theme)
     {
         // Apply theme to action bar
-        if (d().a() != null)
-            d().a().a(new ColorDrawable(AppUtils.getColorCompat(this, theme.primaryColorRes)));
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.primaryColorRes)));
 
         // Apply theme to theme list items
         if (recyclerView == null)

@@ -34,9 +34,9 @@ public final class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.Them
 
     @Override
     public void onBindViewHolder(ThemeViewHolder holder, int position) {
-        // index is read from holder.e(), not position. Each bind sets a new listener capturing it,
+        // index is read from holder.getAdapterPosition(), not position. Each bind sets a new listener capturing it,
         // so a recycled holder never reports its previous item.
-        final int index = holder.e();
+        final int index = holder.getAdapterPosition();
 
         holder.titleView.setText(context.getString(themes[index].titleRes));
         holder.iconView.setImageResource(themes[index].iconRes);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
 
 import java.text.DateFormat;
 import java.util.List;
@@ -30,7 +31,7 @@ import static android.Manifest.permission.READ_CONTACTS;
  * Hosts dialogs started from notifications and widgets, dispatching on the intent action. It
  * finishes itself once the chosen flow completes.
  */
-public class TransparentActivity extends android.support.v7.app.e implements AlertDialogFragment.AlertDialogFragmentListener,
+public class TransparentActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.AlertDialogFragmentListener,
         EditTextDialog.EditTextDialogListener, ListPickerDialog.ListPickerDialogListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class TransparentActivity extends android.support.v7.app.e implements Ale
                 notifId = intent.getIntExtra("NOTIF_ID", -1);
                 callerNumber = intent.getStringExtra("CALLER_NUMBER");
 
-                makeCall();
+                if (makeCall()) finish();
 
                 // The notification is cancelled only on first creation, and only when an id (not
                 // -1) was supplied.
@@ -129,15 +130,15 @@ public class TransparentActivity extends android.support.v7.app.e implements Ale
                     if (isTimeNotif) {
                         if (task.reminder.isRepeating())
                             text = task.reminder.formatProgress(getResources(), timesTriggered);
-                    } else if (task.geofence.repeating) {
-                        text = task.geofence.formatProgress(getResources(), timesTriggered);
+                    } else if (task.geofence.hasLimit) {
+                        text = task.geofence.progressText(getResources(), timesTriggered);
                     }
                     // The handlers below treat edit as positive, snooze as negative and dismiss as
                     // neutral.
                     AlertDialogFragment.newInstance(title, text, getString(R.string.edit),
                             getString(R.string.snooze), getString(R.string.dismiss),
                             theme.dialogStyle, false,
-                            REQ_CODE_REMINDER).show(b(), "AlertDialog");
+                            REQ_CODE_REMINDER).show(getSupportFragmentManager(), "AlertDialog");
                 }
             } else if ((getPackageName() + ".missed_call_triggered").equals(intent.getAction())) {
                 // -1 as the task id: a missed call has no task.
@@ -163,12 +164,12 @@ public class TransparentActivity extends android.support.v7.app.e implements Ale
                     AlertDialogFragment.newInstance(getString(R.string.laziness_monitor),
                             getString(R.string.laziness_notif_string), getString(R.string.lets_go),
                             null, getString(R.string.dismiss), theme.dialogStyle, false,
-                            REQ_CODE_LAZINESS).show(b(), "AlertDialog");
+                            REQ_CODE_LAZINESS).show(getSupportFragmentManager(), "AlertDialog");
                 }
             } else if ((getPackageName() + ".add_task_widget").equals(intent.getAction())) {
                 EditTextDialog.newInstance(getString(R.string.title), null,
                         getString(R.string.ok), getString(R.string.cancel), REQ_CODE_WIDGET)
-                        .show(b(), "Title");
+                        .show(getSupportFragmentManager(), "Title");
 
                 // Launch init runs only on first creation.
                 if (savedInstanceState == null)
@@ -208,11 +209,11 @@ public class TransparentActivity extends android.support.v7.app.e implements Ale
         // The caller name is used when known, with the number as fallback.
         AlertDialogFragment.newInstance(getString(R.string.missed_call), String.format(getString(R.string.missed_call_from_format),
                 callerName != null ? callerName : callerNumber), getString(R.string.call_later), getString(R.string.call_now),
-                getString(R.string.dismiss), theme.dialogStyle, false, REQ_CODE_MISSED_CALL).show(b(), "AlertDialog");
+                getString(R.string.dismiss), theme.dialogStyle, false, REQ_CODE_MISSED_CALL).show(getSupportFragmentManager(), "AlertDialog");
     }
 
     @Override
-    public void onPositiveClick(android.support.v4.app.e dialog, int requestCode)
+    public void onPositiveClick(DialogFragment dialog, int requestCode)
     {
         if (requestCode == REQ_CODE_REMINDER) {
             // Set so the dismissal that follows finishes this activity.
@@ -235,7 +236,7 @@ public class TransparentActivity extends android.support.v7.app.e implements Ale
     }
 
     @Override
-    public void onNegativeClick(android.support.v4.app.e dialog, int requestCode)
+    public void onNegativeClick(DialogFragment dialog, int requestCode)
     {
         if (requestCode == REQ_CODE_REMINDER) {
             // actionTaken stays false. The snooze picker finishes the activity when an item is
@@ -292,11 +293,11 @@ public class TransparentActivity extends android.support.v7.app.e implements Ale
         for (int i = 0; i < snoozeOptions.size(); i++)
             list[i] = snoozeOptions.get(i).describe(timeFormat, this);
         ListPickerDialog.newInstance(null, getString(R.string.edit_menu), list,
-                requestCode).show(b(), "ListPicker");
+                requestCode).show(getSupportFragmentManager(), "ListPicker");
     }
 
     @Override
-    public void onEditClick(int requestCode)
+    public void onPositiveClick(int requestCode)
     {
         if (requestCode == REQ_CODE_SNOOZE) {
             Intent intent = new Intent(this, MenuEditorActivity.class);
@@ -311,7 +312,7 @@ public class TransparentActivity extends android.support.v7.app.e implements Ale
     }
 
     @Override
-    public void onItemSelected(android.support.v4.app.e dialog, int which, int requestCode)
+    public void onItemSelected(DialogFragment dialog, int which, int requestCode)
     {
         if (requestCode == REQ_CODE_SNOOZE) {
             // Snooze for the selected duration

@@ -60,7 +60,7 @@ public final class VideoNoteFragment extends Fragment {
 				if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) &&
 						!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 					openVideoChooser(false);
-				else if (android.support.v4.content.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				else if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
 				else
 					openVideoChooser(true);
@@ -75,7 +75,7 @@ public final class VideoNoteFragment extends Fragment {
 				if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) &&
 						!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 					openVideoChooser(false);
-				else if (android.support.v4.content.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				else if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
 				else
 					openVideoChooser(true);

@@ -356,7 +356,7 @@ public class Recurrence implements Parcelable, Serializable {
 
 	/**
 	 * Without a placeholder the index shifts by one, so index 0 gives 7 with a placeholder and 1
-	 * without. Indexes 5 and 6 give 5, and any other uncovered index gives 6.
+	 * without. Index 5 gives 5, and 6 or any other uncovered index gives 6.
 	 */
 	public static int indexToCalendarField(int index, boolean usesPlaceholder) {
 		if(!usesPlaceholder) index++;
@@ -378,7 +378,6 @@ public class Recurrence implements Parcelable, Serializable {
 				field = 4;
 				break;
 			case 5:
-			case 6:
 				break;
 			default:
 				field = 6;

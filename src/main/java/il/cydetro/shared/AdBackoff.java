@@ -31,7 +31,7 @@ public final class AdBackoff
 	
 	public int selectValue(Context context)
 	{
-		if(Utils.isNetworkConnected(context)) return primaryValue;
+		if(AppUtils.isNetworkConnected(context)) return primaryValue;
 		else return fallbackValue;
 	}
 	public boolean isDefaultMode() {return mode == 0;}
@@ -40,7 +40,7 @@ public final class AdBackoff
 	{
 		// Offline or low-value calls return before the counter moves, so they do not shorten a
 		// backoff.
-		if(!Utils.isNetworkConnected(context) || value <= thresholdValue)
+		if(!AppUtils.isNetworkConnected(context) || value <= thresholdValue)
 		{
 			return false;
 		}

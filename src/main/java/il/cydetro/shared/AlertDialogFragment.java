@@ -57,7 +57,7 @@ public final class AlertDialogFragment extends DialogFragment {
         if (getArguments() != null) {
         	String title = getArguments().getString("TITLE", null);
         	if (title != null) {
-        	    builder.a(title);
+        	    builder.setTitle(title);
         	}
         }
         
@@ -80,15 +80,15 @@ public final class AlertDialogFragment extends DialogFragment {
 				im.setImageResource(resId);
         	}
         	
-        	builder.a(bigView);
+        	builder.setView(bigView);
         }
         else {
         	if (text != null) {
-        	    builder.b(text);
+        	    builder.setMessage(text);
         	}
             
             if (resId != 0) {
-                builder.a(resId);
+                builder.setIcon(resId);
             }
         }
 
@@ -100,7 +100,7 @@ public final class AlertDialogFragment extends DialogFragment {
 	    String neutStr = getArguments().getString("NEUT_STR", null);
 
         if (posStr != null) {
-        	builder.a(posStr, new DialogInterface.OnClickListener() {
+        	builder.setPositiveButton(posStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onPositiveClick(AlertDialogFragment.this, requestCode);
@@ -109,7 +109,7 @@ public final class AlertDialogFragment extends DialogFragment {
 	    }
 	
 	    if (negStr != null) {
-	    	builder.b(negStr, new DialogInterface.OnClickListener() {
+	    	builder.setNegativeButton(negStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onNegativeClick(AlertDialogFragment.this, requestCode);
@@ -118,7 +118,7 @@ public final class AlertDialogFragment extends DialogFragment {
 	    }
 	
 	    if (neutStr != null) {
-	    	builder.c(neutStr, new DialogInterface.OnClickListener() {
+	    	builder.setNeutralButton(neutStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onNeutralClick(requestCode);
@@ -140,7 +140,7 @@ public final class AlertDialogFragment extends DialogFragment {
 	        }
 		});
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

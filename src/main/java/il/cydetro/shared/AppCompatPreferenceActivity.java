@@ -18,8 +18,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The delegate calls run before super.onCreate; keep them first.
-		getDelegate().j();
-		getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 
 		super.onCreate(savedInstanceState);
 	}
@@ -28,7 +28,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		getDelegate().c();
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	@Override
 	public void setContentView(int layoutResID) {
 		// Content is set through the delegate so the layout goes inside the delegate's decor.
-		getDelegate().b(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -49,19 +49,19 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().a(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().b(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
 
-		getDelegate().f();
+		getDelegate().onPostResume();
 	}
 
 	@Override
@@ -82,19 +82,19 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onStop() {
 		super.onStop();
 
-		getDelegate().e();
+		getDelegate().onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
-		getDelegate().h();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().g();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	protected final AppCompatDelegate getDelegate() {

@@ -61,7 +61,7 @@ public final class ColorPickerDialog extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		View view = View.inflate(getActivity(), Resources2.Layouts.dialog_color_picker, null);
+		View view = View.inflate(getActivity(), R.layout.dialog_color_picker, null);
 		builder.setView(view);
 		
 		if(getArguments() != null)
@@ -99,7 +99,7 @@ public final class ColorPickerDialog extends DialogFragment
 		
 		// Must be set before the adapter is used, since getCount and getView read this field.
 		colors = (int[]) getArguments().getSerializable("COLORS");
-		GridView gv_colors = (GridView) view.findViewById(Resources2.Ids.grid_view);
+		GridView gv_colors = (GridView) view.findViewById(R.id.grid_view);
 		gv_colors.setAdapter(new ColorAdapter(getActivity()));
 		
 		gv_colors.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -148,10 +148,10 @@ public final class ColorPickerDialog extends DialogFragment
 			if(view == null)
 			{
 				holder = new ViewHolder();
-				view = inflater.inflate(Resources2.Layouts.item_color_picker, viewGroup, false);
+				view = inflater.inflate(R.layout.item_color_picker, viewGroup, false);
 				if(view != null)
 				{
-					holder.imageView = (ImageView) view.findViewById(Resources2.Ids.color_image_view);
+					holder.imageView = (ImageView) view.findViewById(R.id.color_image_view);
 					view.setTag(holder);
 				}
 			}

@@ -52,7 +52,7 @@ public final class EditTextDialog extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		View view = View.inflate(getActivity(), Resources2.Layouts.dialog_edit_text, null);
+		View view = View.inflate(getActivity(), R.layout.dialog_edit_text, null);
 		builder.setView(view);
 		
 		if(getArguments() != null)
@@ -88,7 +88,7 @@ public final class EditTextDialog extends DialogFragment
 			});
 		}
 		
-		editText = (EditText) view.findViewById(Resources2.Ids.edit_text);
+		editText = (EditText) view.findViewById(R.id.edit_text);
 		
 		String text = null;
 		if(savedInstanceState == null)

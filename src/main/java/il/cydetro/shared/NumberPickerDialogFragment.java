@@ -48,18 +48,18 @@ public final class NumberPickerDialogFragment extends android.support.v4.app.Dia
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        final View view = View.inflate(getActivity(), Resources2.Layouts.dialog_number_picker, null);
-        builder.a(view);
+        final View view = View.inflate(getActivity(), R.layout.dialog_number_picker, null);
+        builder.setView(view);
         if (getArguments() != null) {
             String title = getArguments().getString("TITLE", null);
             if (title != null)
-                builder.a(title);
+                builder.setTitle(title);
         }
         requestCode = getArguments().getInt("REQ_CODE");
         String positiveCaption = getArguments().getString("POS_STR", null);
         String negativeCaption = getArguments().getString("NEG_STR", null);
         if (positiveCaption != null) {
-            builder.a(positiveCaption, new android.content.DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveCaption, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Reports the picker's int value, so picking the relabelled top entry still
@@ -69,14 +69,14 @@ public final class NumberPickerDialogFragment extends android.support.v4.app.Dia
             });
         }
         if (negativeCaption != null) {
-            builder.b(negativeCaption, new android.content.DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeCaption, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The negative button only closes the dialog.
                 }
             });
         }
-        numberPicker = (NumberPicker) view.findViewById(Resources2.Ids.number_picker);
+        numberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
         // Keep the picker's text field from taking focus:
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
@@ -116,7 +116,7 @@ public final class NumberPickerDialogFragment extends android.support.v4.app.Dia
             }
             numberPicker.setDisplayedValues(strings);
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -46,18 +46,18 @@ public final class TimePickerDialogFragment extends android.support.v4.app.Dialo
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        final View view = View.inflate(getActivity(), Resources2.Layouts.dialog_time_picker, null);
-        builder.a(view);
+        final View view = View.inflate(getActivity(), R.layout.dialog_time_picker, null);
+        builder.setView(view);
         if (getArguments() != null) {
             String title = getArguments().getString("TITLE", null);
             if (title != null)
-                builder.a(title);
+                builder.setTitle(title);
         }
         requestCode = getArguments().getInt("REQ_CODE");
         String positiveCaption = getArguments().getString("POS_STR", null);
         String negativeCaption = getArguments().getString("NEG_STR", null);
         if (positiveCaption != null) {
-            builder.a(positiveCaption, new android.content.DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveCaption, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // getHour and getMinute exist only from API 23 (M). Older releases need the
@@ -70,14 +70,14 @@ public final class TimePickerDialogFragment extends android.support.v4.app.Dialo
             });
         }
         if (negativeCaption != null) {
-            builder.b(negativeCaption, new android.content.DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeCaption, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The negative button only closes the dialog.
                 }
             });
         }
-        timePicker = (TimePicker) view.findViewById(Resources2.Ids.time_picker);
+        timePicker = (TimePicker) view.findViewById(R.id.time_picker);
 
         final Bundle args = getArguments();
         // Without arguments the picker starts at 12:00 in 24-hour view.
@@ -104,7 +104,7 @@ public final class TimePickerDialogFragment extends android.support.v4.app.Dialo
         }
         // Applied on every creation, because the view is inflated anew each time.
         timePicker.setIs24HourView(is24hour);
-        return builder.a();
+        return builder.create();
     }
 
     @Override

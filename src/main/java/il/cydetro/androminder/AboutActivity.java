@@ -1,0 +1,174 @@
+package il.cydetro.androminder;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import il.cydetro.shared.AppUtils;
+
+/**
+ * The about screen: the app's name and version over a field of particles that spawn by
+ * themselves, pop on a tap and fly off on a fling.
+ */
+public class AboutActivity extends AppCompatActivity
+{
+    static final int PARTICLE_SIZE = 64;
+    static final int[] PARTICLE_COLORS = {0xFF1565C0, 0xFF2E7D32, 0xFFC62828, 0xFFF9A825, 0xFF6A1B9A};
+
+    ViewGroup container;
+    int screenWidth;
+    int screenHeight;
+    final Random random = new Random();
+    SoundPool soundPool;
+    int soundId;
+
+    private GestureDetector gestureDetector;
+    private ScheduledExecutorService timer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        getTheme().applyStyle(ThemeManager.getTheme(getApplicationContext()).styleRes, true);
+
+        setContentView(R.layout.activity_about);
+
+        AppUtils.applyLayoutDirection(this, getString(R.string.preference_language_key));
+
+        container = (ViewGroup) findViewById(R.id.about_container);
+        String version = "";
+        try
+        {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            // The app's own package is always found.
+        }
+        ((TextView) findViewById(R.id.about_text_view)).setText(getString(R.string.app_name) + "\n" + getString(R.string.about_version_format, version));
+
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
+
+        gestureDetector = new GestureDetector(this, new AboutActivity$9(this));
+
+        soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+        soundId = soundPool.load(this, R.raw.pop, 1);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(AppUtils.applyLanguage(base, base.getString(R.string.preference_language_key)));
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        timer = Executors.newSingleThreadScheduledExecutor();
+        timer.scheduleAtFixedRate(new AboutActivity$7(this), 1, 1, TimeUnit.SECONDS);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        timer.shutdownNow();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        soundPool.release();
+        soundPool = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+    }
+
+    static void spawnAt(AboutActivity activity, float x, float y)
+    {
+        Particle particle = new Particle(activity, PARTICLE_COLORS[activity.random.nextInt(PARTICLE_COLORS.length)]);
+        particle.setX(x - PARTICLE_SIZE / 2f);
+        particle.setY(y - PARTICLE_SIZE / 2f);
+        activity.container.addView(particle, new FrameLayout.LayoutParams(PARTICLE_SIZE, PARTICLE_SIZE));
+    }
+
+    // Throws the particles within four particle sizes of the fling's start along its velocity.
+    static void flingAt(AboutActivity activity, float x, float y, float velocityX, float velocityY)
+    {
+        for (int i = 0; i < activity.container.getChildCount(); i++)
+        {
+            View child = activity.container.getChildAt(i);
+            if (child instanceof Particle && Math.hypot(child.getX() + PARTICLE_SIZE / 2f - x, child.getY() + PARTICLE_SIZE / 2f - y) < 4 * PARTICLE_SIZE)
+                ((Particle) child).end(velocityX / 2, velocityY / 2, false);
+        }
+    }
+
+    // Pops the particle under the tap, if there is one.
+    static boolean consumeTapAt(AboutActivity activity, float x, float y)
+    {
+        for (int i = activity.container.getChildCount() - 1; i >= 0; i--)
+        {
+            View child = activity.container.getChildAt(i);
+            if (child instanceof Particle && x >= child.getX() && x < child.getX() + PARTICLE_SIZE && y >= child.getY() && y < child.getY() + PARTICLE_SIZE)
+            {
+                ((Particle) child).end(0, 0, true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A solid circle. When it is popped or thrown it fades out and then removes itself.
+     */
+    static final class Particle extends View
+    {
+        final AboutActivity activity;
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        Particle(AboutActivity activity, int color)
+        {
+            super(activity);
+            this.activity = activity;
+            paint.setColor(color);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas)
+        {
+            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, getWidth() / 2f, paint);
+        }
+
+        void end(float dx, float dy, boolean playSound)
+        {
+            float scale = playSound ? 1.5f : 1f;
+            animate().translationXBy(dx).translationYBy(dy).scaleX(scale).scaleY(scale).alpha(0f).setDuration(playSound ? 150 : 600)
+                    .withEndAction(new AboutActivity$Particle$2(this, playSound));
+        }
+    }
+}

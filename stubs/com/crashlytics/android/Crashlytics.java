@@ -1,0 +1,43 @@
+// Stand-in for Crashlytics (Crashlytics is not served here): nothing is reported; what the app
+// logs or reports goes to android.util.Log.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+    private static final String TAG = "Crashlytics";
+
+    private final CrashlyticsCore core;
+
+    Crashlytics(CrashlyticsCore core) {
+        this.core = core;
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.e(TAG, "logException", throwable);
+    }
+
+    public static void log(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static class Builder {
+        private CrashlyticsCore core;
+
+        public Builder() {
+        }
+
+        public Builder core(CrashlyticsCore core) {
+            this.core = core;
+            return this;
+        }
+
+        public Crashlytics build() {
+            return new Crashlytics(core);
+        }
+    }
+}
