@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -17,9 +18,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.Random;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import il.cydetro.shared.AppUtils;
 
@@ -40,7 +38,17 @@ public class AboutActivity extends AppCompatActivity
     int soundId;
 
     private GestureDetector gestureDetector;
-    private ScheduledExecutorService timer;
+    // The timer ticks on the main thread once a second while the screen is shown.
+    private final Handler timer = new Handler();
+    private final Runnable tick = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            new AboutActivity$7(AboutActivity.this).run();
+            timer.postDelayed(this, 1000);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -84,14 +92,13 @@ public class AboutActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        timer = Executors.newSingleThreadScheduledExecutor();
-        timer.scheduleAtFixedRate(new AboutActivity$7(this), 1, 1, TimeUnit.SECONDS);
+        timer.postDelayed(tick, 1000);
     }
 
     @Override
     protected void onPause()
     {
-        timer.shutdownNow();
+        timer.removeCallbacks(tick);
         super.onPause();
     }
 

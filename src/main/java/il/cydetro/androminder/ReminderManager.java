@@ -222,8 +222,6 @@ final class ReminderManager {
         if (!appLaunched) {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-            TaskHelper.incrementLaunchCounter(pref);
-
             // Set up notification channel for new devices (API 26+)
             if (Build.VERSION.SDK_INT >= 26) {
                 final List<NotificationChannel> notifChannels = new LinkedList<>();
@@ -475,7 +473,7 @@ final class ReminderManager {
         return task;
     }
 
-    private static void cancelLazinessAlarm(final Context context) {
+    static void cancelLazinessAlarm(final Context context) {
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -1348,7 +1346,7 @@ final class ReminderManager {
             if (summary.endsWith("]")) {
                 final int index = summary.lastIndexOf("[");
                 if (index != -1) {
-                    summary = summary.substring(0, index);
+                    summary = summary.substring(0, index).trim();
                 }
             }
             if (preference instanceof ListPreference) {

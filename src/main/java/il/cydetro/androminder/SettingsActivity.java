@@ -63,9 +63,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        ReminderManager.updateSummary(this, findPreference(key));
+        // All of them: the laziness summary shows its check time in the chosen time format.
+        ReminderManager.updateSummaries(this, getPreferenceScreen());
         if (key.equals(getString(R.string.preference_laziness_monitor_key)))
+        {
+            // scheduleLazinessAlarm keeps an alarm that is already set, so the old one goes first.
+            ReminderManager.cancelLazinessAlarm(this);
             ReminderManager.scheduleLazinessAlarm(this, AndroMinderDatabase.getInstance(this));
+        }
     }
 
     @Override

@@ -25,10 +25,23 @@ public class GeofencingClient {
     private static final List<LocationServices.Updates> listeners = new ArrayList<>();
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
+    /** The application the geofences belong to; another one (a new process, as each Robolectric test is) starts with none. */
+    private static Context owner;
+
     private final Context context;
 
     GeofencingClient(Context context) {
         this.context = context.getApplicationContext();
+        synchronized (GeofencingClient.class) {
+            if (owner != this.context) {
+                for (Fence fence : fences) {
+                    handler.removeCallbacks(fence.dwell);
+                }
+                fences.clear();
+                listeners.clear();
+                owner = this.context;
+            }
+        }
     }
 
     /** Keeps each geofence with the PendingIntent; one with the same request id is replaced. */

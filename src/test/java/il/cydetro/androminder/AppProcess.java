@@ -1,0 +1,63 @@
+package il.cydetro.androminder;
+
+import android.app.Application;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
+/**
+ * A new process for each test: Robolectric gives each test a new Application but keeps the
+ * static state of the classes, so the singletons an earlier test left behind are cleared, the
+ * Application registers with a fresh ProcessLifecycleOwner, and the manifest's providers are
+ * created, as on a device.
+ */
+final class AppProcess {
+
+    private AppProcess() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroMinderDatabase db = getStaticField(AndroMinderDatabase.class, "instance");
+        if (db != null) db.close();
+        setStaticField(AndroMinderDatabase.class, "instance", null);
+        setStaticField(ReminderManager.class, "appLaunched", false);
+        setStaticField(ReminderManager.class, "premium", null);
+        setStaticField(ThemeManager.class, "currentTheme", null);
+        setStaticField(FirebaseApp.class, "instance", null);
+        setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        ((Map<?, ?>) getStaticField(FileProvider.class, "sCache")).clear();
+        setStaticField(Class.forName("android.arch.lifecycle.LifecycleDispatcher"), "sInitialized", new AtomicBoolean());
+        LifecycleOwner owner = ProcessLifecycleOwner.get();
+        setField(owner, "mRegistry", new LifecycleRegistry(owner));
+        setField(owner, "mStartedCounter", 0);
+        setField(owner, "mResumedCounter", 0);
+        setField(owner, "mPauseSent", true);
+        setField(owner, "mStopSent", true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.onCreate();
+        PackageManager pm = app.getPackageManager();
+        for (ProviderInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
+    }
+}
