@@ -291,11 +291,15 @@ public class TaskEditorActivityTest {
 
     @Test
     public void categoryPickerSetsTheTappedCategoryAndEditsTheMenu() {
-        for (int i = 0; i < 12; i++) db.insertCategory(new Category("Cat" + i, 0xff00ff00, 0xff000000));
+        for (int i = 0; i < 12; i++) db.insertCategory(new Category("Cat" + i, 0xff00ff00 + i, 0xff000000));
         start(1, -1);
         toggle(R.id.category_switch);
         AlertDialog picker = dialog("CategoryPicker");
         ListView list = picker.findViewById(R.id.list_view);
+        // Each row's chip keeps its own colour.
+        TextView first = chip(list, 0), second = chip(list, 1);
+        assertEquals(0xff00ff00, chipColor(first));
+        assertEquals(0xff00ff01, chipColor(second));
         // A row the list recycles for another position reports the category now shown in it.
         View recycled = list.getAdapter().getView(0, null, list);
         list.getAdapter().getView(9, recycled, list).performClick();
@@ -319,6 +323,14 @@ public class TaskEditorActivityTest {
         toggle(R.id.category_switch);
         approve();
         assertEquals(-1, savedTask().category);
+    }
+
+    private static TextView chip(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.category_text_view);
+    }
+
+    private static int chipColor(TextView chip) {
+        return ((android.graphics.drawable.GradientDrawable) chip.getBackground()).getColor().getDefaultColor();
     }
 
     // ---- J8: time reminder ----
