@@ -15,7 +15,7 @@ public class AndroMinderApplication_LifecycleAdapter implements GeneratedAdapter
     
     @Override
     public final void callMethods(final LifecycleOwner source, final Lifecycle.Event event, final boolean onAny, final MethodCallsLogger logger) {
-        // With a logger, each handler runs only when logger.a returns true for its method name.
+        // With a logger, each handler runs only when logger.approveCall returns true for its method name.
         int hasLogger;
         if (logger != null) {
             hasLogger = 1;

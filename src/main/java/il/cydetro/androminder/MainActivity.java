@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Accepting 73 opens the store page and sets "f", so the rate prompt stops. Accepting 74
-        // goes to the home screen and sets "ad". Both are still forwarded to the fragment.
+        // goes to the home screen and sets "ad"; accepting 72 opens the store page. All are forwarded.
         if (requestCode == 73) {
             AppUtils.openAppStore(this.getPackageName(), this, TaskHelper.isSupported());
             prefs.edit().putBoolean("f", true).apply();

@@ -64,7 +64,7 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		// These types match those returned by b(int): 1 for the selected task, 2 for the footer,
+		// These types match those returned by getItemViewType: 1 for the selected task, 2 for the footer,
 		// anything else for a plain task.
 		switch(viewType) {
 			case 1: {

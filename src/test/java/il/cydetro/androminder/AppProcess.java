@@ -7,8 +7,12 @@ import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
@@ -27,7 +32,7 @@ import static org.robolectric.util.ReflectionHelpers.setStaticField;
  * A new process for each test: Robolectric gives each test a new Application but keeps the
  * static state of the classes, so the singletons an earlier test left behind are cleared, the
  * Application registers with a fresh ProcessLifecycleOwner, and the manifest's providers are
- * created, as on a device.
+ * created, as on a device. Also the helpers the test classes share.
  */
 final class AppProcess {
 
@@ -59,5 +64,21 @@ final class AppProcess {
         for (ProviderInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
             Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
         }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown AlertDialog of the dialog fragment under the tag, or null. */
+    static AlertDialog dialog(FragmentActivity activity, String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
     }
 }

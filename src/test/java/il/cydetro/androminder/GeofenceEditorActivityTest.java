@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +56,6 @@ public class GeofenceEditorActivityTest {
     @Before
     public void setUp() throws Exception {
         AppProcess.start();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static GeofenceEditorActivity start(int reqCode, Geofence2 reminder) {

@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -53,6 +51,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.dialog;
+import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,10 +69,6 @@ public class MainActivityTest {
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(ctx());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
@@ -103,18 +100,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         main.start().resume();
         assertEquals(2, prefs().getInt("g", 0));
-    }
-
-    /** The shown AlertDialog of the dialog fragment under the tag, or null. */
-    static AlertDialog dialog(FragmentActivity activity, String tag) {
-        idle();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null ? null : (AlertDialog) fragment.getDialog();
-    }
-
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        idle();
     }
 
     static void drawer(MainActivity main, int id) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
@@ -39,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +58,6 @@ public class MenuEditorActivityTest {
     }
 
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static MenuEditorActivity start(int reqCode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuEditorActivity.class).putExtra("REQ_CODE", reqCode);
         MenuEditorActivity activity = Robolectric.buildActivity(MenuEditorActivity.class, intent).setup().get();
@@ -71,11 +68,6 @@ public class MenuEditorActivityTest {
     private static AlertDialog dialog(MenuEditorActivity activity, String tag) {
         idle();
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
     }
 
     private static View row(MenuEditorActivity activity, int position) {

@@ -30,9 +30,9 @@ import java.util.List;
 
 import il.cydetro.model.Task2;
 
+import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.dialog;
 import static il.cydetro.androminder.ReminderTest.alarm;
-import static il.cydetro.androminder.ReminderTest.click;
-import static il.cydetro.androminder.ReminderTest.dialog;
 import static il.cydetro.androminder.ReminderTest.halfHour;
 import static il.cydetro.androminder.ReminderTest.intentOf;
 import static il.cydetro.androminder.ReminderTest.pick;

@@ -15,8 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,6 +41,9 @@ import il.cydetro.model.RelativeTime;
 import il.cydetro.model.Stamp;
 import il.cydetro.model.Task2;
 
+import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.dialog;
+import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -74,21 +75,10 @@ public class ReminderTest {
     }
 
 
-    static AlertDialog dialog(FragmentActivity a, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : (AlertDialog) f.getDialog();
-    }
-
     static void pick(AlertDialog d, int item) {
         ListView list = d.getListView();
         list.performItemClick(list.getChildAt(item), item, list.getItemIdAtPosition(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Position of "in 30 minutes" in the quick-offset pickers (their order follows the clock). */
@@ -114,7 +104,7 @@ public class ReminderTest {
 
     static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
         alarms().fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The one scheduled alarm whose intent has this action suffix. */
@@ -155,7 +145,7 @@ public class ReminderTest {
 
     static void send(PendingIntent pi) throws Exception {
         pi.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static String title(Notification n) {
@@ -259,7 +249,7 @@ public class ReminderTest {
     public void shutdownStoresTheTime() {
         long before = System.currentTimeMillis();
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         long k = PreferenceManager.getDefaultSharedPreferences(app).getLong("k", 0);
         assertTrue(k >= before && k <= System.currentTimeMillis());
     }
@@ -276,7 +266,7 @@ public class ReminderTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("k", now - 5 * day / 2).commit();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // 2 days, 1 day and 1 hour ago fell inside the time the device was off
         List<Notification> shown = notifications.getAllNotifications();
@@ -298,7 +288,7 @@ public class ReminderTest {
         int oldRow = db.getAlarmsByTaskAndType(t.id, 0).get(0).id;
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains(app.getString(R.string.preference_show_welcome_screen_key)));
         List<Stamp> rows = db.getAlarmsByTaskAndType(t.id, 0);
@@ -355,7 +345,7 @@ public class ReminderTest {
         l.setAccuracy(5);
         l.setTime(System.currentTimeMillis() + fixTime++);
         gps.simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Runs the geofence service the stand-in started for this task, if any. */
@@ -364,7 +354,7 @@ public class ReminderTest {
             if (GeofenceIntentService.class.getName().equals(i.getComponent().getClassName())
                     && i.getIntExtra("TASK_ID", -1) == taskId) {
                 Robolectric.buildIntentService(GeofenceIntentService.class, i).create().get().onHandleIntent(i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return true;
             }
         }

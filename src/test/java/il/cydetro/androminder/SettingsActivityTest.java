@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -52,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 import il.cydetro.model.Recurrence;
 import il.cydetro.model.Task2;
 
+import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +88,7 @@ public class SettingsActivityTest {
             dialog.getListView().performItemClick(null, ((ListPreference) preference).findIndexOfValue(value), 0);
             dialog.dismiss(); // the dialog posts its dismissal to its (unattached) window
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return preference;
     }
 
@@ -138,7 +138,7 @@ public class SettingsActivityTest {
 
     private static Intent openFromDrawer(MainActivity main, int itemId) {
         ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(main).peekNextStartedActivity();
     }
 
@@ -182,7 +182,7 @@ public class SettingsActivityTest {
         assertTrue(time.getText().toString(), time.getText().toString().startsWith("2030-01-02 13:30"));
 
         time.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment picker = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("DatePicker");
         DatePicker datePicker = findView(picker.getDialog().getWindow().getDecorView(), DatePicker.class);
         assertEquals(Calendar.SATURDAY, datePicker.getFirstDayOfWeek());
@@ -203,7 +203,7 @@ public class SettingsActivityTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         context.sendBroadcast(new Intent(context, MyBroadcastReceiver.class).setAction(context.getPackageName() + ".laziness_triggered"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(manager).getNotification(0);
     }
 
@@ -268,7 +268,7 @@ public class SettingsActivityTest {
         for (String state : new String[] {TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE})
             context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setClass(context, MyBroadcastReceiver.class)
                     .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0501234567"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

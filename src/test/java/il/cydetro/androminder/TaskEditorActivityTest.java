@@ -16,24 +16,36 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.VideoView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -43,11 +55,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
@@ -60,10 +80,12 @@ import il.cydetro.model.Recurrence;
 import il.cydetro.model.RelativeTime;
 import il.cydetro.model.Task2;
 
+import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskEditorActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AndroMinderDatabase db;
@@ -73,6 +95,9 @@ public class TaskEditorActivityTest {
     public void setUp() throws Exception {
         AppProcess.start();
         db = AndroMinderDatabase.getInstance(app);
+        // As on a device, the public directories lie in the external storage that the
+        // FileProvider's external-path roots name.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
 
@@ -88,10 +113,6 @@ public class TaskEditorActivityTest {
         activity = Robolectric.buildActivity(TaskEditorActivity.class, intent).setup().get();
         idle();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private <T extends View> T view(int id) {
@@ -611,6 +632,180 @@ public class TaskEditorActivityTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5551234", call.getDataString());
+    }
+
+    // ---- J11: notes ----
+
+    /** Shows the notes tab at page: 0 text, 1 image, 2 video, 3 audio. */
+    private void notesPage(int page) {
+        ((TabLayout) view(R.id.tab_layout)).getTabAt(page).select();
+        idle();
+    }
+
+    /** A camera app for the capture action, the system chooser, and the public directory. */
+    private void device(String captureAction, String directory) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        for (String action : new String[]{captureAction, Intent.ACTION_CHOOSER}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "com.example.camera";
+            info.activityInfo.name = "App";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+        }
+        Environment.getExternalStoragePublicDirectory(directory).mkdirs();
+    }
+
+    /** The chooser started under requestCode: the gallery of type plus one camera intent. */
+    private Uri chooser(int requestCode, String type, String captureAction) {
+        ShadowActivity.IntentForResult r = shadowOf(activity).peekNextStartedActivityForResult();
+        assertEquals(requestCode, r.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, r.intent.getAction());
+        Intent gallery = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        assertEquals(type, gallery.getType());
+        Parcelable[] cameras = r.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, cameras.length);
+        assertEquals(captureAction, ((Intent) cameras[0]).getAction());
+        Uri output = ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("il.cydetro.androminder.fileprovider", output.getAuthority());
+        return output;
+    }
+
+    private static File dcimFile(Uri output) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "AndroMinder/" + output.getLastPathSegment());
+    }
+
+    @Test
+    public void textNoteIsSavedOnApproveAndDeleteClearsIt() {
+        start(1, -1);
+        ((EditText) view(R.id.text_note_edit_text)).setText("Milk");
+        approve();
+        assertEquals("Milk", savedTask().subtitle);
+
+        Task2 task = new Task2("With note");
+        task.subtitle = "Old";
+        db.insertTask(task);
+        start(2, task.id);
+        assertEquals("Old", text(R.id.text_note_edit_text));
+        click(R.id.delete_note_image_view);
+        assertEquals("", text(R.id.text_note_edit_text));
+        approve();
+        assertNull(savedTask().subtitle);
+    }
+
+    @Test
+    public void imageNoteFromTheCameraShowsTheRotatedPhotoAndFromTheGalleryKeepsItsPath() throws Exception {
+        device(MediaStore.ACTION_IMAGE_CAPTURE, Environment.DIRECTORY_DCIM);
+        start(1, -1);
+        notesPage(1);
+        click(R.id.add_image_note_image_view);
+        grant(10, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri output = chooser(3, "image/*", MediaStore.ACTION_IMAGE_CAPTURE);
+        assertTrue(output.getLastPathSegment().matches("AndroMinderImage_.*\\.jpg"));
+        // The camera app writes a 40x20 photo taken sideways.
+        File photo = dcimFile(output);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        answer(nextForResult(), Activity.RESULT_OK, null);
+
+        Bitmap preview = ((BitmapDrawable) ((ImageView) view(R.id.note_image_view)).getDrawable()).getBitmap();
+        assertEquals(20, preview.getWidth());
+        assertEquals(40, preview.getHeight());
+        assertEquals(View.GONE, view(R.id.add_image_note_image_view).getVisibility());
+        click(R.id.delete_image_note_image_view);
+        assertEquals(View.VISIBLE, view(R.id.add_image_note_image_view).getVisibility());
+        assertNull(((BitmapDrawable) ((ImageView) view(R.id.note_image_view)).getDrawable()).getBitmap());
+
+        click(R.id.add_image_note_image_view);
+        chooser(3, "image/*", MediaStore.ACTION_IMAGE_CAPTURE);
+        answer(nextForResult(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        approve();
+        assertEquals(photo.getAbsolutePath(), savedTask().description);
+    }
+
+    @Test
+    public void videoNoteFromTheCameraIsPreviewedPlaysOnTouchAndIsDeleted() {
+        device(MediaStore.ACTION_VIDEO_CAPTURE, Environment.DIRECTORY_DCIM);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(1, -1);
+        notesPage(2);
+        click(R.id.add_video_note_image_view);
+        Uri output = chooser(4, "video/*", MediaStore.ACTION_VIDEO_CAPTURE);
+        assertTrue(output.getLastPathSegment().matches("AndroMinderVideo_.*\\.mp4"));
+        answer(nextForResult(), Activity.RESULT_OK, null);
+
+        VideoView video = view(R.id.note_video_view);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(ShadowVideoView.START, ((ShadowVideoView) Shadow.extract(video)).getCurrentVideoState());
+        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().location);
+        click(R.id.delete_video_note_image_view);
+        assertEquals(View.GONE, video.getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.add_video_note_image_view).getVisibility());
+        approve();
+        assertNull(savedTask().location);
+    }
+
+    private AudioNoteFragment audioPage() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AudioNoteFragment) return (AudioNoteFragment) f;
+        }
+        throw new AssertionError("no audio page");
+    }
+
+    @Test
+    public void audioNoteRecordsAfterBothPermissionsStopsByButtonOrAtTheLimitAndIsDeleted() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).mkdirs();
+        start(1, -1);
+        notesPage(3);
+        click(R.id.record_note_image_view);
+        grant(11, Manifest.permission.RECORD_AUDIO);
+        grant(10, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("Recording…", ShadowToast.getTextOfLatestToast());
+        MediaRecorder recorder = ReflectionHelpers.getField(audioPage(), "recorder");
+        ShadowMediaRecorder shadow = shadowOf(recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
+        assertEquals(60000, shadow.getMaxDuration());
+        String first = shadow.getOutputPath();
+        assertTrue(first.matches(".*/Podcasts/AndroMinder/AndroMinderAudio_.*\\.3gp"));
+        click(R.id.record_note_image_view);
+        assertEquals(first, activity.getTask().note);
+        assertEquals(View.VISIBLE, view(R.id.play_note_image_view).getVisibility());
+
+        click(R.id.delete_audio_note_image_view);
+        assertNull(activity.getTask().note);
+        assertEquals(View.GONE, view(R.id.play_note_image_view).getVisibility());
+
+        click(R.id.record_note_image_view);
+        recorder = ReflectionHelpers.getField(audioPage(), "recorder");
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        String second = shadowOf(recorder).getOutputPath();
+        assertNotNull(second);
+        approve();
+        assertEquals(second, savedTask().note);
+    }
+
+    @Test
+    public void audioNotePlaysWithItsControllerUntilTheEnd() {
+        Task2 task = new Task2("Listen");
+        task.note = "/sdcard/Podcasts/AndroMinder/a.3gp";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(task.note), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        db.insertTask(task);
+        start(2, task.id);
+        notesPage(3);
+        AudioNoteFragment page = audioPage();
+        click(R.id.play_note_image_view);
+        assertTrue(page.isPlaying());
+        assertTrue(page.mediaController.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertFalse(page.isPlaying());
+        assertFalse(page.mediaController.isShowing());
     }
 
     // ---- J12, J13: settings from the menu, the self-ad banner ----

@@ -33,10 +33,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static il.cydetro.androminder.MainActivityTest.click;
+import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.dialog;
+import static il.cydetro.androminder.AppProcess.idle;
 import static il.cydetro.androminder.MainActivityTest.ctx;
-import static il.cydetro.androminder.MainActivityTest.dialog;
-import static il.cydetro.androminder.MainActivityTest.idle;
 import static il.cydetro.androminder.MainActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -22,9 +22,9 @@ import java.lang.reflect.Field;
 
 import il.cydetro.model.Task2;
 
+import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.dialog;
 import static il.cydetro.androminder.ReminderTest.alarm;
-import static il.cydetro.androminder.ReminderTest.click;
-import static il.cydetro.androminder.ReminderTest.dialog;
 import static il.cydetro.androminder.ReminderTest.fire;
 import static il.cydetro.androminder.ReminderTest.remindNow;
 import static org.junit.Assert.assertEquals;

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -30,6 +29,7 @@ import il.cydetro.model.Geofence2;
 import il.cydetro.model.Recurrence;
 import il.cydetro.model.Task2;
 
+import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +45,7 @@ public class WidgetTest {
 
     private Intent click(View widget, int id) {
         widget.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(context).getNextStartedActivity();
     }
 
@@ -57,7 +57,7 @@ public class WidgetTest {
         assertEquals(widgetId, add.getIntExtra("INDEX", -1));
         assertEquals(mini, add.getBooleanExtra("IS_MINI_WIDGET", !mini));
         TransparentActivity transparent = Robolectric.buildActivity(TransparentActivity.class, add).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(transparent.getSupportFragmentManager().findFragmentByTag("Title"));
 
         Intent open = click(widget, R.id.open_app_image_view);
@@ -115,7 +115,7 @@ public class WidgetTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 800);
         list.performItemClick(rowView, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent editor = shadowOf(context).getNextStartedActivity();
         assertEquals(TaskEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(done.id, editor.getIntExtra("TASK_ID", -1));
