@@ -624,6 +624,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             // row.
             pendingTask = ReminderManager.createExampleTask(getActivity(), taskRepository);
             adapter.insertTask(pendingTask, 0, true, true);
+            recyclerView.scrollToPosition(0);
             // Posted so that the RecyclerView lays out the new row before its child views are
             // measured for the tip bounds.
             recyclerView.post(new Runnable() {

@@ -5,9 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import il.cydetro.model.Task2;
 import il.cydetro.shared.AppUtils;
 import il.cydetro.shared.ViewBounds;
 
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +60,10 @@ public class HelpActivityTest {
             assertEquals(tip.anchor == 1 ? 0 : 0xE0000000, bitmap.getPixel(tip.left - 8, tip.top - 8));
         TextView text = help.findViewById(R.id.tip_content_text_view);
         View next = help.findViewById(R.id.next_tip_button);
+        for (View view : new View[] {text, next}) {                                              // the tip stays in the window
+            assertTrue(view.getX() >= 0 && view.getX() + view.getWidth() <= dim.getWidth());
+            assertTrue(view.getY() >= 0 && view.getY() + view.getHeight() <= dim.getHeight());
+        }
         if (tip.spacing > 0)
             assertTrue(text.getY() > tip.getCenterY());
         else if (tip.spacing < 0)
@@ -68,6 +76,7 @@ public class HelpActivityTest {
     @Test
     @SuppressWarnings("unchecked")
     public void tour_highlightsEachTargetInTurn_andEndsWithOk() {
+        MainActivityTest.launch(); // the categories the menu editor lists
         MenuEditorActivity editor = Robolectric.buildActivity(MenuEditorActivity.class,
                 new Intent(app, MenuEditorActivity.class).putExtra("REQ_CODE", 17)).setup().get();
         idle();
@@ -78,6 +87,13 @@ public class HelpActivityTest {
         tips.add(new ViewBounds(editor.findViewById(R.id.approve_image_view), AppUtils.getStatusBarHeight(editor), 1, "rect", 0, 0, false));
         intent.putExtra("TIP_LIST", tips);
 
+        tour(intent);
+    }
+
+    /** Pages through the tips of the help screen the intent starts, checking each one. */
+    @SuppressWarnings("unchecked")
+    private static void tour(Intent intent) {
+        ArrayList<ViewBounds> tips = (ArrayList<ViewBounds>) intent.getSerializableExtra("TIP_LIST");
         HelpActivity help = start(intent);
         for (int i = 0; i < tips.size(); i++) {
             assertEquals(tips.get(i).title, checkTip(help, tips.get(i)));
@@ -86,6 +102,36 @@ public class HelpActivityTest {
         }
         assertTrue(help.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void taskListTour_onAListLongerThanTheScreen_startsOnTheExampleRow() {
+        MainActivityTest.launch();
+        for (int i = 0; i < 7; i++)
+            AndroMinderDatabase.getInstance(app).insertTask(new Task2("task " + i));
+        MainActivity main = MainActivityTest.launch().get();
+        shadowOf(main).clickMenuItem(R.id.action_help);
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        View row = ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildAt(0);
+        TextView title = row.findViewById(R.id.title_text_view);
+        assertEquals("Example", title.getText().toString());
+        int[] at = new int[2];
+        title.getLocationOnScreen(at);
+        ViewBounds first = ((ArrayList<ViewBounds>) intent.getSerializableExtra("TIP_LIST")).get(0);
+        assertEquals(at[1] - AppUtils.getStatusBarHeight(main), first.top);
+        assertTrue(first.top >= 0);
+        tour(intent);
+    }
+
+    @Test
+    public void placeEditorTour_keepsEachTipInTheWindow() {
+        GeofenceEditorActivity editor = Robolectric.buildActivity(GeofenceEditorActivity.class,
+                new Intent(app, GeofenceEditorActivity.class).putExtra("REQ_CODE", 18)).setup().get();
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.action_help);
+        tour(shadowOf(editor).getNextStartedActivity());
     }
 
     @Test
