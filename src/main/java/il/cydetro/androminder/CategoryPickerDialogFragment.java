@@ -196,6 +196,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 		TextView categoryText;
 		CheckBox checkBox;
 		int position;
+		boolean binding;
 	}
 	/**
 	 * Reads the fragment's categories, multiChoice, selectedIds and listener directly, so it is
@@ -226,7 +227,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 			Category category = categories.get(position);
 
 			// Listeners and the pre-check are set only when a row is first inflated. Reused rows
-			// come back through the tag with their position renewed; text and colors are refreshed below.
+			// come back through the tag with their position and check renewed; text and colors are refreshed below.
 			if (convertView == null) {
 				holder = new CategoryViewHolder();
 				holder.position = position;
@@ -245,7 +246,18 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 						holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								listener.onCategoryChecked(CategoryPickerDialogFragment.this, categories.get(holder.position), isChecked, requestCode);
+								Category checked = categories.get(holder.position);
+								// The picker keeps the selection that reused rows show; their renewed check is not reported.
+								if (selectedIds != null && selectedIds.contains(checked.id) != isChecked) {
+									if (isChecked) {
+										selectedIds.add(checked.id);
+									} else {
+										selectedIds.remove(Integer.valueOf(checked.id));
+									}
+								}
+								if (!holder.binding) {
+									listener.onCategoryChecked(CategoryPickerDialogFragment.this, checked, isChecked, requestCode);
+								}
 							}
 						});
 
@@ -278,6 +290,11 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 			} else {
 				holder = (CategoryViewHolder) convertView.getTag();
 				holder.position = position;
+				if (multiChoice) {
+					holder.binding = true;
+					holder.checkBox.setChecked(selectedIds != null && selectedIds.contains(category.id));
+					holder.binding = false;
+				}
 			}
 
 			// The text view's background must be a GradientDrawable, or this cast fails. The

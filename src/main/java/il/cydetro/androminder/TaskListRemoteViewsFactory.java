@@ -71,8 +71,8 @@ final class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteViews
 
         rv.setTextViewText(R.id.title_text_view, task.title);
         if (task.isComplete(context.getResources())) {
-            // Replaces all paint flags with strike-through alone rather than adding it.
-            rv.setInt(R.id.title_text_view, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG);
+            // Replaces all paint flags with strike-through and anti-aliasing.
+            rv.setInt(R.id.title_text_view, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             // Relative compound drawables need API 16. Below that the completed marker is not
             // shown. The third argument is the end side.
             if (Build.VERSION.SDK_INT >= 16) {
@@ -85,7 +85,7 @@ final class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteViews
                 );
             }
         } else {
-            rv.setInt(R.id.title_text_view, "setPaintFlags", 0);
+            rv.setInt(R.id.title_text_view, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
             if (Build.VERSION.SDK_INT >= 16) {
                 rv.setTextViewCompoundDrawablesRelative(
                         R.id.title_text_view,

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import static il.cydetro.androminder.AboutActivity.PARTICLE_SIZE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ public class AboutActivityTest {
     }
 
     // A tap on an empty place spawns a particle, a tap on it pops it with its sound, a fling
-    // throws the particles near its start away without a sound.
+    // throws the particles near its start away without a sound and leaves the others.
     @Test
     public void tapSpawnsOrPopsAndFlingThrows() {
         // Paused, so the timer adds no particles of its own.
@@ -78,15 +79,17 @@ public class AboutActivityTest {
         shadowOf(activity.soundPool).clearPlayed();
 
         tap(activity, x, y);
-        assertEquals(1, activity.container.getChildCount());
+        tap(activity, x, y + 300); // beyond the fling's reach of four particle sizes
+        assertEquals(2, activity.container.getChildCount());
         long down = SystemClock.uptimeMillis();
-        touch(activity, MotionEvent.ACTION_DOWN, down, x, y - offset);
+        touch(activity, MotionEvent.ACTION_DOWN, down, x, y);
         idle(10);
-        touch(activity, MotionEvent.ACTION_MOVE, down, x + 200, y - offset);
+        touch(activity, MotionEvent.ACTION_MOVE, down, x + 200, y);
         idle(10);
-        touch(activity, MotionEvent.ACTION_UP, down, x + 400, y - offset);
+        touch(activity, MotionEvent.ACTION_UP, down, x + 400, y);
         idle(1000);
-        assertEquals(0, activity.container.getChildCount());
+        assertEquals(1, activity.container.getChildCount());
+        assertEquals(y + 300 - offset, activity.container.getChildAt(0).getY() + PARTICLE_SIZE / 2f, 0.5f);
         assertFalse(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.pop));
     }
 }

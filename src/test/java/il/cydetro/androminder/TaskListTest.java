@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -217,6 +218,23 @@ public class TaskListTest {
         click(dialog(main, "CategoryPicker"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, titles().size());
         assertEquals(View.GONE, filter.getVisibility());
+    }
+
+    @Test
+    public void categoryFilterRowsShowTheSelectionAfterScrolling() { // 16 categories, 4 rows shown
+        for (int i = 0; i < 12; i++)
+            db.insertCategory(new Category("c" + i, 0xFF000080, 0xFFFFFFFF));
+        start();
+        shadowOf(main).clickMenuItem(R.id.action_filter_tasks);
+        ListView rows = (ListView) dialog(main, "CategoryPicker").findViewById(R.id.list_view);
+        rows.getChildAt(0).performClick();
+        rows.setSelection(rows.getCount() - 1);
+        idle();
+        rows.setSelection(0);
+        idle();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            assertEquals(i == 0, ((CheckBox) rows.getChildAt(i).findViewById(R.id.category_check_box)).isChecked());
+        assertEquals("[" + db.getCategories().get(0).id + "]", list.selectedCategories.toString());
     }
 
     @Test
