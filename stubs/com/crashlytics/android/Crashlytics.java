@@ -11,10 +11,7 @@ import io.fabric.sdk.android.Kit;
 public class Crashlytics extends Kit {
     private static final String TAG = "Crashlytics";
 
-    private final CrashlyticsCore core;
-
-    Crashlytics(CrashlyticsCore core) {
-        this.core = core;
+    Crashlytics() {
     }
 
     public static void logException(Throwable throwable) {
@@ -26,18 +23,15 @@ public class Crashlytics extends Kit {
     }
 
     public static class Builder {
-        private CrashlyticsCore core;
-
         public Builder() {
         }
 
         public Builder core(CrashlyticsCore core) {
-            this.core = core;
             return this;
         }
 
         public Crashlytics build() {
-            return new Crashlytics(core);
+            return new Crashlytics();
         }
     }
 }

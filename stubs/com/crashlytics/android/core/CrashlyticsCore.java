@@ -1,28 +1,23 @@
-// Stand-in for Crashlytics' core kit (Crashlytics is not served here): only its disabled flag.
+// Stand-in for Crashlytics' core kit (Crashlytics is not served here): what Crashlytics.Builder
+// takes; nothing is reported, so it keeps nothing.
 package com.crashlytics.android.core;
 
 import io.fabric.sdk.android.Kit;
 
 public class CrashlyticsCore extends Kit {
-    private final boolean disabled;
-
-    CrashlyticsCore(boolean disabled) {
-        this.disabled = disabled;
+    CrashlyticsCore() {
     }
 
     public static class Builder {
-        private boolean disabled;
-
         public Builder() {
         }
 
         public Builder disabled(boolean disabled) {
-            this.disabled = disabled;
             return this;
         }
 
         public CrashlyticsCore build() {
-            return new CrashlyticsCore(disabled);
+            return new CrashlyticsCore();
         }
     }
 }

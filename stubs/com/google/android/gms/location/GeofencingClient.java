@@ -125,12 +125,11 @@ public class GeofencingClient {
         /** Whether a location has shown on which side of the circle the device is. */
         boolean known;
         boolean inside;
-        Location lastLocation;
         final Runnable dwell = new Runnable() {
             @Override
             public void run() {
                 synchronized (GeofencingClient.class) {
-                    if (fences.contains(Fence.this) && !send(Geofence.GEOFENCE_TRANSITION_DWELL, lastLocation)) {
+                    if (fences.contains(Fence.this) && !send(Geofence.GEOFENCE_TRANSITION_DWELL)) {
                         fences.remove(Fence.this);
                     }
                 }
@@ -151,7 +150,6 @@ public class GeofencingClient {
             if (SystemClock.elapsedRealtime() >= expiry) {
                 return false;
             }
-            lastLocation = location;
             float[] distance = new float[1];
             Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                     geofence.latitude, geofence.longitude, distance);
@@ -160,7 +158,7 @@ public class GeofencingClient {
             if (!known) {
                 if (nowInside) {
                     if ((initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) {
-                        sent = send(Geofence.GEOFENCE_TRANSITION_ENTER, location);
+                        sent = send(Geofence.GEOFENCE_TRANSITION_ENTER);
                     }
                     if ((initialTrigger & GeofencingRequest.INITIAL_TRIGGER_DWELL) != 0) {
                         startDwell();
@@ -168,11 +166,11 @@ public class GeofencingClient {
                 }
                 known = true;
             } else if (nowInside && !inside) {
-                sent = send(Geofence.GEOFENCE_TRANSITION_ENTER, location);
+                sent = send(Geofence.GEOFENCE_TRANSITION_ENTER);
                 startDwell();
             } else if (!nowInside && inside) {
                 handler.removeCallbacks(dwell);
-                sent = send(Geofence.GEOFENCE_TRANSITION_EXIT, location);
+                sent = send(Geofence.GEOFENCE_TRANSITION_EXIT);
             }
             inside = nowInside;
             return sent;
@@ -185,16 +183,12 @@ public class GeofencingClient {
         }
 
         /** Sends the transition if the geofence asks for it; false if the PendingIntent is gone. */
-        boolean send(int transition, Location location) {
+        boolean send(int transition) {
             if ((geofence.transitionTypes & transition) == 0) {
                 return true;
             }
-            Intent fillIn = new Intent();
-            fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
-            fillIn.putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[]{geofence.requestId});
-            fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, location);
             try {
-                pendingIntent.send(context, 0, fillIn);
+                pendingIntent.send(context, 0, new Intent());
                 return true;
             } catch (PendingIntent.CanceledException e) {
                 return false;

@@ -6,9 +6,6 @@ import android.content.Intent;
 
 public class GeofencingEvent {
     static final String EXTRA_ERROR_CODE = "com.google.android.gms.location.stub.ERROR_CODE";
-    static final String EXTRA_TRANSITION = "com.google.android.gms.location.stub.TRANSITION";
-    static final String EXTRA_REQUEST_IDS = "com.google.android.gms.location.stub.REQUEST_IDS";
-    static final String EXTRA_LOCATION = "com.google.android.gms.location.stub.LOCATION";
 
     private final int errorCode;
 

@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' GoogleMap (maps are not served here): keeps the map type,
-// the camera, the circles and markers, and turns a tap on SupportMapFragment's placeholder into
-// the LatLng it reports to the OnMapClickListener.
+// Stand-in for Google Play services' GoogleMap (maps are not served here): keeps the map type and
+// the camera, and turns a tap on SupportMapFragment's placeholder into the LatLng it reports to the
+// OnMapClickListener.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -10,9 +10,6 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -25,8 +22,6 @@ public final class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
-    private final List<Circle> circles = new ArrayList<>();
-    private final List<Marker> markers = new ArrayList<>();
     private OnMapClickListener onMapClickListener;
     /** The placeholder the map is shown in, once SupportMapFragment has made it. */
     View view;
@@ -47,11 +42,11 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        return new Circle(options, circles);
+        return new Circle();
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(options, markers);
+        return new Marker();
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -7,11 +7,9 @@ import java.util.Map;
 
 public final class zzan {
     private final Map<String, Map<String, byte[]>> namespaces;
-    private long timestamp;
 
     public zzan(Map<String, Map<String, byte[]>> namespaces, long timestamp, List<byte[]> unused) {
         this.namespaces = namespaces;
-        this.timestamp = timestamp;
     }
 
     /** Whether the namespace holds values. */
@@ -30,7 +28,6 @@ public final class zzan {
     }
 
     public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
     }
 
     /** The value of the key in the namespace, or null. */

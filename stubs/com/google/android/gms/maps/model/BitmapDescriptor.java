@@ -1,11 +1,8 @@
 // Stand-in for Google Play services' maps BitmapDescriptor (maps are not served here): a marker
-// icon, here only the hue of the default marker.
+// icon; nothing is drawn, so it holds nothing.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    final float hue;
-
-    BitmapDescriptor(float hue) {
-        this.hue = hue;
+    BitmapDescriptor() {
     }
 }
