@@ -5,20 +5,26 @@ import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LifecycleRegistry;
 import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListAdapter;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -80,5 +86,26 @@ final class AppProcess {
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
+    }
+
+    /** Settings as the drawer and the other screens' menus open it. */
+    static SettingsActivity openSettings() {
+        return Robolectric.buildActivity(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("REQ_CODE", 21)).setup().get();
+    }
+
+    // Clicks the preference in the settings list; for a list preference, then picks the entry of value.
+    static Preference click(SettingsActivity activity, int keyRes, String value) {
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        Preference preference = activity.findPreference(activity.getString(keyRes));
+        ListAdapter adapter = screen.getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) == preference) screen.onItemClick(activity.getListView(), null, i, 0);
+        if (value != null) {
+            android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getListView().performItemClick(null, ((ListPreference) preference).findIndexOfValue(value), 0);
+            dialog.dismiss(); // the dialog posts its dismissal to its (unattached) window
+        }
+        idle();
+        return preference;
     }
 }

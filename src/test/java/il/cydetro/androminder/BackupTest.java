@@ -3,12 +3,8 @@ package il.cydetro.androminder;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
-import android.widget.ListAdapter;
 
 import com.google.android.gms.location.LocationServices;
 
@@ -31,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 import il.cydetro.model.Recurrence;
 import il.cydetro.model.Task2;
 
+import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.openSettings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,19 +41,6 @@ public class BackupTest {
     public void setUp() throws Exception {
         AppProcess.start();
         db = AndroMinderDatabase.getInstance(context);
-    }
-
-    private SettingsActivity openSettings() {
-        return Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class).putExtra("REQ_CODE", 21)).setup().get();
-    }
-
-    private static void click(SettingsActivity activity, int keyRes) {
-        PreferenceScreen screen = activity.getPreferenceScreen();
-        Preference preference = activity.findPreference(activity.getString(keyRes));
-        ListAdapter adapter = screen.getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) == preference) screen.onItemClick(activity.getListView(), null, i, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<String> titles() {
@@ -84,7 +69,7 @@ public class BackupTest {
         SettingsActivity settings = openSettings();
         Preference restore = settings.findPreference(settings.getString(R.string.preference_restore_backup_key));
         assertEquals("No backup yet", restore.getSummary());
-        click(settings, R.string.preference_backup_now_key);
+        click(settings, R.string.preference_backup_now_key, null);
         assertEquals("Backup created", ShadowToast.getTextOfLatestToast());
         assertTrue(restore.getSummary().toString().startsWith("Backup of "));
 
@@ -92,7 +77,7 @@ public class BackupTest {
         db.insertTask(new Task2("added later"));
         assertEquals(Collections.emptyList(), alarmTimes());
 
-        click(settings, R.string.preference_restore_backup_key);
+        click(settings, R.string.preference_restore_backup_key, null);
         assertEquals("Tasks restored", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("kept"), titles());
         assertEquals(Collections.singletonList(when / 1000), Collections.singletonList(alarmTimes().get(0) / 1000));
@@ -137,7 +122,7 @@ public class BackupTest {
         db.deleteLocationsExcept(new ArrayList<>());
         db.deleteCategoriesExcept(new ArrayList<>());
 
-        click(openSettings(), R.string.preference_reset_key);
+        click(openSettings(), R.string.preference_reset_key, null);
         assertEquals("The quick menus are back to their defaults", ShadowToast.getTextOfLatestToast());
         assertEquals(offsets, db.getTimeOffsets().size());
         assertEquals(locations, db.getLocations().size());

@@ -11,11 +11,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import static il.cydetro.androminder.AppProcess.dialog;
 import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -74,11 +73,6 @@ public class GeofenceEditorActivityTest {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static AlertDialog dialog(GeofenceEditorActivity activity, String tag) {
-        idle();
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static Geofence2 approve(GeofenceEditorActivity activity) {
@@ -234,33 +228,22 @@ public class GeofenceEditorActivityTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void optionsMenu_settingsAndHelpTour_andSelfAdBanner() {
-        int adsLevel = ReminderManager.getDeviceConfig().adsLevel;
-        ReminderManager.getDeviceConfig().adsLevel = 1;
-        try {
-            GeofenceEditorActivity activity = start(18, null);
-            ViewGroup banner = activity.findViewById(R.id.self_ad_banner_layout);
-            assertEquals(View.VISIBLE, banner.getVisibility());
-            assertEquals(app.getString(R.string.app_name_premium) + " - " + app.getString(R.string.without_ads),
-                    ((TextView) banner.getChildAt(0)).getText().toString());
+    public void optionsMenu_settingsAndHelpTour() {
+        GeofenceEditorActivity activity = start(18, null);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals(21, settings.requestCode);
 
-            shadowOf(activity).clickMenuItem(R.id.action_settings);
-            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
-            assertEquals(21, settings.requestCode);
-
-            shadowOf(activity).clickMenuItem(R.id.action_help);
-            Intent help = shadowOf(activity).getNextStartedActivity();
-            assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
-            ArrayList<ViewBounds> tips = (ArrayList<ViewBounds>) help.getSerializableExtra("TIP_LIST");
-            assertEquals(8, tips.size());
-            int[] at = new int[2];
-            activity.findViewById(R.id.radius_card_view).getLocationOnScreen(at);
-            // Tips are measured from under the status bar, as in every other tour.
-            assertEquals(at[1] - AppUtils.getStatusBarHeight(activity), tips.get(2).top);
-            assertEquals(app.getString(R.string.tip_geofence_editor_radius), tips.get(2).title);
-        } finally {
-            ReminderManager.getDeviceConfig().adsLevel = adsLevel;
-        }
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        ArrayList<ViewBounds> tips = (ArrayList<ViewBounds>) help.getSerializableExtra("TIP_LIST");
+        assertEquals(8, tips.size());
+        int[] at = new int[2];
+        activity.findViewById(R.id.radius_card_view).getLocationOnScreen(at);
+        // Tips are measured from under the status bar, as in every other tour.
+        assertEquals(at[1] - AppUtils.getStatusBarHeight(activity), tips.get(2).top);
+        assertEquals(app.getString(R.string.tip_geofence_editor_radius), tips.get(2).title);
     }
 }

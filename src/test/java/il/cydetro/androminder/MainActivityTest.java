@@ -1,18 +1,11 @@
 package il.cydetro.androminder;
 
-import android.app.Application;
-import android.arch.lifecycle.LifecycleOwner;
-import android.arch.lifecycle.LifecycleRegistry;
-import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,9 +20,6 @@ import il.cydetro.model.Recurrence;
 import il.cydetro.model.Task2;
 import il.cydetro.model.TaskHelper;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -69,12 +59,6 @@ public class MainActivityTest {
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(ctx());
-    }
-
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     /** The launcher's intent: SplashActivity, then the MainActivity it starts. */
@@ -188,7 +172,7 @@ public class MainActivityTest {
         MainActivity main = launch().get();
         drawer(main, R.id.nav_remove_ads);
         assertEquals("android.intent.action.VIEW market://details?id=il.cydetro.androminder.premium", started(main));
-        set(ReminderManager.class, null, "premium", new AtomicBoolean(true));
+        ReflectionHelpers.setStaticField(ReminderManager.class, "premium", new AtomicBoolean(true));
         drawer(main, R.id.nav_remove_ads);
         assertNull(started(main));
     }

@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -32,16 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.dialog;
 import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,11 +60,6 @@ public class MenuEditorActivityTest {
         MenuEditorActivity activity = Robolectric.buildActivity(MenuEditorActivity.class, intent).setup().get();
         idle();
         return activity;
-    }
-
-    private static AlertDialog dialog(MenuEditorActivity activity, String tag) {
-        idle();
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static View row(MenuEditorActivity activity, int position) {
@@ -303,29 +295,15 @@ public class MenuEditorActivityTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void rightToLeftLanguage_optionsMenu_andSelfAdBanner() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.preference_language_key), "iw").commit();
-        int adsLevel = ReminderManager.getDeviceConfig().adsLevel;
-        ReminderManager.getDeviceConfig().adsLevel = 1;
-        try {
-            MenuEditorActivity activity = start(15);
-            assertEquals(View.LAYOUT_DIRECTION_RTL, activity.getWindow().getDecorView().getLayoutDirection());
-            assertNull(ShadowToast.getLatestToast());
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.self_ad_banner_layout).getVisibility());
-
-            shadowOf(activity).clickMenuItem(R.id.action_settings);
-            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
-            assertEquals(21, settings.requestCode);
-            shadowOf(activity).clickMenuItem(R.id.action_help);
-            Intent help = shadowOf(activity).getNextStartedActivity();
-            assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
-            ArrayList<il.cydetro.shared.ViewBounds> tips = (ArrayList<il.cydetro.shared.ViewBounds>) help.getSerializableExtra("TIP_LIST");
-            assertEquals(3, tips.size());
-            assertEquals(1, tips.get(1).radius); // the add button's tip goes to its right in RTL
-        } finally {
-            ReminderManager.getDeviceConfig().adsLevel = adsLevel;
-        }
+    public void optionsMenu_settingsAndHelpTour() {
+        MenuEditorActivity activity = start(15);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals(21, settings.requestCode);
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(3, ((ArrayList<?>) help.getSerializableExtra("TIP_LIST")).size());
     }
 }

@@ -808,22 +808,15 @@ public class TaskEditorActivityTest {
         assertFalse(page.mediaController.isShowing());
     }
 
-    // ---- J12, J13: settings from the menu, the self-ad banner ----
+    // ---- J12: settings from the menu ----
 
     @Test
-    public void settingsOpenFromTheMenuAndTheSelfAdOpensTheStore() {
-        ReminderManager.initOnLaunch(app);
+    public void settingsOpenFromTheMenu() {
         start(1, -1);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
         ShadowActivity.IntentForResult settings = nextForResult();
         assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals(21, settings.requestCode);
         assertEquals(21, settings.intent.getIntExtra("REQ_CODE", 0));
-
-        View banner = view(R.id.self_ad_banner_layout);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("AndroMinder Premium - The same app, without ads", ((TextView) ((android.view.ViewGroup) banner).getChildAt(0)).getText().toString());
-        banner.performClick();
-        assertEquals("market://details?id=il.cydetro.androminder.premium", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

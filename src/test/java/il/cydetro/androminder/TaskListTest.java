@@ -8,7 +8,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -27,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +39,6 @@ import static il.cydetro.androminder.AppProcess.idle;
 import static il.cydetro.androminder.MainActivityTest.ctx;
 import static il.cydetro.androminder.MainActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -364,9 +362,7 @@ public class TaskListTest {
         assertEquals("AndroMinder Premium - The same app, without ads", ((TextView) banner.getChildAt(0)).getText().toString());
         banner.performClick();
         assertEquals("market://details?id=il.cydetro.androminder.premium", shadowOf(main).getNextStartedActivity().getDataString());
-        Field premium = ReminderManager.class.getDeclaredField("premium");
-        premium.setAccessible(true);
-        premium.set(null, new AtomicBoolean(true));
+        ReflectionHelpers.setStaticField(ReminderManager.class, "premium", new AtomicBoolean(true));
         controller.recreate();
         assertEquals(View.GONE, controller.get().findViewById(R.id.ad_view_layout).getVisibility());
     }

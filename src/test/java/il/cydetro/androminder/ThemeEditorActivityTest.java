@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import static il.cydetro.androminder.AppProcess.click;
+import static il.cydetro.androminder.AppProcess.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +36,12 @@ public class ThemeEditorActivityTest {
         AppProcess.start();
     }
 
-    /** Opens the picker as Settings does and taps the theme at index. */
+    /** Opens the picker from Settings' theme item and taps the theme at index. */
     private ThemeEditorActivity pick(int index) {
-        ThemeEditorActivity activity = Robolectric.buildActivity(ThemeEditorActivity.class, new Intent(app, ThemeEditorActivity.class)).setup().get();
+        SettingsActivity settings = openSettings();
+        click(settings, R.string.preference_theme_key, null);
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        ThemeEditorActivity activity = Robolectric.buildActivity(ThemeEditorActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
         assertEquals(10, grid.getAdapter().getItemCount());
@@ -72,19 +77,12 @@ public class ThemeEditorActivityTest {
     }
 
     @Test
-    public void cancel_keepsTheTheme_andSelfAdBannerShows() {
-        int adsLevel = ReminderManager.getDeviceConfig().adsLevel;
-        ReminderManager.getDeviceConfig().adsLevel = 1;
-        try {
-            ThemeEditorActivity activity = pick(7);
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.self_ad_banner_layout).getVisibility());
-            activity.findViewById(R.id.cancel_image_view).performClick();
-            assertTrue(activity.isFinishing());
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-            assertEquals(2, ThemeManager.getThemeIndex(app));
-            assertEquals(ThemeManager.THEMES[2], ThemeManager.getTheme(app));
-        } finally {
-            ReminderManager.getDeviceConfig().adsLevel = adsLevel;
-        }
+    public void cancel_keepsTheTheme() {
+        ThemeEditorActivity activity = pick(7);
+        activity.findViewById(R.id.cancel_image_view).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(2, ThemeManager.getThemeIndex(app));
+        assertEquals(ThemeManager.THEMES[2], ThemeManager.getTheme(app));
     }
 }

@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import il.cydetro.model.Task2;
 
@@ -92,9 +91,7 @@ public class TransparentActivityTest {
 
     @Test
     public void widgetAddTaskInsertsTitledTaskAndRunsLaunchInit() throws Exception {
-        Field launched = ReminderManager.class.getDeclaredField("appLaunched");
-        launched.setAccessible(true);
-        launched.set(null, false);
+        ReflectionHelpers.setStaticField(ReminderManager.class, "appLaunched", false);
         Intent start = new Intent(app, TransparentActivity.class).setAction(app.getPackageName() + ".add_task_widget")
                 .putExtra("INDEX", 7).putExtra("IS_MINI_WIDGET", true);
         TransparentActivity widget = Robolectric.buildActivity(TransparentActivity.class, start).setup().get();

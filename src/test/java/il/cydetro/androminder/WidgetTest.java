@@ -49,16 +49,13 @@ public class WidgetTest {
         return shadowOf(context).getNextStartedActivity();
     }
 
-    // Both widgets: "add" opens TransparentActivity's title dialog, "open app" the launcher.
+    // Both widgets: "add" starts TransparentActivity's add-task action, "open app" the launcher.
     private void checkButtons(int widgetId, boolean mini) {
         View widget = widgets.getViewFor(widgetId);
         Intent add = click(widget, R.id.add_task_image_view);
         assertEquals(context.getPackageName() + ".add_task_widget", add.getAction());
         assertEquals(widgetId, add.getIntExtra("INDEX", -1));
         assertEquals(mini, add.getBooleanExtra("IS_MINI_WIDGET", !mini));
-        TransparentActivity transparent = Robolectric.buildActivity(TransparentActivity.class, add).setup().get();
-        idle();
-        assertNotNull(transparent.getSupportFragmentManager().findFragmentByTag("Title"));
 
         Intent open = click(widget, R.id.open_app_image_view);
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
