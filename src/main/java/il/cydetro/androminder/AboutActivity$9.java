@@ -18,7 +18,7 @@ final class AboutActivity$9 extends GestureDetector.SimpleOnGestureListener
     public final boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
         // A fling with no down event is ignored.
         if (motionEvent != null) {
-            AboutActivity.flingAt(this.activity, motionEvent.getX(), motionEvent.getY(), n, n2);
+            AboutActivity.flingAt(this.activity, motionEvent.getX(), this.contentY(motionEvent), n, n2);
         }
         return false;
     }
@@ -26,7 +26,17 @@ final class AboutActivity$9 extends GestureDetector.SimpleOnGestureListener
     @Override
     public final boolean onSingleTapConfirmed(final MotionEvent motionEvent) {
         final float x = motionEvent.getX();
-        // Tap Y is shifted into content coordinates by taking off the status bar height, and below
+        final float max = this.contentY(motionEvent);
+        // A new particle spawns only when consumeTapAt returns false.
+        if (!AboutActivity.consumeTapAt(this.activity, x, max)) {
+            AboutActivity.spawnAt(this.activity, x, max);
+        }
+        // Returning false leaves the tap unconsumed by this listener.
+        return false;
+    }
+    
+    private float contentY(final MotionEvent motionEvent) {
+        // Touch Y is shifted into content coordinates by taking off the status bar height, and below
         // that the action bar height.
         final float n2 = motionEvent.getY() - AppUtils.getStatusBarHeight(this.activity);
         final AboutActivity activity = this.activity;
@@ -40,13 +50,7 @@ final class AboutActivity$9 extends GestureDetector.SimpleOnGestureListener
         else {
             n3 = 0;
         }
-        // Clamped at 0 so a tap over the bars maps to the top edge.
-        final float max = Math.max(0.0f, n2 - n3);
-        // A new particle spawns only when consumeTapAt returns false.
-        if (!AboutActivity.consumeTapAt(this.activity, x, max)) {
-            AboutActivity.spawnAt(this.activity, x, max);
-        }
-        // Returning false leaves the tap unconsumed by this listener.
-        return false;
+        // Clamped at 0 so a touch over the bars maps to the top edge.
+        return Math.max(0.0f, n2 - n3);
     }
 }

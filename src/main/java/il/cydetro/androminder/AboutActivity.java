@@ -125,11 +125,8 @@ public class AboutActivity extends AppCompatActivity
     }
 
     // Throws the particles within four particle sizes of the fling's start along its velocity.
-    // The start is the raw touch position, so it is taken into content coordinates as a tap is.
     static void flingAt(AboutActivity activity, float x, float y, float velocityX, float velocityY)
     {
-        int actionBarHeight = activity.getSupportActionBar() != null ? activity.getSupportActionBar().getHeight() : 0;
-        y = Math.max(0f, y - AppUtils.getStatusBarHeight(activity) - actionBarHeight);
         for (int i = 0; i < activity.container.getChildCount(); i++)
         {
             View child = activity.container.getChildAt(i);
