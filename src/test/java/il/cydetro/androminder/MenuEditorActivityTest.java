@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,6 +40,7 @@ import static il.cydetro.androminder.AppProcess.click;
 import static il.cydetro.androminder.AppProcess.dialog;
 import static il.cydetro.androminder.AppProcess.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -297,6 +299,7 @@ public class MenuEditorActivityTest {
     @Test
     public void optionsMenu_settingsAndHelpTour() {
         MenuEditorActivity activity = start(15);
+        assertNull(ShadowToast.getLatestToast());
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
