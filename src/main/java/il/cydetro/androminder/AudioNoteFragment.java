@@ -97,6 +97,7 @@ public final class AudioNoteFragment extends Fragment implements MediaController
                 // at the end.
                 if (!isRecording()) {
                     if (player == null || !isPlaying()) {
+                        stopPlayback(); /* A paused or failed player is released first */
                         player = new MediaPlayer();
                         mediaController.setAnchorView(rootView);
                         try {
@@ -138,6 +139,13 @@ public final class AudioNoteFragment extends Fragment implements MediaController
 
         updateButtons();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Gives up the focus requested in onCreateView.
+        audioManager.abandonAudioFocus(focusListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -204,11 +212,11 @@ public final class AudioNoteFragment extends Fragment implements MediaController
         if (!isRecording()) {
             String timestampedName = AppUtils.createTimestampedName("AndroMinderAudio_");
             // The file is prefix plus timestamp plus ".3gp" in Podcasts/AndroMinder on shared
-            // storage. mkdir makes only the last level.
+            // storage. mkdirs makes any missing level.
             File path = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PODCASTS), "AndroMinder");
             if (!path.exists()) {
-                if (!path.mkdir()) { /* If directory doesn't exist - create it */
+                if (!path.mkdirs()) { /* If directory doesn't exist - create it */
                     new StringBuilder("Cannot create directory: ").append(path.getAbsolutePath());
                     AppUtils.showToast(
                             getActivity().getApplicationContext(), getString(R.string.unsupported_by_device));

@@ -137,9 +137,9 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 
 		ListView listView = (ListView) dialogView.findViewById(R.id.list_view);
 		if (multiChoice) {
-			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		} else {
 			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		} else {
+			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 		CategoryAdapter adapter = new CategoryAdapter(getActivity());
 		listView.setAdapter(adapter);
@@ -274,7 +274,10 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 						@Override
 						public void onClick(View v) {
 							if (multiChoice) {
+								// The toggle is reported once, below, not by the check box's listener.
+								holder.binding = true;
 								holder.checkBox.toggle();
+								holder.binding = false;
 								listener.onCategoryChecked(CategoryPickerDialogFragment.this, categories.get(holder.position),
 								                           holder.checkBox.isChecked(), requestCode);
 							} else {

@@ -150,8 +150,9 @@ public final class ImageNoteFragment extends Fragment {
                 Environment.DIRECTORY_DCIM), "AndroMinder");
         List<Intent> cameraIntents = new ArrayList<>();
 
-        if (!path.exists()) {
-            if (!path.mkdir()) { /* If directory doesn't exist - create it */
+        // Only a camera writes into the folder; the gallery alone needs none.
+        if (cameraOption && !path.exists()) {
+            if (!path.mkdirs()) { /* If directory doesn't exist - create it */
                 new StringBuilder("Cannot create directory: ").append(path.getAbsolutePath());
                 AppUtils.showToast(getActivity().getApplicationContext(),
                         getString(R.string.unsupported_by_device));
@@ -221,15 +222,15 @@ public final class ImageNoteFragment extends Fragment {
         new StringBuilder("onActivityResult resultCode:").append(resultCode).append(" requestCode:")
                 .append(requestCode);
 
-        // Missing data, or the ACTION_IMAGE_CAPTURE action, counts as a camera result and uses
-        // imagePath. Otherwise the gallery URI is turned into a path, and no URI clears the image.
+        // Missing data, an intent with no URI, or the ACTION_IMAGE_CAPTURE action counts as a
+        // camera result and uses imagePath. Otherwise the gallery URI is turned into a path.
         if (resultCode == Activity.RESULT_OK && requestCode == 3) {
 
             boolean isCamera = true;
 
             if (data != null) {
                 final String action = data.getAction();
-                isCamera = action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+                isCamera = data.getData() == null || (action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE));
             }
 
             if (!isCamera) {

@@ -261,7 +261,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Figure out what to do based on the intent type
         Intent intent = getIntent();
-        String action = intent.getAction();
+        // A recreated activity keeps its intent, whose shared content is already a task.
+        String action = savedInstanceState == null ? intent.getAction() : null;
         String type = intent.getType();
 
         AndroMinderDatabase app_db = AndroMinderDatabase.getInstance(getApplicationContext());
@@ -468,6 +469,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void recreateWithState() {
         Intent intent = this.getIntent();
         intent.putExtra("SHOWED_STARTUP_DIALOG", this.showedStartUpDialog);
+        intent.setAction(null); /* Shared content was saved on the first start */
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
             MyTasksFragment myTasksFragment = (MyTasksFragment)this.currentFragment;
             intent.putExtra("SELECTED_TASK_CATEGORIES", myTasksFragment.selectedCategories);

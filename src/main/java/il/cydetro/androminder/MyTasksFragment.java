@@ -893,7 +893,9 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
 
     // Refresh and filter functions
     private boolean resetFilters(boolean resetSearch, boolean resetSorting) {
-        boolean hasSelectedCategories = !selectedCategories.isEmpty();
+        // The picker edits the selection as boxes are ticked, so the shown filter icon also tells
+        // that the list is still filtered.
+        boolean hasSelectedCategories = !selectedCategories.isEmpty() || filterImageView.getVisibility() == View.VISIBLE;
         // An empty query string still counts as a search here; only null means none.
         boolean hasSearchQuery = searchQuery != null;
         boolean hasSortOrder = sortOrder != 0;

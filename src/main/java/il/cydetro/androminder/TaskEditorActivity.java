@@ -1104,6 +1104,8 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
                         } else {
                             // An empty cursor, a missing uri or missing data all clear the
                             // contact.
+                            if (cursor != null)
+                                cursor.close();
                             task.contact = null;
                             updateContact();
                         }

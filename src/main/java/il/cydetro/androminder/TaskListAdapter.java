@@ -361,8 +361,10 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	/** Clear tasks and set new list of tasks */
 	public final void setTasks(List<Task2> tasks) {
-		// The current comparator is kept; setTasksSorted changes the order.
+		// The current comparator is kept; setTasksSorted changes the order. The selection is
+		// dropped, since its index would point into the old list.
 		this.tasks.clear();
+		selectedIndex = -1;
 		populateTasks(tasks);
 	}
 

@@ -167,9 +167,9 @@ public final class VideoNoteFragment extends Fragment {
 				new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "AndroMinder");
 
 		List<Intent> cameraIntents = new ArrayList<Intent>();
-		// mkdir creates only the AndroMinder folder, not missing parents. On failure the method
+		// mkdirs creates the AndroMinder folder and any missing parents. On failure the method
 		// returns before any URI or intent is built.
-		if (!dir.exists() && !dir.mkdir()) {
+		if (!dir.exists() && !dir.mkdirs()) {
 			AppUtils.showToast(getActivity().getApplicationContext(), getString(R.string.unsupported_by_device));
 			return;
 		}
@@ -222,12 +222,12 @@ public final class VideoNoteFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK && requestCode == 4) {
-			// Null data counts as a camera result, since the recording was written to
-			// EXTRA_OUTPUT.
+			// Null data, or an intent with no URI, counts as a camera result, since the recording
+			// was written to EXTRA_OUTPUT.
 			boolean isCamera = true;
 			if (data != null) {
 				String action = data.getAction();
-				isCamera = (action != null && action.equals(MediaStore.ACTION_VIDEO_CAPTURE));
+				isCamera = data.getData() == null || (action != null && action.equals(MediaStore.ACTION_VIDEO_CAPTURE));
 			}
 
 			if (!isCamera) {

@@ -52,6 +52,7 @@ public final class TaskHelper {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -390,6 +391,8 @@ public final class TaskHelper {
             cursor.close();
             return contactName;
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -409,10 +412,14 @@ public final class TaskHelper {
                 null,
                 null,
                 null);
-        if (cursor == null || !cursor.moveToFirst())
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null)
+                cursor.close();
             return null;
+        }
         boolean hasPhoto = cursor.getString(
                                cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID)) != null;
+        cursor.close();
         if (hasPhoto) {
             try {
                 InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(
@@ -420,12 +427,13 @@ public final class TaskHelper {
                                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                                                                Long.valueOf(contactId)));
                 // decodeStream returns null when the data cannot be decoded.
-                return BitmapFactory.decodeStream(new BufferedInputStream(is));
+                Bitmap photo = BitmapFactory.decodeStream(new BufferedInputStream(is));
+                is.close();
+                return photo;
             } catch (Exception e) {
                 // Photo unavailable, fall through to no photo
             }
         }
-        cursor.close();
         return null;
     }
 

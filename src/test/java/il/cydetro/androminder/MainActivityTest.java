@@ -236,12 +236,17 @@ public class MainActivityTest {
         for (Intent share : shares) {
             assertEquals(MainActivity.class.getName(), ctx().getPackageManager().resolveActivity(share.setPackage(ctx().getPackageName()), 0).activityInfo.name);
             share.setComponent(new ComponentName(ctx(), MainActivity.class));
-            Robolectric.buildActivity(MainActivity.class, share).setup();
+            ActivityController<MainActivity> shared = Robolectric.buildActivity(MainActivity.class, share).setup();
+            // A rotation and the restart after settings keep the intent but add no second task.
+            shared.recreate();
+            shared.get().onActivityResult(21, Activity.RESULT_CANCELED, null);
+            Robolectric.buildActivity(MainActivity.class, shadowOf(shared.get()).getNextStartedActivity()).setup();
         }
         AndroMinderDatabase db = AndroMinderDatabase.getInstance(ctx());
         List<Task2> tasks = db.searchTasks(new ArrayList<Integer>(), null);
         Map<String, Task2> byTitle = new HashMap<>();
         for (Task2 task : tasks) byTitle.put(task.title, task);
+        assertEquals(tasks.size(), byTitle.size());
         assertTrue(byTitle.containsKey("shared text"));
         assertEquals("/sdcard/a.png", byTitle.get("Image").description);
         assertEquals("/sdcard/b.mp4", byTitle.get("Video").location);

@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -719,6 +720,11 @@ public class TaskEditorActivityTest {
         click(R.id.delete_image_note_image_view);
         assertEquals(View.VISIBLE, view(R.id.add_image_note_image_view).getVisibility());
         assertNull(((BitmapDrawable) ((ImageView) view(R.id.note_image_view)).getDrawable()).getBitmap());
+        // A camera app may answer with an empty intent; the photo is still kept.
+        click(R.id.add_image_note_image_view);
+        output = chooser(3, "image/*", MediaStore.ACTION_IMAGE_CAPTURE);
+        answer(nextForResult(), Activity.RESULT_OK, new Intent());
+        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().description);
 
         click(R.id.add_image_note_image_view);
         chooser(3, "image/*", MediaStore.ACTION_IMAGE_CAPTURE);
@@ -746,6 +752,12 @@ public class TaskEditorActivityTest {
         click(R.id.delete_video_note_image_view);
         assertEquals(View.GONE, video.getVisibility());
         assertEquals(View.VISIBLE, view(R.id.add_video_note_image_view).getVisibility());
+        // A camera app may answer with an empty intent; the recording is still kept.
+        click(R.id.add_video_note_image_view);
+        output = chooser(4, "video/*", MediaStore.ACTION_VIDEO_CAPTURE);
+        answer(nextForResult(), Activity.RESULT_OK, new Intent());
+        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().location);
+        click(R.id.delete_video_note_image_view);
         approve();
         assertNull(savedTask().location);
     }
@@ -801,6 +813,11 @@ public class TaskEditorActivityTest {
         notesPage(3);
         AudioNoteFragment page = audioPage();
         click(R.id.play_note_image_view);
+        // Paused from the controller and played again: the first player is released.
+        MediaPlayer paused = ReflectionHelpers.getField(page, "player");
+        page.pause();
+        click(R.id.play_note_image_view);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
         assertTrue(page.isPlaying());
         assertTrue(page.mediaController.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));

@@ -278,6 +278,8 @@ public class TaskListTest {
         search.setQuery("Install", true);
         idle();
         assertEquals("[Install AndroMinder]", titles().toString());
+        // The first row's selection does not pass to the task that now stands there.
+        assertNull(list.adapter.getSelectedTask());
     }
 
     @Test
