@@ -303,11 +303,12 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                     return;
                 }
 
-                // An empty field leaves the label as it is here. It is cleared only when the name
-                // field loses focus.
+                // An empty field clears the label, as leaving the field does.
                 if (reminder != null) {
                     if (!nameEditText.getText().toString().isEmpty())
                         reminder.label = nameEditText.getText().toString();
+                    else
+                        reminder.label = null;
                 }
 
                 Intent i = new Intent();
@@ -336,8 +337,8 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                 lastLatLng = intent.getParcelableExtra("LAST_LAT_LNG");
             }
 
-            // A missing reminder starts at the last known position, or with no center, and radius
-            // 0. The circle is not drawn until the radius is above 0.
+            // A missing reminder starts at the last known position, or with no center, with
+            // trigger 0 and the default radius of 150 m.
             if (reminder == null) {
                 if (lastLatLng != null)
                     reminder = new Geofence2(new LatLng(lastLatLng.latitude, lastLatLng.longitude), 0, false, null);
@@ -352,8 +353,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
         }
 
         updateEventText();
-        // The inverse of the +75 shift. A new reminder has radius 0, giving -75, which the SeekBar
-        // clamps to 0.
+        // The inverse of the +75 shift. A new reminder's 150 m gives 75.
         radiusSeekBar.setProgress(reminder.radius - 75);
         updateZoneCircle();
         updateCurrentMarker();

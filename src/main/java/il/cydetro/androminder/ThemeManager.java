@@ -97,7 +97,7 @@ final class ThemeManager {
             R.string.theme_lady_droid,
             R.style.lady_droid_style,
             R.color.theme_lady_color_primary,
-            R.color.theme_fire_color_accent,
+            R.color.theme_lady_color_accent,
             R.drawable.lady_add_droid,
             R.drawable.lady_droid
         )

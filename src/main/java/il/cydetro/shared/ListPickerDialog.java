@@ -103,9 +103,8 @@ public final class ListPickerDialog extends DialogFragment
 							int keyCode,
 							KeyEvent event)
 			{
-				// The event action is not checked, so a key down and a key up each call
-				// onBackPressed2.
-				if(keyCode == KeyEvent.KEYCODE_BACK)
+				// Only the key up calls onBackPressed2, so one press is reported once.
+				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 				{
 					listener.onBackPressed2();
 				}
