@@ -55,14 +55,14 @@ public class MyWidgetMiniProvider extends AppWidgetProvider
         intentAddTaskTransparent.putExtra("INDEX", index);
         intentAddTaskTransparent.putExtra("IS_MINI_WIDGET", true);
         // Extras do not make PendingIntents distinct. FLAG_UPDATE_CURRENT replaces the extras of
-        // an existing equal one.
-        PendingIntent pendingAddTaskTransparent = PendingIntent.getActivity(context, 0, intentAddTaskTransparent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // an existing equal one, so the widget id is the request code: each widget keeps its own.
+        PendingIntent pendingAddTaskTransparent = PendingIntent.getActivity(context, index, intentAddTaskTransparent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.add_task_image_view, pendingAddTaskTransparent);
 
         Intent intentOpenApp = new Intent(context, SplashActivity.class);
         intentOpenApp.putExtra("INDEX", index);
         intentOpenApp.putExtra("IS_MINI_WIDGET", true);
-        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, index, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.open_app_image_view, pendingOpenApp);
 
 

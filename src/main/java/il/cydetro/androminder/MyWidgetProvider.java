@@ -53,13 +53,13 @@ public class MyWidgetProvider extends AppWidgetProvider
         intentAddTaskTransparent.putExtra("INDEX", index);
         // Tells TransparentActivity that the launch came from the full widget.
         intentAddTaskTransparent.putExtra("IS_MINI_WIDGET", false);
-        PendingIntent pendingAddTaskTransparent = PendingIntent.getActivity(context, 0, intentAddTaskTransparent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingAddTaskTransparent = PendingIntent.getActivity(context, index, intentAddTaskTransparent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.add_task_image_view, pendingAddTaskTransparent);
 
         Intent intentOpenApp = new Intent(context, SplashActivity.class);
         intentOpenApp.putExtra("INDEX", index);
         intentOpenApp.putExtra("IS_MINI_WIDGET", false);
-        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, index, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.open_app_image_view, pendingOpenApp);
 
 

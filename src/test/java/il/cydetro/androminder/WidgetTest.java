@@ -49,21 +49,26 @@ public class WidgetTest {
         return shadowOf(context).getNextStartedActivity();
     }
 
-    // Both widgets: "add" starts TransparentActivity's add-task action, "open app" the launcher.
+    // Both widgets: "add" starts TransparentActivity's add-task action, "open app" the launcher;
+    // both carry the widget's own id and kind.
     private void checkButtons(int widgetId, boolean mini) {
         View widget = widgets.getViewFor(widgetId);
         Intent add = click(widget, R.id.add_task_image_view);
         assertEquals(context.getPackageName() + ".add_task_widget", add.getAction());
-        assertEquals(widgetId, add.getIntExtra("INDEX", -1));
-        assertEquals(mini, add.getBooleanExtra("IS_MINI_WIDGET", !mini));
-
         Intent open = click(widget, R.id.open_app_image_view);
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        for (Intent intent : new Intent[] {add, open}) {
+            assertEquals(widgetId, intent.getIntExtra("INDEX", -1));
+            assertEquals(mini, intent.getBooleanExtra("IS_MINI_WIDGET", !mini));
+        }
     }
 
+    // A big widget placed after the mini one leaves the mini one's buttons alone.
     @Test
-    public void miniWidgetHasTheTwoButtons() {
-        checkButtons(widgets.createWidget(MyWidgetMiniProvider.class, R.layout.widget_mini), true);
+    public void miniWidgetHasTheTwoButtonsBesideABigWidget() {
+        int mini = widgets.createWidget(MyWidgetMiniProvider.class, R.layout.widget_mini);
+        widgets.createWidget(MyWidgetProvider.class, R.layout.widget);
+        checkButtons(mini, true);
     }
 
     // APPWIDGET_UPDATE: the buttons, and the list rows that the host gets from the widget's
