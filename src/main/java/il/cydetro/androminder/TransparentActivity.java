@@ -45,13 +45,14 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
         AppUtils.applyLayoutDirection(this, getString(R.string.preference_language_key));
 
         taskDatabase = AndroMinderDatabase.getInstance(getBaseContext());
-        // The flags are restored from the bundle. Snooze options are not saved, so they are
-        // re-read because picker callbacks index into them.
+        // The flags and the shown notification's id are restored from the bundle. Snooze options
+        // are not saved, so they are re-read because picker callbacks index into them.
         if (savedInstanceState != null) {
             actionTaken = savedInstanceState.getBoolean("KEY_BOOL_FLAG1",
                     false);
             pickerAnswered = savedInstanceState.getBoolean("KEY_BOOL_FLAG2",
                     false);
+            notifId = savedInstanceState.getInt("KEY_NOTIF_ID", -1);
             snoozeOptions = taskDatabase.getTimeOffsets();
         }
         timeFormat = AppUtils.getTimeFormat(this,
@@ -69,9 +70,10 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                 // to 0.
                 timesTriggered = intent.getIntExtra("NUM_TIMES_TRIGGERED", 1);
 
-                // A missing task id (-1) shows no picker and finishes at once.
+                // A missing task id (-1) shows no picker and finishes at once. After recreation the
+                // fragment manager restores the shown picker.
                 if (taskId != -1) {
-                    showListPicker(REQ_CODE_SNOOZE);
+                    if (savedInstanceState == null) showListPicker(REQ_CODE_SNOOZE);
                 } else
                     finish();
             } else if ((getPackageName() + ".call_now").equals(intent.getAction())) {
@@ -90,7 +92,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                 callerName = intent.getStringExtra("CALLER_NAME");
                 contact = (ContactRef) intent.getSerializableExtra("CONTACT");
 
-                showListPicker(REQ_CODE_CALLBACK);
+                if (savedInstanceState == null) showListPicker(REQ_CODE_CALLBACK);
 
                 if (savedInstanceState == null && notifId != -1)
                     ReminderManager.cancelNotification(this, taskDatabase, notifId);
@@ -101,15 +103,17 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
 
                 // insertNotificationId gets 0 on the time branch, 1 on the location branch and 2
                 // for a missed call. The returned id is used for both the notification and later
-                // cancellation.
-                if (isTimeNotif) {
-                    notifId = taskDatabase.insertNotificationId(taskId, 0); // get a notif id
-                    ReminderManager.showSnoozeNotification(this, notifId,
-                            R.drawable.notif_icon_time_white);
-                } else {
-                    notifId = taskDatabase.insertNotificationId(taskId, 1); // get a notif id
-                    ReminderManager.showSnoozeNotification(this, notifId,
-                            R.drawable.notif_icon_location_white);
+                // cancellation. Only on first creation: after recreation the saved id stays.
+                if (savedInstanceState == null) {
+                    if (isTimeNotif) {
+                        notifId = taskDatabase.insertNotificationId(taskId, 0); // get a notif id
+                        ReminderManager.showSnoozeNotification(this, notifId,
+                                R.drawable.notif_icon_time_white);
+                    } else {
+                        notifId = taskDatabase.insertNotificationId(taskId, 1); // get a notif id
+                        ReminderManager.showSnoozeNotification(this, notifId,
+                                R.drawable.notif_icon_location_white);
+                    }
                 }
 
                 timesTriggered = intent.getIntExtra("NUM_TIMES_TRIGGERED", 0);
@@ -141,8 +145,9 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                             REQ_CODE_REMINDER).show(getSupportFragmentManager(), "AlertDialog");
                 }
             } else if ((getPackageName() + ".missed_call_triggered").equals(intent.getAction())) {
-                // -1 as the task id: a missed call has no task.
-                notifId = taskDatabase.insertNotificationId(-1, 2); // get a notif id
+                // -1 as the task id: a missed call has no task. A recreation keeps the saved id.
+                if (savedInstanceState == null)
+                    notifId = taskDatabase.insertNotificationId(-1, 2); // get a notif id
                 callerNumber = intent.getStringExtra("CALLER_NUMBER");
                 callerName = intent.getStringExtra("CALLER_NAME");
                 contact = (ContactRef) intent.getSerializableExtra("CONTACT");
@@ -167,7 +172,8 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                             REQ_CODE_LAZINESS).show(getSupportFragmentManager(), "AlertDialog");
                 }
             } else if ((getPackageName() + ".add_task_widget").equals(intent.getAction())) {
-                EditTextDialog.newInstance(getString(R.string.title), null,
+                // After recreation the fragment manager restores the shown dialog.
+                if (savedInstanceState == null) EditTextDialog.newInstance(getString(R.string.title), null,
                         getString(R.string.ok), getString(R.string.cancel), REQ_CODE_WIDGET)
                         .show(getSupportFragmentManager(), "Title");
 
@@ -196,10 +202,11 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The flags decide whether dismissal finishes the activity, so they must survive
-        // recreation.
+        // The flags decide whether dismissal finishes the activity, and the id which notification
+        // dismissal cancels, so they must survive recreation.
         outState.putBoolean("KEY_BOOL_FLAG1", actionTaken);
         outState.putBoolean("KEY_BOOL_FLAG2", pickerAnswered);
+        outState.putInt("KEY_NOTIF_ID", notifId);
         super.onSaveInstanceState(outState);
     }
 

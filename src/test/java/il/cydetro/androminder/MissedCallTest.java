@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -155,13 +156,29 @@ public class MissedCallTest {
         assertEquals(0, notifications.size());
     }
 
-    @Test
-    public void popupModeShowsMissedCallDialogWhoseCallNowDials() {
+    private Intent popup() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.preference_show_notification_in_popup_key), true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         phone(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
-        Intent start = shadowOf(app).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    // Turned while the call-later picker is open: no second notification id is kept.
+    @Test
+    public void popupCallLaterOutlastsRotation() {
+        ActivityController<TransparentActivity> popup = Robolectric.buildActivity(TransparentActivity.class, popup()).setup();
+        click(dialog(popup.get(), "AlertDialog"), AlertDialog.BUTTON_POSITIVE); // call later
+        int ids = db.getNotificationIds(-1).size();
+        pick(dialog(popup.recreate().get(), "ListPicker"), halfHour(db));
+        assertTrue(popup.get().isFinishing());
+        assertEquals(0, notifications.size());
+        assertEquals(ids, db.getNotificationIds(-1).size());
+    }
+
+    @Test
+    public void popupModeShowsMissedCallDialogWhoseCallNowDials() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        Intent start = popup();
         assertEquals(app.getPackageName() + ".missed_call_triggered", start.getAction());
         TransparentActivity popup = Robolectric.buildActivity(TransparentActivity.class, start).setup().get();
         assertEquals(1, notifications.size()); // the icon-only one

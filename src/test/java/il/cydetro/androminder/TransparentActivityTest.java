@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +26,8 @@ import static il.cydetro.androminder.AppProcess.click;
 import static il.cydetro.androminder.AppProcess.dialog;
 import static il.cydetro.androminder.ReminderTest.alarm;
 import static il.cydetro.androminder.ReminderTest.fire;
+import static il.cydetro.androminder.ReminderTest.halfHour;
+import static il.cydetro.androminder.ReminderTest.pick;
 import static il.cydetro.androminder.ReminderTest.remindNow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,16 +51,16 @@ public class TransparentActivityTest {
     }
 
 
-    private TransparentActivity popup(String action) {
+    private ActivityController<TransparentActivity> popup(String action) {
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(app.getPackageName() + action, start.getAction());
-        return Robolectric.buildActivity(TransparentActivity.class, start).setup().get();
+        return Robolectric.buildActivity(TransparentActivity.class, start).setup();
     }
 
     @Test
     public void reminderPopupEditOpensEditorAndClearsNotification() {
         Task2 t = remindNow("Water plants", 2);
-        TransparentActivity popup = popup(".reminder_triggered");
+        TransparentActivity popup = popup(".reminder_triggered").get();
         assertEquals(1, notifications.size()); // the icon-only one
         AlertDialog d = dialog(popup, "AlertDialog");
         assertEquals("Water plants", ((TextView) d.findViewById(R.id.alertTitle)).getText().toString());
@@ -74,11 +77,22 @@ public class TransparentActivityTest {
         assertTrue(popup.isFinishing());
     }
 
+    // Turned while the snooze picker is open: no second notification.
+    @Test
+    public void reminderPopupSnoozeOutlastsRotation() {
+        remindNow("Water plants", 1);
+        ActivityController<TransparentActivity> popup = popup(".reminder_triggered");
+        click(dialog(popup.get(), "AlertDialog"), AlertDialog.BUTTON_NEGATIVE); // snooze
+        pick(dialog(popup.recreate().get(), "ListPicker"), halfHour(db));
+        assertTrue(popup.get().isFinishing());
+        assertEquals(0, notifications.size());
+    }
+
     @Test
     public void lazinessPopupLetsGoOpensMainScreen() {
         db.insertTask(new Task2("Tidy up"));
         fire(alarm(".laziness_triggered"));
-        TransparentActivity popup = popup(".laziness_triggered");
+        TransparentActivity popup = popup(".laziness_triggered").get();
         AlertDialog d = dialog(popup, "AlertDialog");
         assertEquals(app.getString(R.string.laziness_notif_string), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         click(d, AlertDialog.BUTTON_POSITIVE); // let's go
