@@ -440,8 +440,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
           Geofence2 location = readLocation(cursor, true);
           locations.add(location);
         } while (cursor.moveToNext());
-        cursor.close();
     }
+    if (cursor != null) cursor.close();
 
     return locations;
   }
@@ -560,8 +560,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
           cursor.getInt(cursor.getColumnIndex(CL_QL_TIME_OFFSET_IS_DEFAULT)) != 0);
         ReminderManager.insertSortedByTime(offsets, offset);
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
 
     return offsets;
   }
@@ -635,8 +635,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
         ContactRef contact = readContact(cursor, true);
         contacts.add(contact);
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
 
     return contacts;
   }
@@ -795,8 +795,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
         Task2 task = readTask(cursor);
         tasks.add(task);
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
 
     return tasks;
   }
@@ -894,8 +894,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
       do {
         categories.add(readCategory(cursor));
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
 
     return categories;
   }
@@ -984,8 +984,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
       do {
         ids.add(cursor.getInt(cursor.getColumnIndex(CL_NOTIFICATION_ID)));
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
 
     return ids;
   }
@@ -1036,8 +1036,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
       do {
         alarms.add(readAlarm(cursor));
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
   
     return alarms;
   }
@@ -1055,8 +1055,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
       do {
         alarms.add(readAlarm(cursor));
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
   
     return alarms;
   }

@@ -341,16 +341,20 @@ final class ReminderManager {
     }
 
     /**
-     * A null recorder is ignored, and errors from stop or release are only logged.
+     * A null recorder is ignored. Errors from stop are only logged, and the recorder is released
+     * even when stop throws.
      */
     public static void stopRecording(final MediaRecorder recorder) {
         try {
             if (recorder != null) {
                 recorder.stop();
-                recorder.release();
             }
         } catch (final Exception e) {
             Crashlytics.logException(e);
+        } finally {
+            if (recorder != null) {
+                recorder.release();
+            }
         }
     }
 
