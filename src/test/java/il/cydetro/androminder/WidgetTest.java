@@ -63,12 +63,15 @@ public class WidgetTest {
         }
     }
 
-    // A big widget placed after the mini one leaves the mini one's buttons alone.
+    // Widgets of either kind placed later leave a widget's buttons alone.
     @Test
-    public void miniWidgetHasTheTwoButtonsBesideABigWidget() {
+    public void miniWidgetHasTheTwoButtonsBesideOtherWidgets() {
         int mini = widgets.createWidget(MyWidgetMiniProvider.class, R.layout.widget_mini);
+        widgets.createWidget(MyWidgetMiniProvider.class, R.layout.widget_mini);
+        int big = widgets.createWidget(MyWidgetProvider.class, R.layout.widget);
         widgets.createWidget(MyWidgetProvider.class, R.layout.widget);
         checkButtons(mini, true);
+        checkButtons(big, false);
     }
 
     // APPWIDGET_UPDATE: the buttons, and the list rows that the host gets from the widget's
