@@ -100,11 +100,14 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                 taskId = intent.getIntExtra("TASK_ID", -1);
                 isSnooze = intent.getBooleanExtra("IS_SNOOZE", false);
                 isTimeNotif = intent.getBooleanExtra("NOTIF_TYPE", true);
+                timesTriggered = intent.getIntExtra("NUM_TIMES_TRIGGERED", 0);
 
-                // insertNotificationId gets 0 on the time branch, 1 on the location branch and 2
-                // for a missed call. The returned id is used for both the notification and later
-                // cancellation. Only on first creation: after recreation the saved id stays.
+                // The notification and the dialog are made only on first creation. After
+                // recreation the saved id stays and the fragment manager restores the dialog.
                 if (savedInstanceState == null) {
+                    // insertNotificationId gets 0 on the time branch, 1 on the location branch
+                    // and 2 for a missed call. The returned id is used for both the notification
+                    // and later cancellation.
                     if (isTimeNotif) {
                         notifId = taskDatabase.insertNotificationId(taskId, 0); // get a notif id
                         ReminderManager.showSnoozeNotification(this, notifId,
@@ -114,13 +117,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                         ReminderManager.showSnoozeNotification(this, notifId,
                                 R.drawable.notif_icon_location_white);
                     }
-                }
 
-                timesTriggered = intent.getIntExtra("NUM_TIMES_TRIGGERED", 0);
-
-                // The dialog is built only on first creation. After recreation the fragment
-                // manager restores the shown dialog.
-                if (savedInstanceState == null) {
                     actionTaken = false;
 
                     Theme theme = ThemeManager.getTheme(this);
@@ -145,14 +142,14 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                             REQ_CODE_REMINDER).show(getSupportFragmentManager(), "AlertDialog");
                 }
             } else if ((getPackageName() + ".missed_call_triggered").equals(intent.getAction())) {
-                // -1 as the task id: a missed call has no task. A recreation keeps the saved id.
-                if (savedInstanceState == null)
-                    notifId = taskDatabase.insertNotificationId(-1, 2); // get a notif id
                 callerNumber = intent.getStringExtra("CALLER_NUMBER");
                 callerName = intent.getStringExtra("CALLER_NAME");
                 contact = (ContactRef) intent.getSerializableExtra("CONTACT");
 
+                // A recreation keeps the saved id.
                 if (savedInstanceState == null) {
+                    // -1 as the task id: a missed call has no task.
+                    notifId = taskDatabase.insertNotificationId(-1, 2); // get a notif id
                     ReminderManager.showSnoozeNotification(this, notifId,
                             R.drawable.notif_icon_call_white);
                     showMissedCallDialog();
