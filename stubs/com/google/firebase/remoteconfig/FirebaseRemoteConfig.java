@@ -1,14 +1,12 @@
-// Stand-in for Firebase Remote Config (Firebase is not served here), with the member names
-// MainActivity uses. Its server is what has been published on this machine: the properties file
+// Stand-in for Firebase Remote Config (Firebase is not served here), with the members MainActivity
+// calls. Its server is what has been published on this machine: the properties file
 // firebase_remote_config.properties (UTF-8) in the app's files directory; no file, nothing
-// published. Values are kept as UTF-8 bytes; the fetched ones belong to "configns:firebase".
+// published. Values are kept as UTF-8 bytes; the defaults and the fetched values belong to the
+// default namespace, "configns:firebase".
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.config.zzan;
-import com.google.android.gms.internal.config.zzap;
-import com.google.android.gms.internal.config.zzv;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
@@ -18,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -26,17 +25,15 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public final class FirebaseRemoteConfig {
     private static final String FILE_NAME = "firebase_remote_config.properties";
-    private static final String NAMESPACE = "configns:firebase";
 
     private static FirebaseRemoteConfig instance;
 
-    /** The default values, per namespace; made by the caller on its first write. */
-    public zzan c;
-    /** Fetch settings. */
-    public final Info d = new Info();
+    /** The default values by key; made on the first write of some. */
+    private Map<String, byte[]> defaults;
+    private boolean developerModeEnabled;
     /** The application context, once FirebaseApp has been initialised. */
-    public Context e;
-    public final ReadWriteLock f = new ReentrantReadWriteLock();
+    private Context context;
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
 
     private Map<String, byte[]> fetched;
     private Map<String, byte[]> active = new HashMap<>();
@@ -49,47 +46,99 @@ public final class FirebaseRemoteConfig {
             instance = new FirebaseRemoteConfig();
         }
         FirebaseApp app = FirebaseApp.getInstance();
-        if (instance.e == null && app != null) {
-            instance.e = app.getApplicationContext();
+        if (instance.context == null && app != null) {
+            instance.context = app.getApplicationContext();
         }
         return instance;
     }
 
-    /** Persists the containers: nothing to do, they live in memory only. */
-    public void c() {
+    /** Keeps the developer-mode flag, changed while the write lock is held. */
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
+        lock.writeLock().lock();
+        try {
+            developerModeEnabled = settings.isDeveloperModeEnabled();
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
-    /** Fetch: reads the published values; fails without a context or on a read error. */
-    public Task<Void> a(long cacheExpirationSeconds, zzv client) {
-        if (client.context == null) {
+    /**
+     * Stores the default values, encoded as UTF-8 bytes. An empty map removes the stored defaults,
+     * if there are some, instead of writing an empty set.
+     */
+    public void setDefaults(Map<String, Object> defaults) {
+        Map<String, byte[]> encodedDefaults = new HashMap<>();
+        for (String key : defaults.keySet()) {
+            Object value = defaults.get(key);
+            if (value instanceof String) {
+                // Every default is stored as UTF-8 text. For example, version code 42
+                // becomes the bytes of "42". A byte[] value is stored as given.
+                encodedDefaults.put(key, ((String) value).getBytes(StandardCharsets.UTF_8));
+            } else if (value instanceof Long) {
+                encodedDefaults.put(key, ((Long) value).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (value instanceof Integer) {
+                encodedDefaults.put(key, ((Integer) value).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (value instanceof Double) {
+                encodedDefaults.put(key, ((Double) value).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (value instanceof Float) {
+                encodedDefaults.put(key, ((Float) value).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (value instanceof byte[]) {
+                encodedDefaults.put(key, (byte[]) value);
+            } else if (value instanceof Boolean) {
+                encodedDefaults.put(key, ((Boolean) value).toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                // Any other type lands here, and so does a null value, because instanceof is
+                // false for null.
+                throw new IllegalArgumentException("The type of a default value needs to beone of String, Long, Double, Boolean, or byte[].");
+            }
+        }
+        lock.writeLock().lock();
+        try {
+            if (defaults.isEmpty()) {
+                // With no defaults, entries are removed only if some are stored. Otherwise
+                // nothing is touched.
+                if (this.defaults != null && !this.defaults.isEmpty()) {
+                    this.defaults = null;
+                }
+            } else {
+                this.defaults = encodedDefaults;
+            }
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    /** Reads the published values; fails without a context or on a read error. */
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        if (context == null) {
             return Tasks.forException(new IllegalStateException("FirebaseApp is not initialized"));
         }
-        File file = new File(client.context.getFilesDir(), FILE_NAME);
+        File file = new File(context.getFilesDir(), FILE_NAME);
         if (!file.exists()) {
             return Tasks.forResult(null);
         }
         Properties properties = new Properties();
-        try (Reader reader = new InputStreamReader(new FileInputStream(file), zzap.UTF_8)) {
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             properties.load(reader);
         } catch (IOException ex) {
             return Tasks.forException(ex);
         }
         Map<String, byte[]> values = new HashMap<>();
         for (String key : properties.stringPropertyNames()) {
-            values.put(key, properties.getProperty(key).getBytes(zzap.UTF_8));
+            values.put(key, properties.getProperty(key).getBytes(StandardCharsets.UTF_8));
         }
-        f.writeLock().lock();
+        lock.writeLock().lock();
         try {
             fetched = values;
         } finally {
-            f.writeLock().unlock();
+            lock.writeLock().unlock();
         }
         return Tasks.forResult(null);
     }
 
     /** Activates the fetched values; false if nothing was fetched since the last activation. */
-    public boolean b() {
-        f.writeLock().lock();
+    public boolean activateFetched() {
+        lock.writeLock().lock();
         try {
             if (fetched == null) {
                 return false;
@@ -98,47 +147,30 @@ public final class FirebaseRemoteConfig {
             fetched = null;
             return true;
         } finally {
-            f.writeLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
-    /** getLong: the active value, else the default; 0 if neither is a number. */
-    public long a(String key, String namespace) {
+    /** The active value, else the default; 0 if neither is a number. */
+    public long getLong(String key) {
         try {
-            return Long.parseLong(b(key, namespace));
+            return Long.parseLong(getString(key));
         } catch (NumberFormatException ex) {
             return 0L;
         }
     }
 
-    /** getString: the active value, else the default; "" if there is neither. */
-    public String b(String key, String namespace) {
-        f.readLock().lock();
+    /** The active value, else the default; "" if there is neither. */
+    public String getString(String key) {
+        lock.readLock().lock();
         try {
-            byte[] value = NAMESPACE.equals(namespace) ? active.get(key) : null;
-            if (value == null && c != null) {
-                value = c.getValue(key, namespace);
+            byte[] value = active.get(key);
+            if (value == null && defaults != null) {
+                value = defaults.get(key);
             }
-            return value == null ? "" : new String(value, zzap.UTF_8);
+            return value == null ? "" : new String(value, StandardCharsets.UTF_8);
         } finally {
-            f.readLock().unlock();
-        }
-    }
-
-    /** Fetch settings: the developer-mode flag. */
-    public static final class Info {
-        private boolean developerModeEnabled;
-
-        public boolean isDeveloperModeEnabled() {
-            return developerModeEnabled;
-        }
-
-        public void zza(boolean developerModeEnabled) {
-            this.developerModeEnabled = developerModeEnabled;
-        }
-
-        /** Forgets the fetch state of the namespace: none is kept here. */
-        public void zzd(String namespace) {
+            lock.readLock().unlock();
         }
     }
 }

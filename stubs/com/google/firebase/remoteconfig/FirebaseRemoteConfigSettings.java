@@ -1,20 +1,31 @@
-// Stand-in for Firebase's FirebaseRemoteConfigSettings (Firebase is not served here), with the
-// field and constructor names MainActivity uses: a developer-mode flag.
+// Stand-in for Firebase's FirebaseRemoteConfigSettings (Firebase is not served here): a
+// developer-mode flag.
 package com.google.firebase.remoteconfig;
 
 public final class FirebaseRemoteConfigSettings {
-    /** Developer mode. */
-    public final boolean a;
+    private final boolean developerModeEnabled;
 
-    public FirebaseRemoteConfigSettings(Builder builder, byte unused) {
-        a = builder.a;
+    private FirebaseRemoteConfigSettings(Builder builder) {
+        developerModeEnabled = builder.developerModeEnabled;
+    }
+
+    public boolean isDeveloperModeEnabled() {
+        return developerModeEnabled;
     }
 
     public static class Builder {
-        /** Developer mode. */
-        public boolean a;
+        private boolean developerModeEnabled;
 
         public Builder() {
+        }
+
+        public Builder setDeveloperModeEnabled(boolean enabled) {
+            developerModeEnabled = enabled;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
         }
     }
 }

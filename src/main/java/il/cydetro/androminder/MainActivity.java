@@ -24,9 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.android.gms.internal.config.zzan;
-import com.google.android.gms.internal.config.zzap;
-import com.google.android.gms.internal.config.zzv;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -85,90 +82,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (savedInstanceState == null) {
             this.firebaseConfig = FirebaseRemoteConfig.getInstance();
 
-            FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
-            builder.a = AppUtils.isDebuggable(this.getApplicationInfo());
-            FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings(builder, (byte) 0);
-
-            // Apply the developer mode setting under the config's write lock
-            FirebaseRemoteConfig config = this.firebaseConfig;
-            // The developer-mode flag is changed while the write lock is held, and the finally
-            // block releases the lock even if the update throws.
-            config.f.writeLock().lock();
-            try {
-                boolean wasDeveloperModeEnabled = config.d.isDeveloperModeEnabled();
-                boolean developerModeEnabled = settings.a;
-                config.d.zza(developerModeEnabled);
-                // The follow-up call runs only when the flag actually changes, so relaunching with
-                // the same build type does nothing extra.
-                if (wasDeveloperModeEnabled != developerModeEnabled) {
-                    config.c();
-                }
-            } finally {
-                config.f.writeLock().unlock();
-            }
-
-            // Store the default values, encoded as UTF-8 bytes
-            Map<String, Object> defaults = this.buildConfigDefaults();
-            // An empty defaults map takes the branch below that removes stored defaults for
-            // "configns:firebase" instead of writing an empty set.
-            boolean noDefaults = defaults.isEmpty();
-            Map<String, byte[]> encodedDefaults = new HashMap<>();
-            if (!noDefaults) {
-                for (String key : defaults.keySet()) {
-                    Object value = defaults.get(key);
-                    if (value instanceof String) {
-                        // Every default is stored as UTF-8 text. For example, version code 42
-                        // becomes the bytes of "42". A byte[] value is stored as given.
-                        encodedDefaults.put(key, ((String) value).getBytes(zzap.UTF_8));
-                    } else if (value instanceof Long) {
-                        encodedDefaults.put(key, ((Long) value).toString().getBytes(zzap.UTF_8));
-                    } else if (value instanceof Integer) {
-                        encodedDefaults.put(key, ((Integer) value).toString().getBytes(zzap.UTF_8));
-                    } else if (value instanceof Double) {
-                        encodedDefaults.put(key, ((Double) value).toString().getBytes(zzap.UTF_8));
-                    } else if (value instanceof Float) {
-                        encodedDefaults.put(key, ((Float) value).toString().getBytes(zzap.UTF_8));
-                    } else if (value instanceof byte[]) {
-                        encodedDefaults.put(key, (byte[]) value);
-                    } else if (value instanceof Boolean) {
-                        encodedDefaults.put(key, ((Boolean) value).toString().getBytes(zzap.UTF_8));
-                    } else {
-                        // Any other type lands here and ends onCreate with this exception. A null
-                        // value does too, because instanceof is false for null.
-                        throw new IllegalArgumentException("The type of a default value needs to beone of String, Long, Double, Boolean, or byte[].");
-                    }
-                }
-            }
-            // The defaults map, its timestamp and the follow-up calls change together under one
-            // write lock.
-            config.f.writeLock().lock();
-            try {
-                if (noDefaults) {
-                    // With no defaults, entries are removed only if "configns:firebase" already
-                    // holds some. Otherwise nothing is touched.
-                    if (config.c != null && config.c.zzb("configns:firebase")) {
-                        config.c.zza(null, "configns:firebase");
-                        config.c.setTimestamp(System.currentTimeMillis());
-                        config.d.zzd("configns:firebase");
-                        config.c();
-                    }
-                } else {
-                    // The container is created on first write, stamped with the current time.
-                    if (config.c == null) {
-                        config.c = new zzan(new HashMap<>(), System.currentTimeMillis(), null);
-                    }
-                    config.c.zza(encodedDefaults, "configns:firebase");
-                    config.c.setTimestamp(System.currentTimeMillis());
-                    config.d.zzd("configns:firebase");
-                    config.c();
-                }
-            } finally {
-                config.f.writeLock().unlock();
-            }
+            FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
+                    .setDeveloperModeEnabled(AppUtils.isDebuggable(this.getApplicationInfo()))
+                    .build();
+            this.firebaseConfig.setConfigSettings(settings);
+            this.firebaseConfig.setDefaults(this.buildConfigDefaults());
 
             // 7 days, i.e. 604,800 seconds.
             long cacheExpiration = TimeUnit.DAYS.toSeconds(7);
-            this.firebaseConfig.a(cacheExpiration, new zzv(this.firebaseConfig.e)).addOnCompleteListener(this, new OnCompleteListener<Void>() {
+            this.firebaseConfig.fetch(cacheExpiration).addOnCompleteListener(this, new OnCompleteListener<Void>() {
                 @Override
                 public final void onComplete(Task<Void> task) {
                     // A failed fetch skips activation, but the lines below still run and read
@@ -176,14 +98,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (task.isSuccessful()) {
                         // After config data is successfully fetched, it must be activated before newly fetched
                         // values are returned.
-                        MainActivity.this.firebaseConfig.b();
+                        MainActivity.this.firebaseConfig.activateFetched();
                     }
 
                     // The cast truncates to int. The defaults are the installed version code and
                     // name, so with no fetched values this equals the installed code and the check
                     // below shows no dialog.
-                    int latest_version_code = (int) MainActivity.this.firebaseConfig.a("latest_version_code", "configns:firebase");
-                    String latest_version_name = MainActivity.this.firebaseConfig.b("latest_version_name", "configns:firebase");
+                    int latest_version_code = (int) MainActivity.this.firebaseConfig.getLong("latest_version_code");
+                    String latest_version_name = MainActivity.this.firebaseConfig.getString("latest_version_name");
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     int g = prefs.getInt("g", 0);
 
@@ -625,13 +547,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Defaults come from the installed package. If the lookup fails, the map is empty or partial,
-     * and an empty map makes onCreate clear the stored defaults.
+     * and an empty map makes setDefaults clear the stored defaults.
      */
     private Map<String, Object> buildConfigDefaults() {
         Map<String, Object> defaults = new HashMap<>();
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            // versionCode is boxed as an Integer, which onCreate stores as decimal text.
+            // versionCode is boxed as an Integer, which setDefaults stores as decimal text.
             defaults.put("latest_version_code", packageInfo.versionCode);
             defaults.put("latest_version_name", packageInfo.versionName);
         } catch (Exception e) {
