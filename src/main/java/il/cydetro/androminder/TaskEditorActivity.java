@@ -353,7 +353,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
                         getString(R.string.ok),
                         getString(R.string.cancel),
                         2,
-                        26,
+                        Task2.TIMES_FOREVER,
                         count,
                         getString(R.string.forever),
                         36)
@@ -445,7 +445,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
                         getString(R.string.ok),
                         getString(R.string.cancel),
                         2,
-                        26,
+                        Task2.TIMES_FOREVER,
                         count,
                         getString(R.string.forever),
                         37)
@@ -1436,7 +1436,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
         if (task.hasReminder() && task.reminder.isRepeating()) {
             // 26 is the top of the times picker, which that picker labels "forever", so the same
             // value is displayed as forever here.
-            if (task.reminder.count == 26) {
+            if (task.reminder.count == Task2.TIMES_FOREVER) {
                 timeRepeatTimesValueText.setText(getString(R.string.forever));
             } else {
                 timeRepeatTimesValueText.setText(TaskHelper.getTimesText(getResources(), task.reminder.count));
@@ -1519,7 +1519,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
     private void updateLocationRepeatTimes() {
         if (task.hasGeofence() && task.geofence.hasLimit) {
             // Same convention as updateRepeatTimes: a limit of 26 is shown as forever.
-            if (task.geofence.limit == 26) {
+            if (task.geofence.limit == Task2.TIMES_FOREVER) {
                 locationRepeatTimesValueText.setText(getString(R.string.forever));
             } else {
                 locationRepeatTimesValueText.setText(TaskHelper.getTimesText(getResources(), task.geofence.limit));

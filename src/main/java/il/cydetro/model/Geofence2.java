@@ -99,14 +99,14 @@ public class Geofence2 implements Parcelable {
     }
 
     /**
-     * A limit equal to PROGRESS_LITERAL means no bound and is returned unchanged. Otherwise this
+     * A limit equal to Task2.TIMES_FOREVER means no bound and is returned unchanged. Otherwise this
      * is limit - completed; for example, limit 5 with 2 completed gives 3. Without a limit it is 1
      * - completed, so 0 once fired. The result goes negative if completed passes the limit.
      */
     public final int remainingCount() {
         if (hasLimit) {
-            if (limit == Task2.PROGRESS_LITERAL) {
-                return Task2.PROGRESS_LITERAL;
+            if (limit == Task2.TIMES_FOREVER) {
+                return Task2.TIMES_FOREVER;
             } else {
                 return limit - completed;
             }
@@ -122,7 +122,7 @@ public class Geofence2 implements Parcelable {
     final public String limitText(Resources res) {
         String str;
         if (hasLimit) {
-            if (limit == Task2.PROGRESS_LITERAL) {
+            if (limit == Task2.TIMES_FOREVER) {
                 str = res.getString(R.string.forever);
             } else {
                 str = String.format("%s (%s)",
@@ -143,7 +143,7 @@ public class Geofence2 implements Parcelable {
     final public String progressText(Resources res, int progress) {
         String text;
         if (hasLimit) {
-            if (limit != Task2.PROGRESS_LITERAL) {
+            if (limit != Task2.TIMES_FOREVER) {
                 text = String.format("(%s/%s) ",
                                      AppUtils.formatNumber(res, progress),
                                      AppUtils.formatNumber(res, limit));

@@ -61,7 +61,7 @@ public class Recurrence implements Parcelable, Serializable {
 		c.setTime(start);
 
 		// The endless case loops until it reaches now, so interval must be positive.
-		if(count == 26) {
+		if(count == Task2.TIMES_FOREVER) {
 			while(c.getTime().getTime() < currentTime) c.add(field, interval);
 		} else {
 			// Start is occurrence one, so at most count - 1 steps are added. With count 3 the
@@ -86,7 +86,7 @@ public class Recurrence implements Parcelable, Serializable {
 			c.setTime(start);
 
 			// 512 bounds the loop for the endless case.
-			int target = count == 26 ? 512 : count;
+			int target = count == Task2.TIMES_FOREVER ? 512 : count;
 
 			// Counts occurrences strictly before now. Start 2.5 days ago, daily, count 5: the ones
 			// at -2.5, -1.5 and -0.5 days have passed, giving 3.
@@ -108,7 +108,7 @@ public class Recurrence implements Parcelable, Serializable {
 		if(isRepeating()) {
 			// Endless recurrences always report 26. Otherwise the result is count minus passed,
 			// e.g. 5 - 3 = 2.
-			p = count == 26 ? 26 : (count - countPassed());
+			p = count == Task2.TIMES_FOREVER ? Task2.TIMES_FOREVER : (count - countPassed());
 		} else {
 			// A one-off gives 1 before it takes place and 0 after.
 			p = 1 - countPassed();
@@ -121,7 +121,7 @@ public class Recurrence implements Parcelable, Serializable {
 		String text = null;
 		if(start != null) {
 			if (isRepeating()) {
-				if(count == 26) {
+				if(count == Task2.TIMES_FOREVER) {
 					text = String.format("(%s/∞) ", AppUtils.formatNumber(resources, countPassed));
 				} else {
 					text = String.format("(%s/%s) ", AppUtils.formatNumber(resources, countPassed),
@@ -270,7 +270,7 @@ public class Recurrence implements Parcelable, Serializable {
 			text = String.format(resources.getString(R.string.every_format),
 					AppUtils.formatNumber(resources, interval),
 					TaskHelper.getUnitName(resources, Recurrence.unitToCalendarField(unit), interval));
-			if(count == 26) {
+			if(count == Task2.TIMES_FOREVER) {
 				// The endless case shows "forever" instead of times and remaining.
 				text = String.format("%s, %s", text, resources.getString(R.string.forever).toLowerCase());
 			} else {

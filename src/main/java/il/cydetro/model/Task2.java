@@ -77,9 +77,10 @@ public final class Task2 implements Parcelable {
 
     public final static int PROGRESS_DEFAULT = 20;
     /**
-     * Geofence2 also compares its limit against this value to mean no upper bound.
+     * The repeat count that means forever, for Recurrence.count and Geofence2.limit alike: the top
+     * of the times picker, which that picker labels "forever".
      */
-    public final static int PROGRESS_LITERAL = 26;
+    public final static int TIMES_FOREVER = 26;
 
     @Override
     public final int describeContents() {
