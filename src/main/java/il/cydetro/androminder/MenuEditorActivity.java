@@ -555,9 +555,9 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     public void onItemSelected(android.support.v4.app.DialogFragment dialog, int position, int requestCode)
     {
         if(requestCode == 32)   {
-            // The list position is turned into a unit through Recurrence.calendarFieldToIndex. The
+            // The list position is turned into a unit through Recurrence.positionToCalendarField. The
             // debuggable flag is passed on, so debug builds may map positions differently.
-            timeOffset.unit = Recurrence.calendarFieldToIndex(position, AppUtils.isDebuggable(getApplicationInfo()));
+            timeOffset.unit = Recurrence.positionToCalendarField(position, AppUtils.isDebuggable(getApplicationInfo()));
 
             // Only units that allow a time of day ask the extra question; other units finish the
             // chain here.
@@ -570,7 +570,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
             }//else
         }//id's of time picker
         else if(requestCode == 33)  {
-            timeOffset.unit = Recurrence.calendarFieldToIndex(position, AppUtils.isDebuggable(getApplicationInfo()));
+            timeOffset.unit = Recurrence.positionToCalendarField(position, AppUtils.isDebuggable(getApplicationInfo()));
             if(timeOffset.isCoarse())    {
                 AlertDialogFragment.newInstance(getString(R.string.optional), getString(R.string.at_specific_hour_question), getString(R.string.yes), getString(R.string.no), null, 0, false, 33).show(getSupportFragmentManager(), "AlertDialog");
             }//if

@@ -1898,9 +1898,9 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
     public final void onItemSelected(android.support.v4.app.DialogFragment dialogFragment, int item, int requestCode) {
         if (requestCode == 55) { //Repeat unit picked.
             // The picked list position becomes the stored unit through
-            // Recurrence.indexToCalendarField. Its result depends on whether the app is
+            // Recurrence.positionToUnit. Its result depends on whether the app is
             // debuggable.
-            task.reminder.unit = Recurrence.indexToCalendarField(item, AppUtils.isDebuggable(getApplicationInfo()));
+            task.reminder.unit = Recurrence.positionToUnit(item, AppUtils.isDebuggable(getApplicationInfo()));
             updateRepeatEvery();
         } else if (requestCode == 56) { //Time preset indexed.
             ensureTask();

@@ -104,17 +104,17 @@ public class Recurrence implements Parcelable, Serializable {
 	}
 
 	public int countRemaining() {
-		int p;
+		int remaining;
 		if(isRepeating()) {
 			// Endless recurrences always report 26. Otherwise the result is count minus passed,
 			// e.g. 5 - 3 = 2.
-			p = count == Task2.TIMES_FOREVER ? Task2.TIMES_FOREVER : (count - countPassed());
+			remaining = count == Task2.TIMES_FOREVER ? Task2.TIMES_FOREVER : (count - countPassed());
 		} else {
 			// A one-off gives 1 before it takes place and 0 after.
-			p = 1 - countPassed();
+			remaining = 1 - countPassed();
 		}
 
-		return p;
+		return remaining;
 	}
 
 	public String formatProgress(final Resources resources, int countPassed) {
@@ -355,13 +355,14 @@ public class Recurrence implements Parcelable, Serializable {
 	}
 
 	/**
-	 * Without a placeholder the index shifts by one, so index 0 gives 7 with a placeholder and 1
-	 * without. Index 5 gives 5, and 6 or any other uncovered index gives 6.
+	 * Gives the unit code of a list position. Without a placeholder the position shifts by one, so
+	 * position 0 gives 7 with a placeholder and 1 without. Position 5 gives 5, and 6 or any other
+	 * uncovered position gives 6.
 	 */
-	public static int indexToCalendarField(int index, boolean usesPlaceholder) {
-		if(!usesPlaceholder) index++;
+	public static int positionToUnit(int position, boolean usesPlaceholder) {
+		if(!usesPlaceholder) position++;
 		int field = 5;
-		switch(index) {
+		switch(position) {
 			case 0:
 				field = 7;
 				break;
@@ -388,13 +389,13 @@ public class Recurrence implements Parcelable, Serializable {
 	}
 
 	/**
-	 * Returns a Calendar field constant. When usesPlaceholder is false the input shifts by one,
-	 * and 3 or any unlisted value gives DAY_OF_YEAR.
+	 * Returns the Calendar field constant of a list position. When usesPlaceholder is false the
+	 * position shifts by one, and 3 or any unlisted value gives DAY_OF_YEAR.
 	 */
-	public static int calendarFieldToIndex(int field, boolean usesPlaceholder) {
-		if(!usesPlaceholder) field++;
+	public static int positionToCalendarField(int position, boolean usesPlaceholder) {
+		if(!usesPlaceholder) position++;
 		int result = Calendar.DAY_OF_YEAR;
-		switch(field) {
+		switch(position) {
 			case 0:
 				result = Calendar.SECOND;
 				break;
