@@ -308,38 +308,38 @@ public final class TaskHelper {
     public static int insertionIndex(List<Task2> list, Task2 task,
                                      Comparator<Task2> comparator) {
         // list must already be sorted by the same comparator. On a match this returns that index.
-        // Otherwise s ends at the first element greater than task. Example: ids [2, 5, 9] with
+        // Otherwise low ends at the first element greater than task. Example: ids [2, 5, 9] with
         // task id 7 gives 2, and an empty list gives 0.
-        int s = 0;
-        int e = list.size() - 1;
-        while (s <= e) {
-            // The unsigned shift still gives the midpoint even if s + e overflows int.
-            int index = (s + e) >>> 1;
+        int low = 0;
+        int high = list.size() - 1;
+        while (low <= high) {
+            // The unsigned shift still gives the midpoint even if low + high overflows int.
+            int index = (low + high) >>> 1;
             int cmp = comparator.compare(task, list.get(index));
             if (cmp > 0)
-                s = index + 1;
+                low = index + 1;
             else if (cmp < 0)
-                e = index - 1;
+                high = index - 1;
             else
                 return index;
         }
-        return s;
+        return low;
     }
 
     /**
-     * Looks up the number in id among phone contacts. Returns the first match's display name or
+     * Looks up phoneNumber among phone contacts. Returns the first match's display name or
      * null. contactRef is filled only when that match has an _ID; otherwise it is left as passed
      * in.
      */
     public static String lookupContactName(Context context,
-                                           String id,
+                                           String phoneNumber,
                                            ContactRef contactRef) {
         String contactName = null;
         ContentResolver cr = context.getContentResolver();
         // Encoded so characters such as '#' or '/' in the number stay inside one path segment.
         Uri uri = Uri.withAppendedPath(
                      ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                     Uri.encode(id));
+                     Uri.encode(phoneNumber));
         Cursor cursor = cr.query(
                 uri,
                 new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME,
