@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -27,8 +26,8 @@ public final class ProgressDialogFragment extends DialogFragment {
 	private int requestCode;
 
 	/** Creates a new instance of the dialog, setting its arguments in the process. */
-	public static ProgressDialogFragment newInstance(String title, String positiveButton, String negativeButton, String neutralButton, int numberOfButtons) {
-		ProgressDialogFragment f = new ProgressDialogFragment();
+	public static ProgressDialogFragment newInstance(String title, String positiveButton, String negativeButton, String neutralButton, int progress) {
+		ProgressDialogFragment fragment = new ProgressDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("TITLE", title);
 
@@ -36,21 +35,20 @@ public final class ProgressDialogFragment extends DialogFragment {
 		args.putString("NEG_STR", negativeButton);
 		args.putString("NEUT_STR", neutralButton);
 
-		// numberOfButtons becomes the initial seek bar progress. It shares the DIALOG_PROGRESS key
-		// with the saved state.
-		args.putInt("DIALOG_PROGRESS", numberOfButtons);
+		// progress becomes the initial seek bar progress. It shares the DIALOG_PROGRESS key with
+		// the saved state.
+		args.putInt("DIALOG_PROGRESS", progress);
 
 		// The request code is always 38 and is passed back to the listener on every click.
 		args.putInt("REQ_CODE", 38);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = View.inflate(getActivity(), R.layout.dialog_progress, null);
 
 		final String title = getArguments().getString("TITLE", null);
@@ -85,8 +83,8 @@ public final class ProgressDialogFragment extends DialogFragment {
 				}
 			});
 
-		progressBar = (ProgressBar)dialogView.findViewById(R.id.circular_progress_bar);
-		seekBar = (SeekBar)dialogView.findViewById(R.id.seek_bar);
+		progressBar = dialogView.findViewById(R.id.circular_progress_bar);
+		seekBar = dialogView.findViewById(R.id.seek_bar);
 
 		// The change listener is registered before setProgress, so the initial value also reaches
 		// the circular bar.
@@ -109,9 +107,9 @@ public final class ProgressDialogFragment extends DialogFragment {
 		return builder.create();
 	}
 
-	@Override public void onSaveInstanceState(Bundle oldState) {
-		oldState.putInt("DIALOG_PROGRESS", seekBar.getProgress());
-		super.onSaveInstanceState(oldState);
+	@Override public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("DIALOG_PROGRESS", seekBar.getProgress());
+		super.onSaveInstanceState(outState);
 	}
 
 	/**
