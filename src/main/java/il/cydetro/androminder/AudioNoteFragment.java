@@ -80,7 +80,7 @@ public final class AudioNoteFragment extends Fragment implements MediaController
         };
         mediaController.setMediaPlayer(this);
 
-        recordButton = (ImageView) rootView.findViewById(R.id.record_note_image_view);
+        recordButton = rootView.findViewById(R.id.record_note_image_view);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +88,7 @@ public final class AudioNoteFragment extends Fragment implements MediaController
             }
         });
 
-        playButton = (ImageView) rootView.findViewById(R.id.play_note_image_view);
+        playButton = rootView.findViewById(R.id.play_note_image_view);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public final class AudioNoteFragment extends Fragment implements MediaController
             }
         });
 
-        deleteButton = (ImageView) rootView.findViewById(R.id.delete_audio_note_image_view);
+        deleteButton = rootView.findViewById(R.id.delete_audio_note_image_view);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -135,7 +135,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 			});
 		}
 
-		ListView listView = (ListView) dialogView.findViewById(R.id.list_view);
+		ListView listView = dialogView.findViewById(R.id.list_view);
 		if (multiChoice) {
 			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		} else {
@@ -237,10 +237,10 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 					convertView = inflater.inflate(R.layout.item_category_picker_single_choice, parent, false);
 				}
 				if (convertView != null) {
-					holder.categoryText = (TextView) convertView.findViewById(R.id.category_text_view);
+					holder.categoryText = convertView.findViewById(R.id.category_text_view);
 
 					if (multiChoice) {
-						holder.checkBox = (CheckBox) convertView.findViewById(R.id.category_check_box);
+						holder.checkBox = convertView.findViewById(R.id.category_check_box);
 						// This listener is attached before the pre-check below, so pre-checking a
 						// selected id also reports it to the listener.
 						holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -46,7 +46,7 @@ public final class ImageNoteFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_image_note, container, false);
 
-        addButton = (ImageView) view.findViewById(R.id.add_image_note_image_view);
+        addButton = view.findViewById(R.id.add_image_note_image_view);
         // Without any camera, only the gallery is offered and no permission is asked. With a
         // camera, storage permission comes first, and a grant opens the picker with the camera
         // option.
@@ -70,7 +70,7 @@ public final class ImageNoteFragment extends Fragment {
             }
         });
 
-        editButton = (ImageView) view.findViewById(R.id.edit_image_note_image_view);
+        editButton = view.findViewById(R.id.edit_image_note_image_view);
         // Behaves the same as add; the chosen image replaces the current one.
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public final class ImageNoteFragment extends Fragment {
             }
         });
 
-        deleteButton = (ImageView) view.findViewById(R.id.delete_image_note_image_view);
+        deleteButton = view.findViewById(R.id.delete_image_note_image_view);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public final class ImageNoteFragment extends Fragment {
             }
         });
 
-        imageView = (ImageView) view.findViewById(R.id.note_image_view);
+        imageView = view.findViewById(R.id.note_image_view);
         updatePreview();
 
         Theme theme = ThemeManager.getTheme(getActivity());

@@ -129,16 +129,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
         }
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView)findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -234,10 +234,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         View headerView = navigationView.getHeaderView(0);
         if (headerView != null) {
             Bitmap bitmap = AppUtils.decodeScaledBitmap(getResources(), theme2.headerImageRes);
-            ImageView imageView = (ImageView)(headerView.findViewById(R.id.nav_header_image_view));
+            ImageView imageView = headerView.findViewById(R.id.nav_header_image_view);
             imageView.setImageBitmap(bitmap);
 
-            View headerLayout = (headerView.findViewById(R.id.nav_header_layout));
+            View headerLayout = headerView.findViewById(R.id.nav_header_layout);
             // The cast requires the header background to be a GradientDrawable; any other drawable
             // throws ClassCastException.
             GradientDrawable gradientDrawable = (GradientDrawable)headerLayout.getBackground();
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // The drawer closes after every choice, including those that start another activity.
-        DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

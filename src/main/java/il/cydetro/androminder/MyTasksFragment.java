@@ -390,7 +390,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         }
 
         taskUpdateReceiver = new TaskUpdateReceiver();
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -413,7 +413,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             adapter.toggleSelection(0);
         }
 
-        filterImageView = (ImageView) v.findViewById(R.id.filter_tasks_image_view);
+        filterImageView = v.findViewById(R.id.filter_tasks_image_view);
         filterImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -431,7 +431,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             filterImageView.setVisibility(View.VISIBLE);
         }
 
-        addTaskImageView = (ImageView) v.findViewById(R.id.add_task_image_view);
+        addTaskImageView = v.findViewById(R.id.add_task_image_view);
         addTaskImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -465,7 +465,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             }
         });
 
-        quickTaskEditText = (EditText) v.findViewById(R.id.quick_task_edit_text);
+        quickTaskEditText = v.findViewById(R.id.quick_task_edit_text);
         quickTaskEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override

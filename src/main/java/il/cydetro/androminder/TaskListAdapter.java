@@ -213,12 +213,12 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		TaskViewHolder(View itemView) {
 			super(itemView);
 
-			titleView    = (TextView) itemView.findViewById(R.id.title_text_view);
-			categoryView = (TextView) itemView.findViewById(R.id.category_text_view);
-			progressBar  = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+			titleView    = itemView.findViewById(R.id.title_text_view);
+			categoryView = itemView.findViewById(R.id.category_text_view);
+			progressBar  = itemView.findViewById(R.id.progress_bar);
 
-			timeReminderView     = (TextView) itemView.findViewById(R.id.time_reminder_text_view);
-			locationReminderView = (TextView) itemView.findViewById(R.id.location_reminder_text_view);
+			timeReminderView     = itemView.findViewById(R.id.time_reminder_text_view);
+			locationReminderView = itemView.findViewById(R.id.location_reminder_text_view);
 
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -261,10 +261,10 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		ExpandedTaskViewHolder(View itemView) {
 			super(itemView);
 
-			editButton   = (ImageView) itemView.findViewById(R.id.edit_task_image_view);
-			shareButton  = (ImageView) itemView.findViewById(R.id.share_task_image_view);
-			showButton   = (ImageView) itemView.findViewById(R.id.show_task_image_view);
-			deleteButton = (ImageView) itemView.findViewById(R.id.delete_task_image_view);
+			editButton   = itemView.findViewById(R.id.edit_task_image_view);
+			shareButton  = itemView.findViewById(R.id.share_task_image_view);
+			showButton   = itemView.findViewById(R.id.show_task_image_view);
+			deleteButton = itemView.findViewById(R.id.delete_task_image_view);
 
 			editButton.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -24,8 +24,8 @@ public final class TextNoteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_text_note, container, false);
 
-        noteEditText = (EditText) rootView.findViewById(R.id.text_note_edit_text);
-        deleteImageView = (ImageView) rootView.findViewById(R.id.delete_note_image_view);
+        noteEditText = rootView.findViewById(R.id.text_note_edit_text);
+        deleteImageView = rootView.findViewById(R.id.delete_note_image_view);
 
         deleteImageView.setOnClickListener(new View.OnClickListener() {
 			@Override

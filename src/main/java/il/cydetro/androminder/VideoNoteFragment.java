@@ -49,7 +49,7 @@ public final class VideoNoteFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_video_note, container, false);
 
-		addImageView = (ImageView) rootView.findViewById(R.id.add_video_note_image_view);
+		addImageView = rootView.findViewById(R.id.add_video_note_image_view);
 
 		addImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -67,7 +67,7 @@ public final class VideoNoteFragment extends Fragment {
 			}
 		});
 
-		editImageView = (ImageView) rootView.findViewById(R.id.edit_video_note_image_view);
+		editImageView = rootView.findViewById(R.id.edit_video_note_image_view);
 
 		editImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -82,7 +82,7 @@ public final class VideoNoteFragment extends Fragment {
 			}
 		});
 
-		deleteImageView = (ImageView) rootView.findViewById(R.id.delete_video_note_image_view);
+		deleteImageView = rootView.findViewById(R.id.delete_video_note_image_view);
 
 		deleteImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -92,7 +92,7 @@ public final class VideoNoteFragment extends Fragment {
 			}
 		});
 
-		videoView = (VideoView) rootView.findViewById(R.id.note_video_view);
+		videoView = rootView.findViewById(R.id.note_video_view);
 
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
