@@ -104,19 +104,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The cast truncates to int. The defaults are the installed version code and
                     // name, so with no fetched values this equals the installed code and the check
                     // below shows no dialog.
-                    int latest_version_code = (int) MainActivity.this.firebaseConfig.getLong("latest_version_code");
-                    String latest_version_name = MainActivity.this.firebaseConfig.getString("latest_version_name");
+                    int latestVersionCode = (int) MainActivity.this.firebaseConfig.getLong("latest_version_code");
+                    String latestVersionName = MainActivity.this.firebaseConfig.getString("latest_version_name");
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-                    int g = prefs.getInt("g", 0);
+                    int launchCount = prefs.getInt("g", 0);
 
-                    // The update dialog needs g to be a multiple of 3 (0, 3, 6, …), no start-up
+                    // The update dialog needs the launch count to be a multiple of 3 (0, 3, 6, …), no start-up
                     // dialog already shown, and a non-test build. The callback runs later on the
                     // main thread, after the rest of onCreate, so a rate or widget dialog opened
                     // there blocks this one.
-                    if (!MainActivity.this.showedStartUpDialog && !ReminderManager.isTestBuild() && g % 3 == 0) {
+                    if (!MainActivity.this.showedStartUpDialog && !ReminderManager.isTestBuild() && launchCount % 3 == 0) {
                         try {
-                            if (MainActivity.this.getPackageManager().getPackageInfo(MainActivity.this.getPackageName(), 0).versionCode < latest_version_code) {
-                                AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(MainActivity.this.getString(R.string.new_feature), String.format(MainActivity.this.getString(R.string.version_format), latest_version_name), MainActivity.this.getString(R.string.lets_go), MainActivity.this.getString(R.string.not_now), null, R.mipmap.ic_androminder, false, 72);
+                            if (MainActivity.this.getPackageManager().getPackageInfo(MainActivity.this.getPackageName(), 0).versionCode < latestVersionCode) {
+                                AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(MainActivity.this.getString(R.string.new_feature), String.format(MainActivity.this.getString(R.string.version_format), latestVersionName), MainActivity.this.getString(R.string.lets_go), MainActivity.this.getString(R.string.not_now), null, R.mipmap.ic_androminder, false, 72);
                                 alertDialog.show(MainActivity.this.getSupportFragmentManager(), "AlertDialog");
 
                                 MainActivity.this.showedStartUpDialog = true;
@@ -156,24 +156,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int g = prefs.getInt("g", 0);
+        int launchCount = prefs.getInt("g", 0);
 
         new StringBuilder("showStartUpDialogsIfNeeded mShowedStartUpDialog: ").append(this.showedStartUpDialog);
-        // The rate dialog (73) appears when g % 10 == 0, until "f" is set. The widget dialog (74)
-        // appears when g % 10 == 5, until "ad" is set. For example, g = 10 gives rate, g = 15
-        // gives widget, and g = 30 gives rate, which also blocks the update dialog even though 30
+        // The rate dialog (73) appears when the launch count % 10 == 0, until "f" is set. The
+        // widget dialog (74) appears when it % 10 == 5, until "ad" is set. For example, 10 gives
+        // rate, 15 gives widget, and 30 gives rate, which also blocks the update dialog even though 30
         // % 3 == 0.
         if (!this.showedStartUpDialog && !ReminderManager.isTestBuild()) {
-            boolean f = prefs.getBoolean("f", false);
-            boolean ad = prefs.getBoolean("ad", false);
+            boolean rateAnswered = prefs.getBoolean("f", false);
+            boolean widgetAnswered = prefs.getBoolean("ad", false);
 
-            if (g % 10 == 0 && !f) {
+            if (launchCount % 10 == 0 && !rateAnswered) {
                 AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(this.getString(R.string.rate_us), this.getString(R.string.rate_us_moto), this.getString(R.string.lets_go), this.getString(R.string.not_now), null, R.mipmap.ic_androminder, false, 73);
                 alertDialog.show(getSupportFragmentManager(), "AlertDialog");
 
                 this.showedStartUpDialog = true;
             }
-            else if (g % 10 == 5 && !ad) {
+            else if (launchCount % 10 == 5 && !widgetAnswered) {
                 AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(this.getString(R.string.new_feature), this.getString(R.string.widget), this.getString(R.string.lets_go), this.getString(R.string.not_now), null, R.drawable.androminder_mini_ori_portrait, true, 74);
                 alertDialog.show(getSupportFragmentManager(), "AlertDialog");
 
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String action = savedInstanceState == null ? intent.getAction() : null;
         String type = intent.getType();
 
-        AndroMinderDatabase app_db = AndroMinderDatabase.getInstance(getApplicationContext());
+        AndroMinderDatabase database = AndroMinderDatabase.getInstance(getApplicationContext());
 
         // Shared content becomes a new task. Text uses the text itself as the name; media use a
         // fixed label and store the path resolved from the stream URI. A missing extra creates
@@ -196,28 +196,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if ("text/plain".equals(type)) {
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                 if (text != null) {
-                    app_db.insertTask(new Task2(text));
+                    database.insertTask(new Task2(text));
                 }
             } else if (type.startsWith("image/")) {
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.image));
                     task.description = ReminderManager.getPathFromUri(this, media);
-                    app_db.insertTask(task);
+                    database.insertTask(task);
                 }
             } else if (type.startsWith("video/")) {
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.video));
                     task.location = ReminderManager.getPathFromUri(this, media);
-                    app_db.insertTask(task);
+                    database.insertTask(task);
                 }
             } else if (type.startsWith("audio/")) {
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.audio));
                     task.note = ReminderManager.getPathFromUri(this, media);
-                    app_db.insertTask(task);
+                    database.insertTask(task);
                 }
             }
         }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (taskName != null) {
                 Task2 task = new Task2(taskName);
                 task.subtitle = intent.getStringExtra("com.google.android.gms.actions.extra.TEXT");
-                app_db.insertTask(task);
+                database.insertTask(task);
             }
         }
 
@@ -311,32 +311,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (id == R.id.nav_my_tasks_all) {
             // An existing MyTasksFragment is reused for every filter; only a fragment of another
-            // type is replaced. Sort orders are 0 all, 1 overdue, 2 today, 3 this week.
+            // type is replaced. View filters are 0 all, 1 overdue, 2 today, 3 this week.
             if (!(this.currentFragment instanceof MyTasksFragment)) {
                 this.currentFragment = MyTasksFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
             }
-            ((MyTasksFragment)this.currentFragment).setSortOrder(0);
+            ((MyTasksFragment)this.currentFragment).setViewFilter(0);
         } else if (id == R.id.nav_my_tasks_overdue) {
             if (!(this.currentFragment instanceof MyTasksFragment)) {
                 this.currentFragment = MyTasksFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
             }
-            ((MyTasksFragment)this.currentFragment).setSortOrder(1);
+            ((MyTasksFragment)this.currentFragment).setViewFilter(1);
         }
         else if (id == R.id.nav_my_tasks_today) {
             if (!(this.currentFragment instanceof MyTasksFragment)) {
                 this.currentFragment = MyTasksFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
             }
-            ((MyTasksFragment)this.currentFragment).setSortOrder(2);
+            ((MyTasksFragment)this.currentFragment).setViewFilter(2);
         }
         else if (id == R.id.nav_my_tasks_this_week) {
             if (!(this.currentFragment instanceof MyTasksFragment)) {
                 this.currentFragment = MyTasksFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.currentFragment, "FRAG").commit();
             }
-            ((MyTasksFragment)this.currentFragment).setSortOrder(3);
+            ((MyTasksFragment)this.currentFragment).setViewFilter(3);
         } else if (id == R.id.nav_settings) {
             Intent intent = new Intent(this, SettingsActivity.class);
             intent.putExtra("REQ_CODE", 21);
@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void refreshFragment() {
         if (this.currentFragment != null && this.currentFragment instanceof MyTasksFragment) {
-            ActionBar action_bar = this.getSupportActionBar();
-            MyTasksFragment projectsFragment = (MyTasksFragment)this.currentFragment;
-            projectsFragment.updateActionBarTitle(action_bar);
+            ActionBar actionBar = this.getSupportActionBar();
+            MyTasksFragment myTasksFragment = (MyTasksFragment)this.currentFragment;
+            myTasksFragment.updateActionBarTitle(actionBar);
         }
     }
 

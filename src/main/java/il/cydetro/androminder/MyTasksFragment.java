@@ -69,7 +69,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
     AndroMinderDatabase taskRepository;
     private GeofencingClient geofencingClient;
     private FusedLocationProviderClient fusedLocationClient;
-    int sortOrder;
+    int viewFilter;
     ArrayList<Integer> selectedCategories;
     String searchQuery;
     private Task2 pendingTask;
@@ -251,8 +251,8 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
      * unknown keeps everything, 1 overdue, 2 today, 3 this week. In 1 to 3, tasks without a
      * reminder are always dropped.
      */
-    private static List<Task2> filterTasks(List<Task2> tasks, int sortOrder) {
-        switch (sortOrder) {
+    private static List<Task2> filterTasks(List<Task2> tasks, int viewFilter) {
+        switch (viewFilter) {
             case 0:
             default:
                 break;
@@ -317,11 +317,11 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
     // Life Cycle
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_my_tasks, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_my_tasks, container, false);
 
         // Premium users never see the ad area.
         if (ReminderManager.isPremium()) {
-            v.findViewById(R.id.ad_view_layout).setVisibility(View.GONE);
+            rootView.findViewById(R.id.ad_view_layout).setVisibility(View.GONE);
         }
 
         int index = -1;
@@ -368,10 +368,10 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         }
         // The filter stored under "ae" picks the navigation item to check. Values outside 0 to 3
         // check none.
-        sortOrder = sp.getInt("ae", 0);
+        viewFilter = sp.getInt("ae", 0);
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            switch (sortOrder) {
+            switch (viewFilter) {
                 case 0:
                     mainActivity.checkNavigationItem(R.id.nav_my_tasks_all);
                     break;
@@ -390,7 +390,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         }
 
         taskUpdateReceiver = new TaskUpdateReceiver();
-        recyclerView = v.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -402,7 +402,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         recyclerView.addItemDecoration(itemDecoration);
 
         // The adapter starts with the repository search narrowed by the stored view filter.
-        List<Task2> tasks = filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), sortOrder);
+        List<Task2> tasks = filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), viewFilter);
         adapter = new TaskListAdapter(getActivity(), tasks, taskActionListener);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
@@ -413,7 +413,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             adapter.toggleSelection(0);
         }
 
-        filterImageView = v.findViewById(R.id.filter_tasks_image_view);
+        filterImageView = rootView.findViewById(R.id.filter_tasks_image_view);
         filterImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -431,7 +431,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             filterImageView.setVisibility(View.VISIBLE);
         }
 
-        addTaskImageView = v.findViewById(R.id.add_task_image_view);
+        addTaskImageView = rootView.findViewById(R.id.add_task_image_view);
         addTaskImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -440,19 +440,19 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
                 // full editor with request code 1. quickTaskEditText is assigned further down, but
                 // it is read only on click, after onCreateView has finished.
                 if (!quickTaskEditText.getText().toString().isEmpty()) {
-                    String v = quickTaskEditText.getText().toString();
-                    if (!v.isEmpty()) {
-                        Task2 task2 = new Task2(v);
-                        taskRepository.insertTask(task2);
+                    String title = quickTaskEditText.getText().toString();
+                    if (!title.isEmpty()) {
+                        Task2 task = new Task2(title);
+                        taskRepository.insertTask(task);
                         quickTaskEditText.getText().clear();
 
                         // After a reload the inserted task is already in the list, so it is only
                         // selected. Otherwise the unfiltered adapter gets it directly and is
                         // scrolled to show it.
                         if (resetFilters(true, true)) {
-                            adapter.selectTaskById(task2.id);
+                            adapter.selectTaskById(task.id);
                         } else {
-                            AppUtils.ensureItemVisible(adapter.addTask(task2, true, true), layoutManager);
+                            AppUtils.ensureItemVisible(adapter.addTask(task, true, true), layoutManager);
                         }
                     }
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -465,22 +465,22 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             }
         });
 
-        quickTaskEditText = v.findViewById(R.id.quick_task_edit_text);
+        quickTaskEditText = rootView.findViewById(R.id.quick_task_edit_text);
         quickTaskEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String v1 = quickTaskEditText.getText().toString();
-                    if (!v1.isEmpty()) {
-                        Task2 task2 = new Task2(v1);
-                        taskRepository.insertTask(task2);
+                    String title = quickTaskEditText.getText().toString();
+                    if (!title.isEmpty()) {
+                        Task2 task = new Task2(title);
+                        taskRepository.insertTask(task);
                         quickTaskEditText.getText().clear();
 
                         if (resetFilters(true, true)) {
-                            adapter.selectTaskById(task2.id);
+                            adapter.selectTaskById(task.id);
                         } else {
-                            AppUtils.ensureItemVisible(adapter.addTask(task2, true, true), layoutManager);
+                            AppUtils.ensureItemVisible(adapter.addTask(task, true, true), layoutManager);
                         }
                     }
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -496,7 +496,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
 
         setHasOptionsMenu(true);
 
-        return v;
+        return rootView;
     }
 
     @Override
@@ -594,14 +594,14 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
                     // Each submit and each keystroke queries the repository again and reapplies
                     // the current view filter.
                     searchQuery = query;
-                    adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), sortOrder));
+                    adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), viewFilter));
                     return true; // event handled
                 }
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     searchQuery = newText;
-                    adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), sortOrder));
+                    adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), viewFilter));
                     return true; // event handled
                 }
             });
@@ -714,8 +714,8 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
 
     private void loadBannerAd(Location location) {
         if (getActivity() != null) {
-            AdView mAdView = (AdView) getActivity().findViewById(R.id.ad_view);
-            AppUtils.setupAds(getActivity(), mAdView, location,
+            AdView adView = getActivity().findViewById(R.id.ad_view);
+            AppUtils.setupAds(getActivity(), adView, location,
                     (LinearLayout) getActivity().findViewById(R.id.self_ad_banner_layout),
                     getString(R.string.app_name_premium), getString(R.string.without_ads), premiumClickListener,
                     ReminderManager.getDeviceConfig());
@@ -802,7 +802,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         if (requestCode == 45) {
             // Applies the chosen categories and shows the filter icon only while at least one
             // category is selected.
-            adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), sortOrder));
+            adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), viewFilter));
             if (selectedCategories.isEmpty()) {
                 filterImageView.setVisibility(View.GONE);
             } else {
@@ -887,30 +887,30 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             String[] values = getResources().getStringArray(R.array.sort_tasks_values_array);
             PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .edit().putString(getString(R.string.preference_sort_tasks_key), values[index]).apply();
-            adapter.setTasksSorted(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), sortOrder), values[index]);
+            adapter.setTasksSorted(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), viewFilter), values[index]);
         }
     }
 
     // Refresh and filter functions
-    private boolean resetFilters(boolean resetSearch, boolean resetSorting) {
+    private boolean resetFilters(boolean resetSearch, boolean resetViewFilter) {
         // The picker edits the selection as boxes are ticked, so the shown filter icon also tells
         // that the list is still filtered.
         boolean hasSelectedCategories = !selectedCategories.isEmpty() || filterImageView.getVisibility() == View.VISIBLE;
         // An empty query string still counts as a search here; only null means none.
         boolean hasSearchQuery = searchQuery != null;
-        boolean hasSortOrder = sortOrder != 0;
+        boolean hasViewFilter = viewFilter != 0;
         selectedCategories.clear();
         filterImageView.setVisibility(View.GONE);
         if (resetSearch) {
             searchQuery = null;
         }
-        if (resetSorting) {
-            // Resets the order in memory only. The stored "ae" value, the navigation item and the
+        if (resetViewFilter) {
+            // Resets the filter in memory only. The stored "ae" value, the navigation item and the
             // action bar title are left as they are.
-            sortOrder = 0;
+            viewFilter = 0;
         }
-        if (hasSelectedCategories || (hasSearchQuery && resetSearch) || (hasSortOrder && resetSorting)) {
-            adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), sortOrder));
+        if (hasSelectedCategories || (hasSearchQuery && resetSearch) || (hasViewFilter && resetViewFilter)) {
+            adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), viewFilter));
             return true;
         } else {
             return false;
@@ -967,12 +967,12 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
      * Does nothing when the value is unchanged; the title is then not refreshed either. Otherwise
      * it stores the value under "ae", reloads the list and updates the title.
      */
-    public void setSortOrder(int sortOrder) {
-        if (sortOrder != this.sortOrder) {
+    public void setViewFilter(int viewFilter) {
+        if (viewFilter != this.viewFilter) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            this.sortOrder = sortOrder;
-            sp.edit().putInt("ae", this.sortOrder).apply();
-            adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), this.sortOrder));
+            this.viewFilter = viewFilter;
+            sp.edit().putInt("ae", this.viewFilter).apply();
+            adapter.setTasks(filterTasks(taskRepository.searchTasks(selectedCategories, searchQuery), this.viewFilter));
             updateActionBarTitle(((AppCompatActivity) getActivity()).getSupportActionBar());
 
         }
@@ -980,16 +980,16 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
 
     public void updateActionBarTitle(ActionBar actionBar) {
         if (actionBar != null) {
-            actionBar.setTitle(String.format("%s - %s", getString(R.string.my_tasks), titleForSortOrder(sortOrder)));
+            actionBar.setTitle(String.format("%s - %s", getString(R.string.my_tasks), titleForViewFilter(viewFilter)));
         }
     }
 
     /**
      * Unknown values give an empty string, so the title reads "<My tasks> - ".
      */
-    private String titleForSortOrder(int sortOrder) {
+    private String titleForViewFilter(int viewFilter) {
         String title = "";
-        switch (sortOrder) {
+        switch (viewFilter) {
             case 0:
                 title = getString(R.string.all);
                 break;
