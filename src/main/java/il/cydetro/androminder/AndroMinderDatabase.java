@@ -828,8 +828,8 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     // resetDefaults deletes categories where selected was stored as 1.
     if (category != null) {
       values.put(CL_TASK_CATEGORY_NAME, category.name);
-      values.put(CL_TASK_CATEGORY_BG_COLOR, category.count);
-      values.put(CL_TASK_CATEGORY_TEXT_COLOR, category.position);
+      values.put(CL_TASK_CATEGORY_BG_COLOR, category.backgroundColor);
+      values.put(CL_TASK_CATEGORY_TEXT_COLOR, category.textColor);
       values.put(CL_TASK_CATEGORY_IS_DEFAULT, category.selected);
     } else {
       values.put(CL_TASK_CATEGORY_NAME, (String)null);

@@ -303,8 +303,8 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 			// The text view's background must be a GradientDrawable, or this cast fails. The
 			// category's count field is the fill color and position is the text color.
 			GradientDrawable background = (GradientDrawable) holder.categoryText.getBackground().mutate();
-			background.setColor(category.count);
-			holder.categoryText.setTextColor(category.position);
+			background.setColor(category.backgroundColor);
+			holder.categoryText.setTextColor(category.textColor);
 			holder.categoryText.setText(category.name);
 
 			return convertView;

@@ -635,13 +635,13 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     public void onTextEntered(String value, int requestCode)   {
         if(requestCode == 43) {
             category = new Category(value);
-            ColorPickerDialog.newInstance(getString(R.string.background_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.count, 39).show(getSupportFragmentManager(), "ColorPick");
+            ColorPickerDialog.newInstance(getString(R.string.background_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.backgroundColor, 39).show(getSupportFragmentManager(), "ColorPick");
         }//if
         else if(requestCode == 44)    {
             // The edit flow renames the category copied in onEdit and keeps its colours as the
             // pickers' starting values.
             category.name = value;
-            ColorPickerDialog.newInstance(getString(R.string.background_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.count, 41).show(getSupportFragmentManager(), "ColorPick");
+            ColorPickerDialog.newInstance(getString(R.string.background_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.backgroundColor, 41).show(getSupportFragmentManager(), "ColorPick");
         }//else if
     }//onTextEntered
 
@@ -744,25 +744,25 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     }//onNumberSet
 
     /**
-     * The background colour is kept in category.count and the text colour in category.position.
-     * Each is also passed as the preselected colour of its picker.
+     * The category's background and text colours are each also passed as the preselected colour
+     * of its picker.
      */
     @Override
     public void onColorSelected(int colorVal, int requestCode)   {
         if(requestCode == 39) {
-            category.count = colorVal;
-            ColorPickerDialog.newInstance(getString(R.string.text_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.position, 40).show(getSupportFragmentManager(), "ColorPick");
+            category.backgroundColor = colorVal;
+            ColorPickerDialog.newInstance(getString(R.string.text_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.textColor, 40).show(getSupportFragmentManager(), "ColorPick");
         }//if
         else if(requestCode == 40) {
-            category.position = colorVal;
+            category.textColor = colorVal;
             menuAdapter.addItem(category);
         }//else if
         else if(requestCode == 41) {
-            category.count = colorVal;
-            ColorPickerDialog.newInstance(getString(R.string.text_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.position, 42).show(getSupportFragmentManager(), "ColorPick");
+            category.backgroundColor = colorVal;
+            ColorPickerDialog.newInstance(getString(R.string.text_color), getString(R.string.cancel), getResources().getIntArray(R.array.colors), category.textColor, 42).show(getSupportFragmentManager(), "ColorPick");
         }//else if
         else if(requestCode == 42)   {
-            category.position = colorVal;
+            category.textColor = colorVal;
             if(menuAdapter.isValidPosition(menuAdapter.selectedPosition)) {
                 menuAdapter.replaceItem(menuAdapter.selectedPosition, category);
             }//if

@@ -129,8 +129,8 @@ final class MenuItemAdapter extends BaseAdapter {
 			Category category = (Category) item;
 			// As in the category picker, count is the fill color and position is the text color.
 			GradientDrawable background = (GradientDrawable) holder.title.getBackground();
-			background.setColor(category.count);
-			holder.title.setTextColor(category.position);
+			background.setColor(category.backgroundColor);
+			holder.title.setTextColor(category.textColor);
 			holder.title.setText(category.name);
 		}
 

@@ -1722,10 +1722,8 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
     private void showCategory(Category category) {
         if (category != null) {
             GradientDrawable colorDrawable = (GradientDrawable) categoryValueText.getBackground();
-            // The background takes category.count and the text takes category.position as their
-            // colours.
-            colorDrawable.setColor(category.count);
-            categoryValueText.setTextColor(category.position);
+            colorDrawable.setColor(category.backgroundColor);
+            categoryValueText.setTextColor(category.textColor);
             categoryValueText.setText(category.name);
         }
     }

@@ -115,8 +115,8 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				if (category != null) {
 					taskViewHolder.categoryView.setVisibility(View.VISIBLE);
 					GradientDrawable background = (GradientDrawable) taskViewHolder.categoryView.getBackground().mutate();
-					background.setColor(category.count);
-					taskViewHolder.categoryView.setTextColor(category.position);
+					background.setColor(category.backgroundColor);
+					taskViewHolder.categoryView.setTextColor(category.textColor);
 					taskViewHolder.categoryView.setText(category.name);
 				} else { // category not found
 					taskViewHolder.categoryView.setText(null);

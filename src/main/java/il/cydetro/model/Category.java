@@ -12,44 +12,44 @@ import java.io.Serializable;
 public final class Category implements Parcelable, Serializable {
     public int id;
     public String name;
-    public int count;
-    public int position;
+    public int backgroundColor;
+    public int textColor;
     public final boolean selected;
 
-    public Category(int id, String name, int count,
-                    int position, boolean selected) {
+    public Category(int id, String name, int backgroundColor,
+                    int textColor, boolean selected) {
         this.id = id;
         this.name = name;
-        this.count = count;
-        this.position = position;
+        this.backgroundColor = backgroundColor;
+        this.textColor = textColor;
         this.selected = selected;
     }
 
     /**
      * Categories made here start selected. The name-only constructor starts them unselected, with
-     * count and position 0.
+     * both colours 0.
      */
-    public Category(String name, int count, int position) {
+    public Category(String name, int backgroundColor, int textColor) {
         this.id = -1;
         this.name = name;
-        this.count = count;
-        this.position = position;
+        this.backgroundColor = backgroundColor;
+        this.textColor = textColor;
         this.selected = true;
     }
 
     public Category(String name) {
         this.id = -1;
         this.name = name;
-        this.count = 0;
-        this.position = 0;
+        this.backgroundColor = 0;
+        this.textColor = 0;
         this.selected = false;
     }
 
     public Category(Category category) {
         this.id = category.id;
         this.name = category.name;
-        this.count = category.count;
-        this.position = category.position;
+        this.backgroundColor = category.backgroundColor;
+        this.textColor = category.textColor;
         this.selected = category.selected;
     }
 
@@ -62,8 +62,8 @@ public final class Category implements Parcelable, Serializable {
     public final void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(name);
-        dest.writeInt(count);
-        dest.writeInt(position);
+        dest.writeInt(backgroundColor);
+        dest.writeInt(textColor);
         // The boolean is stored as one byte, and the Parcel constructor treats any nonzero byte as
         // true.
         dest.writeByte((byte) (selected ? 1 : 0));
@@ -83,8 +83,8 @@ public final class Category implements Parcelable, Serializable {
     private Category(Parcel in) {
         id = in.readInt();
         name = in.readString();
-        count = in.readInt();
-        position = in.readInt();
+        backgroundColor = in.readInt();
+        textColor = in.readInt();
         selected = in.readByte() != 0;
     }
 }

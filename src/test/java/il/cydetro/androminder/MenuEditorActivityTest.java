@@ -264,11 +264,11 @@ public class MenuEditorActivityTest {
         Category house = saved.get(0).id == home.id ? saved.get(0) : saved.get(1);
         Category sport = saved.get(0).id == home.id ? saved.get(1) : saved.get(0);
         assertEquals("House", house.name);
-        assertEquals(colors[4], house.count);
-        assertEquals(colors[2], house.position);
+        assertEquals(colors[4], house.backgroundColor);
+        assertEquals(colors[2], house.textColor);
         assertEquals("Sport", sport.name);
-        assertEquals(colors[3], sport.count);
-        assertEquals(colors[1], sport.position);
+        assertEquals(colors[3], sport.backgroundColor);
+        assertEquals(colors[1], sport.textColor);
     }
 
     @Test

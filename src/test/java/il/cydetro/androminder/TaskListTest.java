@@ -195,7 +195,7 @@ public class TaskListTest {
         start();
         for (int i = 0; i < 2; i++) {
             GradientDrawable chip = (GradientDrawable) row(i).findViewById(R.id.category_text_view).getBackground();
-            assertEquals(categories.get(i).count, chip.getColor().getDefaultColor());
+            assertEquals(categories.get(i).backgroundColor, chip.getColor().getDefaultColor());
         }
     }
 
