@@ -52,7 +52,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 
 	/** new instance of a CategoryPickerDialogFragment */
 	static CategoryPickerDialogFragment newInstance(String title, String positive, String negative, String neutral,
-	                                                boolean multiChoice, ArrayList<Integer> intList, int requestCode) {
+	                                                boolean multiChoice, ArrayList<Integer> selectedIds, int requestCode) {
 		// Settings go into the arguments Bundle rather than fields so they survive the framework
 		// recreating the fragment.
 		CategoryPickerDialogFragment frag = new CategoryPickerDialogFragment();
@@ -63,8 +63,8 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 		args.putString("NEG_STR",       negative);
 		args.putString("NEUT_STR",      neutral);
 		args.putBoolean("MULTI_CHOICE", multiChoice);
-		// intList may be null; the picker then shows nothing pre-checked.
-		args.putSerializable("INTEGER_LIST", intList);
+		// selectedIds may be null; the picker then shows nothing pre-checked.
+		args.putSerializable("INTEGER_LIST", selectedIds);
 		args.putInt("REQ_CODE", requestCode);
 
 		frag.setArguments(args);
@@ -73,11 +73,9 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog result;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// inflate view
-		LayoutInflater inflater = getActivity().getLayoutInflater();
 		@SuppressWarnings("ConstantConditions") final View dialogView = View.inflate(getActivity(), R.layout.dialog_category_picker, null);
 
 		// set title
@@ -144,9 +142,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 		CategoryAdapter adapter = new CategoryAdapter(getActivity());
 		listView.setAdapter(adapter);
 
-		result = builder.create();
-
-		return result;
+		return builder.create();
 	}
 
 	@Override
@@ -300,8 +296,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 				}
 			}
 
-			// The text view's background must be a GradientDrawable, or this cast fails. The
-			// category's count field is the fill color and position is the text color.
+			// The text view's background must be a GradientDrawable, or this cast fails.
 			GradientDrawable background = (GradientDrawable) holder.categoryText.getBackground().mutate();
 			background.setColor(category.backgroundColor);
 			holder.categoryText.setTextColor(category.textColor);

@@ -92,7 +92,6 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		if (holder instanceof TaskViewHolder) {
 			TaskViewHolder taskViewHolder = (TaskViewHolder) holder;
 			Task2  task     = tasks.get(position);
-			Context context = this.context;
 
 			/// title
 			taskViewHolder.titleView.setText(task.title);
