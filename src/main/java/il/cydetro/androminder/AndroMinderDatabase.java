@@ -670,10 +670,10 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     values.put(CL_TITLE, task.title);
     values.put(CL_TASK_STATUS, task.progress);
 
-    values.put(CL_TASK_TEXT_NOTE, task.subtitle);
-    values.put(CL_TASK_IMAGE_NOTE_PATH, task.description);
-    values.put(CL_TASK_VIDEO_NOTE_PATH, task.location);
-    values.put(CL_TASK_SOUND_NOTE_PATH, task.note);
+    values.put(CL_TASK_TEXT_NOTE, task.textNote);
+    values.put(CL_TASK_IMAGE_NOTE_PATH, task.imageNotePath);
+    values.put(CL_TASK_VIDEO_NOTE_PATH, task.videoNotePath);
+    values.put(CL_TASK_SOUND_NOTE_PATH, task.audioNotePath);
     
     // A null reminder writes the same sentinels as the column defaults, so readRepeatSettings
     // returns null for the task.

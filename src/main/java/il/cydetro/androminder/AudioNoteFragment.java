@@ -27,8 +27,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Records and plays the one audio note of the task in TaskEditorActivity. The note field holds the
- * file path. The fragment is also the MediaPlayerControl the controller drives.
+ * Records and plays the one audio note of the task in TaskEditorActivity. The task's audioNotePath
+ * holds the file path. The fragment is also the MediaPlayerControl the controller drives.
  */
 public final class AudioNoteFragment extends Fragment implements MediaController.MediaPlayerControl {
 
@@ -101,7 +101,7 @@ public final class AudioNoteFragment extends Fragment implements MediaController
                         player = new MediaPlayer();
                         mediaController.setAnchorView(rootView);
                         try {
-                            player.setDataSource(getCurrentTask().note);
+                            player.setDataSource(getCurrentTask().audioNotePath);
                             player.prepare();
                         } catch (IOException e) {
                             // A failed load is only logged; the user gets no message.
@@ -127,7 +127,7 @@ public final class AudioNoteFragment extends Fragment implements MediaController
                 // here, not the file.
                 if (!isRecording()) {
                     stopPlayback();
-                    getCurrentTask().note = null;
+                    getCurrentTask().audioNotePath = null;
                     updateButtons();
                 } else {
                     AppUtils.showToast(
@@ -165,7 +165,7 @@ public final class AudioNoteFragment extends Fragment implements MediaController
      */
     private void updateButtons() {
         Task2 currentTask = getCurrentTask();
-        if (currentTask != null && currentTask.note != null) {
+        if (currentTask != null && currentTask.audioNotePath != null) {
             if (getTaskStatus() != 23) { /* 23: read-only view */
                 deleteButton.setVisibility(View.VISIBLE);
             } else {
@@ -270,7 +270,7 @@ public final class AudioNoteFragment extends Fragment implements MediaController
             recorder = null;
             switch (stopCode) {
                 case STOP_CODE_SAVE:
-                    getCurrentTask().note = outputPath;
+                    getCurrentTask().audioNotePath = outputPath;
                     /* falls through */
                 case STOP_CODE_DISCARD:
                     outputPath = null;

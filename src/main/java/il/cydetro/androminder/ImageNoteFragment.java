@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Captures or picks the task's image note. Its file path is kept in the task's description field.
+ * Captures or picks the task's image note. Its file path is kept in the task's imageNotePath.
  */
 public final class ImageNoteFragment extends Fragment {
 
@@ -97,7 +97,7 @@ public final class ImageNoteFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Clears only the task's path; the image file stays.
-                getCurrentTask().description = null;
+                getCurrentTask().imageNotePath = null;
                 updatePreview();
             }
         });
@@ -118,9 +118,9 @@ public final class ImageNoteFragment extends Fragment {
      */
     private void updatePreview() {
         Task2 currentTask = getCurrentTask();
-        if (currentTask != null && currentTask.description != null) {
+        if (currentTask != null && currentTask.imageNotePath != null) {
             // The image is decoded again on every refresh.
-            Bitmap bitmap = AppUtils.decodeRotatedBitmap(currentTask.description, null, null);
+            Bitmap bitmap = AppUtils.decodeRotatedBitmap(currentTask.imageNotePath, null, null);
             addButton.setVisibility(View.GONE);
             if (getTaskStatus() != 23) { /* 23: read-only view */
                 editButton.setVisibility(View.VISIBLE);
@@ -235,17 +235,17 @@ public final class ImageNoteFragment extends Fragment {
 
             if (!isCamera) {
                 if (data.getData() != null) {
-                    getCurrentTask().description =
+                    getCurrentTask().imageNotePath =
                             ReminderManager.getPathFromUri(getActivity(), data.getData());
                 } else {
-                    getCurrentTask().description = null;
+                    getCurrentTask().imageNotePath = null;
                 }
             } else {
-                getCurrentTask().description = imagePath;
+                getCurrentTask().imageNotePath = imagePath;
             }
 
             new StringBuilder("Got Image. isCamera:").append(isCamera).append(" name: ")
-                    .append(getCurrentTask().description);
+                    .append(getCurrentTask().imageNotePath);
             updatePreview();
         }
     }

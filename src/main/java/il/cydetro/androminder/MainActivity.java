@@ -202,21 +202,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.image));
-                    task.description = ReminderManager.getPathFromUri(this, media);
+                    task.imageNotePath = ReminderManager.getPathFromUri(this, media);
                     database.insertTask(task);
                 }
             } else if (type.startsWith("video/")) {
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.video));
-                    task.location = ReminderManager.getPathFromUri(this, media);
+                    task.videoNotePath = ReminderManager.getPathFromUri(this, media);
                     database.insertTask(task);
                 }
             } else if (type.startsWith("audio/")) {
                 Uri media = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (media != null) {
                     Task2 task = new Task2(getString(R.string.audio));
-                    task.note = ReminderManager.getPathFromUri(this, media);
+                    task.audioNotePath = ReminderManager.getPathFromUri(this, media);
                     database.insertTask(task);
                 }
             }
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String taskName = intent.getStringExtra("com.google.android.gms.actions.extra.NAME");
             if (taskName != null) {
                 Task2 task = new Task2(taskName);
-                task.subtitle = intent.getStringExtra("com.google.android.gms.actions.extra.TEXT");
+                task.textNote = intent.getStringExtra("com.google.android.gms.actions.extra.TEXT");
                 database.insertTask(task);
             }
         }

@@ -139,8 +139,8 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
             String text = String.format("%s\n[%s] %s",
                     String.format("AndroMinder %s", resources.getString(il.cydetro.model.R.string.task)),
                     resources.getString(il.cydetro.model.R.string.title), task.title);
-            if (task.subtitle != null) {
-                text = String.format("%s\n[%s] %s", text, resources.getString(il.cydetro.model.R.string.text), task.subtitle);
+            if (task.textNote != null) {
+                text = String.format("%s\n[%s] %s", text, resources.getString(il.cydetro.model.R.string.text), task.textNote);
             }
             if (task.hasReminder()) {
                 if (task.reminder.isRepeating()) {

@@ -615,9 +615,9 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
                 } else {
                     textNote = null;
                 }
-                // An empty note leaves task.subtitle as it was; only non-empty text replaces it.
+                // An empty note leaves task.textNote as it was; only non-empty text replaces it.
                 if (textNote != null && !textNote.isEmpty()) {
-                    task.subtitle = textNote;
+                    task.textNote = textNote;
                 }
                 // Only modes 1 (add) and 2 (edit) write to the repository. Other modes, such as 23
                 // and 54, just return the task id and finish.
@@ -794,18 +794,18 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
         updateLocationRepeat();
         updateContact();
         if (task != null) {
-            boolean hasFields = (task.subtitle != null || task.description != null || task.location != null || task.note != null);
+            boolean hasFields = (task.textNote != null || task.imageNotePath != null || task.videoNotePath != null || task.audioNotePath != null);
             if (hasFields) {
                 // Only view and edit modes open the page of the first filled field, in order
-                // subtitle (0), description (1), location (2), note (3).
+                // textNote (0), imageNotePath (1), videoNotePath (2), audioNotePath (3).
                 if (requestCode == 23 || requestCode == 2) {
-                    if (task.subtitle != null) {
+                    if (task.textNote != null) {
                         viewPager.setCurrentItem(0);
-                    } else if (task.description != null) {
+                    } else if (task.imageNotePath != null) {
                         viewPager.setCurrentItem(1);
-                    } else if (task.location != null) {
+                    } else if (task.videoNotePath != null) {
                         viewPager.setCurrentItem(2);
-                    } else if (task.note != null) {
+                    } else if (task.audioNotePath != null) {
                         viewPager.setCurrentItem(3);
                     }
                 }

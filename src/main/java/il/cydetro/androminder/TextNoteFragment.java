@@ -12,7 +12,7 @@ import il.cydetro.model.Task2;
 import il.cydetro.shared.AppUtils;
 
 /**
- * Note page for the task's text subtitle. It reads and writes the Task2 held by the host, so it
+ * Note page for the task's text note. It reads and writes the Task2 held by the host, so it
  * only works inside a TaskEditorActivity.
  */
 public final class TextNoteFragment extends Fragment {
@@ -30,7 +30,7 @@ public final class TextNoteFragment extends Fragment {
         deleteImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getTask().subtitle = null;
+				getTask().textNote = null;
 				updateViews();
 			}
 		});
@@ -41,10 +41,10 @@ public final class TextNoteFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		// Only non-empty text is copied back. Emptying the field leaves the earlier subtitle in
+		// Only non-empty text is copied back. Emptying the field leaves the earlier note in
 		// place; the delete icon is the way to clear it.
 		if(!noteEditText.getText().toString().isEmpty())
-			getTask().subtitle =  noteEditText.getText().toString();
+			getTask().textNote =  noteEditText.getText().toString();
 		
 		super.onPause();
 	}
@@ -61,8 +61,8 @@ public final class TextNoteFragment extends Fragment {
 
 	private void updateViews() {
 		Task2 task = getTask();
-		if(task != null && task.subtitle != null) {
-			noteEditText.setText(task.subtitle);
+		if(task != null && task.textNote != null) {
+			noteEditText.setText(task.textNote);
 
 			// 23: the task is shown read-only, editing controls are hidden
 			if(getTaskType() == 23) {

@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Video note page. The chosen or recorded video's file path is stored in the task's location
- * field.
+ * Video note page. The chosen or recorded video's file path is stored in the task's
+ * videoNotePath.
  */
 public final class VideoNoteFragment extends Fragment {
 	private ImageView addImageView;
@@ -87,7 +87,7 @@ public final class VideoNoteFragment extends Fragment {
 		deleteImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getTask().location = null;
+				getTask().videoNotePath = null;
 				updateViews();
 			}
 		});
@@ -116,8 +116,8 @@ public final class VideoNoteFragment extends Fragment {
 		videoView.setMediaController(mc);
 
 		// For a stored task the URI is always a file URI built from the saved path.
-		if(getTask() != null && getTask().location != null)
-			videoUri = Uri.fromFile(new File(getTask().location));
+		if(getTask() != null && getTask().videoNotePath != null)
+			videoUri = Uri.fromFile(new File(getTask().videoNotePath));
 
 		updateViews();
 
@@ -129,7 +129,7 @@ public final class VideoNoteFragment extends Fragment {
 
 	private void updateViews() {
 		Task2 task = getTask();
-		if(task != null && task.location != null) {
+		if(task != null && task.videoNotePath != null) {
 			addImageView.setVisibility(View.GONE);
 
 			// 23: the task is shown read-only, editing controls are hidden
@@ -235,14 +235,14 @@ public final class VideoNoteFragment extends Fragment {
 				if(data.getData() != null){
 					// A gallery pick returns a URI; the task stores the file path resolved from
 					// it.
-					getTask().location = ReminderManager.getPathFromUri(getActivity(), data.getData());
+					getTask().videoNotePath = ReminderManager.getPathFromUri(getActivity(), data.getData());
 				}
 				else {
-					getTask().location = null;
+					getTask().videoNotePath = null;
 				}
 			}
 			else {
-				getTask().location = videoPath;
+				getTask().videoNotePath = videoPath;
 			}
 
 			updateViews();

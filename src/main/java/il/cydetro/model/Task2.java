@@ -12,26 +12,26 @@ public final class Task2 implements Parcelable {
     public int id;
     public String title;
     public int progress;
-    public String subtitle;
-    public String description;
-    public String location;
-    public String note;
+    public String textNote;
+    public String imageNotePath;
+    public String videoNotePath;
+    public String audioNotePath;
     public Recurrence reminder;
     public Geofence2 geofence;
     public ContactRef contact;
     public int category;
 
-    public Task2(int id, String title, int progress, String subtitle,
-               String description, String location, String note,
+    public Task2(int id, String title, int progress, String textNote,
+               String imageNotePath, String videoNotePath, String audioNotePath,
                Recurrence reminder, Geofence2 geofence, ContactRef contact,
                int category) {
         this.id = id;
         this.title = title;
         this.progress = progress;
-        this.subtitle = subtitle;
-        this.description = description;
-        this.location = location;
-        this.note = note;
+        this.textNote = textNote;
+        this.imageNotePath = imageNotePath;
+        this.videoNotePath = videoNotePath;
+        this.audioNotePath = audioNotePath;
         this.reminder = reminder;
         this.geofence = geofence;
         this.contact = contact;
@@ -46,10 +46,10 @@ public final class Task2 implements Parcelable {
         this.id = -1;
         this.title = title;
         this.progress = PROGRESS_DEFAULT;
-        this.subtitle = null;
-        this.description = null;
-        this.location = null;
-        this.note = null;
+        this.textNote = null;
+        this.imageNotePath = null;
+        this.videoNotePath = null;
+        this.audioNotePath = null;
         this.reminder = null;
         this.geofence = null;
         this.contact = null;
@@ -92,10 +92,10 @@ public final class Task2 implements Parcelable {
         dest.writeInt(id);
         dest.writeString(title);
         dest.writeInt(progress);
-        dest.writeString(subtitle);
-        dest.writeString(description);
-        dest.writeString(location);
-        dest.writeString(note);
+        dest.writeString(textNote);
+        dest.writeString(imageNotePath);
+        dest.writeString(videoNotePath);
+        dest.writeString(audioNotePath);
         // writeParcelable accepts null, so absent parts come back as null.
         dest.writeParcelable(reminder, 0);
         dest.writeParcelable(geofence, 0);
@@ -121,10 +121,10 @@ public final class Task2 implements Parcelable {
         id = in.readInt();
         title = in.readString();
         progress = in.readInt();
-        subtitle = in.readString();
-        description = in.readString();
-        location = in.readString();
-        note = in.readString();
+        textNote = in.readString();
+        imageNotePath = in.readString();
+        videoNotePath = in.readString();
+        audioNotePath = in.readString();
         reminder = in.readParcelable(Recurrence.class.getClassLoader());
         geofence = in.readParcelable(Geofence2.class.getClassLoader());
         contact = in.readParcelable(ContactRef.class.getClassLoader());

@@ -248,9 +248,9 @@ public class MainActivityTest {
         for (Task2 task : tasks) byTitle.put(task.title, task);
         assertEquals(tasks.size(), byTitle.size());
         assertTrue(byTitle.containsKey("shared text"));
-        assertEquals("/sdcard/a.png", byTitle.get("Image").description);
-        assertEquals("/sdcard/b.mp4", byTitle.get("Video").location);
-        assertEquals("/sdcard/c.mp3", byTitle.get("Audio").note);
-        assertEquals("note text", byTitle.get("note title").subtitle);
+        assertEquals("/sdcard/a.png", byTitle.get("Image").imageNotePath);
+        assertEquals("/sdcard/b.mp4", byTitle.get("Video").videoNotePath);
+        assertEquals("/sdcard/c.mp3", byTitle.get("Audio").audioNotePath);
+        assertEquals("note text", byTitle.get("note title").textNote);
     }
 }

@@ -264,7 +264,7 @@ public class TaskEditorActivityTest {
     @Test
     public void viewModeDisablesControlsHidesEmptyCardsAndSavesNothing() {
         Task2 task = new Task2("Look");
-        task.subtitle = "a note";
+        task.textNote = "a note";
         db.insertTask(task);
         start(23, task.id);
 
@@ -681,17 +681,17 @@ public class TaskEditorActivityTest {
         start(1, -1);
         ((EditText) view(R.id.text_note_edit_text)).setText("Milk");
         approve();
-        assertEquals("Milk", savedTask().subtitle);
+        assertEquals("Milk", savedTask().textNote);
 
         Task2 task = new Task2("With note");
-        task.subtitle = "Old";
+        task.textNote = "Old";
         db.insertTask(task);
         start(2, task.id);
         assertEquals("Old", text(R.id.text_note_edit_text));
         click(R.id.delete_note_image_view);
         assertEquals("", text(R.id.text_note_edit_text));
         approve();
-        assertNull(savedTask().subtitle);
+        assertNull(savedTask().textNote);
     }
 
     @Test
@@ -724,13 +724,13 @@ public class TaskEditorActivityTest {
         click(R.id.add_image_note_image_view);
         output = chooser(3, "image/*", MediaStore.ACTION_IMAGE_CAPTURE);
         answer(nextForResult(), Activity.RESULT_OK, new Intent());
-        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().description);
+        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().imageNotePath);
 
         click(R.id.add_image_note_image_view);
         chooser(3, "image/*", MediaStore.ACTION_IMAGE_CAPTURE);
         answer(nextForResult(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         approve();
-        assertEquals(photo.getAbsolutePath(), savedTask().description);
+        assertEquals(photo.getAbsolutePath(), savedTask().imageNotePath);
     }
 
     @Test
@@ -748,7 +748,7 @@ public class TaskEditorActivityTest {
         assertEquals(View.VISIBLE, video.getVisibility());
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(ShadowVideoView.START, ((ShadowVideoView) Shadow.extract(video)).getCurrentVideoState());
-        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().location);
+        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().videoNotePath);
         click(R.id.delete_video_note_image_view);
         assertEquals(View.GONE, video.getVisibility());
         assertEquals(View.VISIBLE, view(R.id.add_video_note_image_view).getVisibility());
@@ -756,10 +756,10 @@ public class TaskEditorActivityTest {
         click(R.id.add_video_note_image_view);
         output = chooser(4, "video/*", MediaStore.ACTION_VIDEO_CAPTURE);
         answer(nextForResult(), Activity.RESULT_OK, new Intent());
-        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().location);
+        assertEquals(dcimFile(output).getAbsolutePath(), activity.getTask().videoNotePath);
         click(R.id.delete_video_note_image_view);
         approve();
-        assertNull(savedTask().location);
+        assertNull(savedTask().videoNotePath);
     }
 
     private AudioNoteFragment audioPage() {
@@ -787,11 +787,11 @@ public class TaskEditorActivityTest {
         String first = shadow.getOutputPath();
         assertTrue(first.matches(".*/Podcasts/AndroMinder/AndroMinderAudio_.*\\.3gp"));
         click(R.id.record_note_image_view);
-        assertEquals(first, activity.getTask().note);
+        assertEquals(first, activity.getTask().audioNotePath);
         assertEquals(View.VISIBLE, view(R.id.play_note_image_view).getVisibility());
 
         click(R.id.delete_audio_note_image_view);
-        assertNull(activity.getTask().note);
+        assertNull(activity.getTask().audioNotePath);
         assertEquals(View.GONE, view(R.id.play_note_image_view).getVisibility());
 
         click(R.id.record_note_image_view);
@@ -800,14 +800,14 @@ public class TaskEditorActivityTest {
         String second = shadowOf(recorder).getOutputPath();
         assertNotNull(second);
         approve();
-        assertEquals(second, savedTask().note);
+        assertEquals(second, savedTask().audioNotePath);
     }
 
     @Test
     public void audioNotePlaysWithItsControllerUntilTheEnd() {
         Task2 task = new Task2("Listen");
-        task.note = "/sdcard/Podcasts/AndroMinder/a.3gp";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(task.note), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        task.audioNotePath = "/sdcard/Podcasts/AndroMinder/a.3gp";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(task.audioNotePath), new ShadowMediaPlayer.MediaInfo(2000, 0));
         db.insertTask(task);
         start(2, task.id);
         notesPage(3);
