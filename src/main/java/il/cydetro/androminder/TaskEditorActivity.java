@@ -133,7 +133,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
     List<Geofence2> locationReminders;
     private int locationIndex;
     LatLng currentLatLng;
-    Geofence2 currentLocationEntry, secondCurrentLocationEntry;
+    Geofence2 enterCurrentLocationEntry, leaveCurrentLocationEntry;
     private Task2 task;
     private Uri contactUri;
     private FusedLocationProviderClient locationClient;
@@ -860,12 +860,12 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
             });
         }
         Theme colorTheme = ThemeManager.getTheme(this);
-        GradientDrawable quickTimeMenuTextgradientDrawable = (GradientDrawable) quickTimeMenuText.getBackground();
-        quickTimeMenuTextgradientDrawable.setColor(AppUtils.getColorCompat(this, colorTheme.accentColor));
-        GradientDrawable quickLocationMenuTextgradientDrawable = (GradientDrawable) quickLocationMenuText.getBackground();
-        quickLocationMenuTextgradientDrawable.setColor(AppUtils.getColorCompat(this, colorTheme.accentColor));
-        GradientDrawable quickContactMenuTextgradientDrawable = (GradientDrawable) quickContactMenuText.getBackground();
-        quickContactMenuTextgradientDrawable.setColor(AppUtils.getColorCompat(this, colorTheme.accentColor));
+        GradientDrawable quickTimeMenuBackground = (GradientDrawable) quickTimeMenuText.getBackground();
+        quickTimeMenuBackground.setColor(AppUtils.getColorCompat(this, colorTheme.accentColor));
+        GradientDrawable quickLocationMenuBackground = (GradientDrawable) quickLocationMenuText.getBackground();
+        quickLocationMenuBackground.setColor(AppUtils.getColorCompat(this, colorTheme.accentColor));
+        GradientDrawable quickContactMenuBackground = (GradientDrawable) quickContactMenuText.getBackground();
+        quickContactMenuBackground.setColor(AppUtils.getColorCompat(this, colorTheme.accentColor));
         timeReminderTimeValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
         timeRepeatEveryValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
         timeRepeatTimesValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
@@ -2158,11 +2158,11 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
             // list.
             geofence = new Geofence2(locationReminders.get(item));
         } else if (item == locationReminders.size()) {
-            geofence = new Geofence2(currentLocationEntry);
+            geofence = new Geofence2(enterCurrentLocationEntry);
             // The current-location copies lose their label.
             geofence.label = null;
         } else if (item == locationReminders.size() + 1) {
-            geofence = new Geofence2(secondCurrentLocationEntry);
+            geofence = new Geofence2(leaveCurrentLocationEntry);
             geofence.label = null;
         }
         return geofence;
@@ -2185,18 +2185,18 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
         if (currentLatLng != null) {
             // The two entries are created once and reused; later opens only move them to the
             // newest fix.
-            if (currentLocationEntry == null) {
-                currentLocationEntry = new Geofence2(currentLatLng, 0, true, getString(R.string.current_location));
+            if (enterCurrentLocationEntry == null) {
+                enterCurrentLocationEntry = new Geofence2(currentLatLng, 0, true, getString(R.string.current_location));
             } else {
-                currentLocationEntry.location = currentLatLng;
+                enterCurrentLocationEntry.location = currentLatLng;
             }
-            items[items.length - 2] = currentLocationEntry.describe(getResources());
-            if (secondCurrentLocationEntry == null) {
-                secondCurrentLocationEntry = new Geofence2(currentLatLng, 1, true, getString(R.string.current_location));
+            items[items.length - 2] = enterCurrentLocationEntry.describe(getResources());
+            if (leaveCurrentLocationEntry == null) {
+                leaveCurrentLocationEntry = new Geofence2(currentLatLng, 1, true, getString(R.string.current_location));
             } else {
-                secondCurrentLocationEntry.location = currentLatLng;
+                leaveCurrentLocationEntry.location = currentLatLng;
             }
-            items[items.length - 1] = secondCurrentLocationEntry.describe(getResources());
+            items[items.length - 1] = leaveCurrentLocationEntry.describe(getResources());
         }
         ListPickerDialog.newInstance(null, getString(R.string.edit_menu), items, 57).show(getSupportFragmentManager(), "ListPicker");
     }

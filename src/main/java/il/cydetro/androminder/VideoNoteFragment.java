@@ -111,9 +111,9 @@ public final class VideoNoteFragment extends Fragment {
 			}
 		});
 
-		MediaController mc = new MediaController(getActivity());
-		mc.setAnchorView(videoView);
-		videoView.setMediaController(mc);
+		MediaController mediaController = new MediaController(getActivity());
+		mediaController.setAnchorView(videoView);
+		videoView.setMediaController(mediaController);
 
 		// For a stored task the URI is always a file URI built from the saved path.
 		if(getTask() != null && getTask().videoNotePath != null)
