@@ -685,7 +685,7 @@ final class ReminderManager {
                 continue;
             }
 
-            task2 = db.getTaskById(snooze.count);
+            task2 = db.getTaskById(snooze.taskId);
 
             if (task2 != null) {
                 // Past snoozes are never rescheduled. They are shown only when showNotifications
@@ -693,13 +693,13 @@ final class ReminderManager {
                 if (snooze.timeMillis < now2) {
                     // check if this snooze was generated between the last app start and now
                     if (showNotifications && snooze.timeMillis > lastReminderTime2) {
-                        showReminderNotification(task2, context, db.insertNotificationId(snooze.count, 0),
+                        showReminderNotification(task2, context, db.insertNotificationId(snooze.taskId, 0),
                                 R.drawable.notif_icon_time_white,
-                                snooze.order, true, true);
+                                snooze.extra, true, true);
                     }
                     continue;
                 }
-                scheduleSnooze(context, db, task2.id, snooze.timeMillis, true, snooze.order, false);
+                scheduleSnooze(context, db, task2.id, snooze.timeMillis, true, snooze.extra, false);
             }
         }
 
@@ -710,18 +710,18 @@ final class ReminderManager {
         db.deleteAlarmsByType(2);
 
         for (final Stamp snooze : locationReminderSnoozes) {
-            task2 = db.getTaskById(snooze.count);
+            task2 = db.getTaskById(snooze.taskId);
             if (task2 != null) {
                 if (snooze.timeMillis < now2) {
                     // check if this snooze was generated between the last app start and now
                     if (showNotifications && snooze.timeMillis > lastReminderTime2) {
-                        showReminderNotification(task2, context, db.insertNotificationId(snooze.count, 1),
+                        showReminderNotification(task2, context, db.insertNotificationId(snooze.taskId, 1),
                                 R.drawable.notif_icon_location_white,
-                                snooze.order, false, true);
+                                snooze.extra, false, true);
                     }
                     continue;
                 }
-                scheduleSnooze(context, db, task2.id, snooze.timeMillis, false, snooze.order, false);
+                scheduleSnooze(context, db, task2.id, snooze.timeMillis, false, snooze.extra, false);
             }
         }
 

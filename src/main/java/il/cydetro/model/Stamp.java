@@ -7,17 +7,17 @@ import java.io.Serializable;
  */
 public final class Stamp implements Serializable {
     public final int id;
-    private final int flags;
-    public final int count;
+    private final int type;
+    public final int taskId;
     public final long timeMillis;
-    public final int order;
+    public final int extra;
     
-    public Stamp(int id, int flags, int count,
-                 long timeMillis, int order) {
+    public Stamp(int id, int type, int taskId,
+                 long timeMillis, int extra) {
         this.id = id;
-        this.flags = flags;
-        this.count = count;
+        this.type = type;
+        this.taskId = taskId;
         this.timeMillis = timeMillis;
-        this.order = order;
+        this.extra = extra;
     }
 }
