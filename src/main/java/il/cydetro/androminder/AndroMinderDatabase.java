@@ -535,7 +535,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getWritableDatabase();
     ContentValues values = new ContentValues();
     fillTimeOffsetValues(values, offset);
-    offset.slot = (int) db.insert(TABLE_QUICK_TIME_OFFSETS, null, values);
+    offset.id = (int) db.insert(TABLE_QUICK_TIME_OFFSETS, null, values);
   }
   
   /**
@@ -567,7 +567,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
   }
   
   /**
-   * Same keep-list deletion as for locations, keyed by slot, which insertTimeOffset sets to the
+   * Same keep-list deletion as for locations, keyed by id, which insertTimeOffset sets to the
    * row id. An empty list clears the table.
    */
   public void deleteTimeOffsetsExcept(List<RelativeTime> excluded) {
@@ -576,9 +576,9 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
       String excludeClause = " NOT IN (";
       for (int i = 0; i < excluded.size(); i++) {
         if (i != excluded.size() - 1) {  
-          excludeClause = excludeClause + excluded.get(i).slot + ",";
+          excludeClause = excludeClause + excluded.get(i).id + ",";
         } else {
-          excludeClause = excludeClause + excluded.get(i).slot + ");";          
+          excludeClause = excludeClause + excluded.get(i).id + ");";          
         }
       }
       db.delete(TABLE_QUICK_TIME_OFFSETS, CL_QL_TIME_OFFSET_ID + excludeClause, null);

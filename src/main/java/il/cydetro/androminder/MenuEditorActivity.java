@@ -296,25 +296,25 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 StringBuilder debugMessage2 = new StringBuilder("Num items: ");
                 debugMessage2.append(menuAdapter.getCount());
 
-                // Rows missing from the list are deleted first. Items whose slot or id is still -1
+                // Rows missing from the list are deleted first. Items whose id is still -1
                 // have never been stored and are inserted; the rest are updated by key. Nothing
                 // reaches the database unless approve is pressed; cancel just finishes.
                 if(menuAdapter.mode == 0)   {
                     List<RelativeTime> tmpList = (List) menuAdapter.items;
                     database.deleteTimeOffsetsExcept(tmpList);
                     for(int i=0; i<tmpList.size(); i++)    {
-                        if(tmpList.get(i).slot == -1)   { database.insertTimeOffset(tmpList.get(i)); }
+                        if(tmpList.get(i).id == -1)   { database.insertTimeOffset(tmpList.get(i)); }
                         else
                         {
                             RelativeTime item = tmpList.get(i);
-                            if(item.slot != -1) {
+                            if(item.id != -1) {
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 AndroMinderDatabase.fillTimeOffsetValues(values, item);
-                                if(db.update("table_quick_time_offsets", values, "time_offset_id=" + item.slot, null) > 0)
-                                    new StringBuilder("Updated MyTimeOffset: ").append(item.slot);
+                                if(db.update("table_quick_time_offsets", values, "time_offset_id=" + item.id, null) > 0)
+                                    new StringBuilder("Updated MyTimeOffset: ").append(item.id);
                                 else
-                                    new StringBuilder("MyTimeOffset").append(item.slot).append(" not found in DB!");
+                                    new StringBuilder("MyTimeOffset").append(item.id).append(" not found in DB!");
                             }//if
                         }//else
                     }//for

@@ -17,7 +17,7 @@ import il.cydetro.shared.AppUtils;
  */
 public final class RelativeTime implements Parcelable, Serializable {
 
-	public int slot = -1;
+	public int id = -1;
 	public int unit;
 	public int amount;
 	public int minuteOfDay;
@@ -38,8 +38,8 @@ public final class RelativeTime implements Parcelable, Serializable {
 		this.timeSet = false;
 	}
 
-	public RelativeTime(int slot, int unit, int amount, int minuteOfDay, boolean timeSet) {
-		this.slot = slot;
+	public RelativeTime(int id, int unit, int amount, int minuteOfDay, boolean timeSet) {
+		this.id = id;
 		this.unit = unit;
 		this.amount = amount;
 		this.minuteOfDay = minuteOfDay;
@@ -47,7 +47,7 @@ public final class RelativeTime implements Parcelable, Serializable {
 	}
 
 	public RelativeTime(RelativeTime rt) {
-		this.slot = rt.slot;
+		this.id = rt.id;
 		this.unit = rt.unit;
 		this.amount = rt.amount;
 		this.minuteOfDay = rt.minuteOfDay;
@@ -136,7 +136,7 @@ public final class RelativeTime implements Parcelable, Serializable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(slot);
+		dest.writeInt(id);
 		dest.writeInt(unit);
 		dest.writeInt(amount);
 		dest.writeInt(minuteOfDay);
@@ -158,7 +158,7 @@ public final class RelativeTime implements Parcelable, Serializable {
 	};
 
 	private RelativeTime(Parcel in) {
-		slot = in.readInt();
+		id = in.readInt();
 		unit = in.readInt();
 		amount = in.readInt();
 		minuteOfDay = in.readInt();

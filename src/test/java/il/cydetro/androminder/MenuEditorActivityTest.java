@@ -88,7 +88,7 @@ public class MenuEditorActivityTest {
 
     private static RelativeTime bySlot(List<RelativeTime> offsets, int slot) {
         for (RelativeTime offset : offsets)
-            if (offset.slot == slot)
+            if (offset.id == slot)
                 return offset;
         return null;
     }
@@ -142,7 +142,7 @@ public class MenuEditorActivityTest {
         approve(activity);
 
         List<RelativeTime> saved = db.getTimeOffsets();
-        RelativeTime first = bySlot(saved, tomorrow.slot), second = bySlot(saved, twoDays.slot);
+        RelativeTime first = bySlot(saved, tomorrow.id), second = bySlot(saved, twoDays.id);
         assertEquals(Calendar.DAY_OF_YEAR, first.unit);
         assertEquals(-1, first.minuteOfDay);
         assertEquals(Calendar.HOUR_OF_DAY, second.unit);
