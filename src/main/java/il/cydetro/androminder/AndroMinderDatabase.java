@@ -1087,15 +1087,15 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
 
   /**
    * Closes this helper first so no open connection holds the database file during the byte copy.
-   * Returns false when toFile does not exist or an IOException occurs. After a successful copy,
+   * Returns false when fromFile does not exist or an IOException occurs. After a successful copy,
    * getWritableDatabase reopens the database and the connection is closed again.
    */
-  final boolean copyDatabase(File toFile, File fromFile) { 
+  final boolean copyDatabase(File fromFile, File toFile) { 
     close();
-    if (toFile.exists()) {
+    if (fromFile.exists()) {
       try {
-        FileInputStream fromStream = new FileInputStream(toFile);
-        FileOutputStream toStream = new FileOutputStream(fromFile);
+        FileInputStream fromStream = new FileInputStream(fromFile);
+        FileOutputStream toStream = new FileOutputStream(toFile);
 
         FileChannel fromChannel = null;
         FileChannel toChannel = null;
