@@ -437,8 +437,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     Cursor cursor = db.rawQuery(selectQuery, null);
     if (cursor != null && cursor.moveToFirst()) {
         do {
-          Geofence2 location = readLocation(cursor, true);
-          locations.add(location);
+          locations.add(readLocation(cursor, true));
         } while (cursor.moveToNext());
     }
     if (cursor != null) cursor.close();
@@ -632,8 +631,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     Cursor cursor = db.rawQuery(selectQuery, null);
     if (cursor != null && cursor.moveToFirst()) {
       do {
-        ContactRef contact = readContact(cursor, true);
-        contacts.add(contact);
+        contacts.add(readContact(cursor, true));
       } while (cursor.moveToNext());
     }
     if (cursor != null) cursor.close();
@@ -757,12 +755,12 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     
     String query;
     if (categoryIds != null && categoryIds.size() != 0) {
-      String fakeCategoryConstants = "IN (";
+      String categoryInClause = "IN (";
       for (int i = 0; i < categoryIds.size(); i++) {
         if (i != categoryIds.size() - 1) {  
-          fakeCategoryConstants = fakeCategoryConstants + String.valueOf(categoryIds.get(i)) + ",";
+          categoryInClause = categoryInClause + String.valueOf(categoryIds.get(i)) + ",";
         } else {
-          fakeCategoryConstants = fakeCategoryConstants + String.valueOf(categoryIds.get(i)) + ")";          
+          categoryInClause = categoryInClause + String.valueOf(categoryIds.get(i)) + ")";          
         }
       }
   
@@ -770,13 +768,13 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
         query = String.format(Locale.US,
           "SELECT * FROM %s WHERE (%s %s AND %s LIKE '%%%s%%')",
           TABLE_TASKS, 
-          CL_TASK_CATEGORY_ID, fakeCategoryConstants, 
+          CL_TASK_CATEGORY_ID, categoryInClause, 
           CL_TITLE, escapeSearchText(textSearch));
       } else {
         query = String.format(Locale.US, 
           "SELECT * FROM %s WHERE %s %s",
           TABLE_TASKS, 
-          CL_TASK_CATEGORY_ID, fakeCategoryConstants);
+          CL_TASK_CATEGORY_ID, categoryInClause);
       }
     } else {
       if (textSearch != null && !textSearch.isEmpty()) {
@@ -792,8 +790,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     Cursor cursor = db.rawQuery(query, null);
     if (cursor != null && cursor.moveToFirst()) {
       do {
-        Task2 task = readTask(cursor);
-        tasks.add(task);
+        tasks.add(readTask(cursor));
       } while (cursor.moveToNext());
     }
     if (cursor != null) cursor.close();
@@ -802,7 +799,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
   }
   
   private static Task2 readTask(Cursor cursor) {
-    Task2 task = new Task2(
+    return new Task2(
         cursor.getInt(cursor.getColumnIndex(CL_ID)),
         cursor.getString(cursor.getColumnIndex(CL_TITLE)), 
         cursor.getInt(cursor.getColumnIndex(CL_TASK_STATUS)), 
@@ -816,7 +813,6 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
         readLocation(cursor, false),
         readContact(cursor, false),
         cursor.getInt(cursor.getColumnIndex(CL_TASK_CATEGORY_ID)));
-    return task;
   }
   
   /**
