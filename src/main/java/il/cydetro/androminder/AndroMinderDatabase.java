@@ -705,7 +705,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     task.id = (int) db.insert(TABLE_TASKS, null, values);
     // Runs after every task insert and update so the laziness alarm and widget list reflect the
     // changed row.
-    refreshWidgets();
+    updateLazinessAlarmAndWidgets();
   }
   
   public void updateTask(Task2 task) {
@@ -715,7 +715,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
       fillTaskValues(values, task);
   
       db.update(TABLE_TASKS, values, "id=" + task.id, null);
-      refreshWidgets();
+      updateLazinessAlarmAndWidgets();
     }
   }
   
@@ -1076,7 +1076,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
   }
   
   
-  final void refreshWidgets() {
+  final void updateLazinessAlarmAndWidgets() {
     ReminderManager.scheduleLazinessAlarm(context, this);
     ReminderManager.refreshWidgetList(context);
   }

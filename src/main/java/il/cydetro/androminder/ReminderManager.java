@@ -405,7 +405,7 @@ final class ReminderManager {
         dbObj.delete("table_tasks",
                 "id = ?",
                 new String[]{String.valueOf(rowId)});
-        db.refreshWidgets();
+        db.updateLazinessAlarmAndWidgets();
     }
 
     /**
@@ -440,10 +440,10 @@ final class ReminderManager {
             dbObj.delete("table_tasks",
                     "status = ?",
                     new String[]{String.valueOf(db.context.getResources().getInteger(R.integer.max_progress))});
-            db.refreshWidgets();
+            db.updateLazinessAlarmAndWidgets();
         } else {
             db.clearTable("table_tasks");
-            db.refreshWidgets();
+            db.updateLazinessAlarmAndWidgets();
         }
     }
 
@@ -1079,7 +1079,7 @@ final class ReminderManager {
             // showNotifications is false, so no missed-reminder notifications appear.
             if (success) {
                 // Ensure the new database is ready to go
-                db.refreshWidgets();
+                db.updateLazinessAlarmAndWidgets();
                 restoreAllReminders(context, db, geofencingClient, false);
                 return true;
             } else {
