@@ -985,19 +985,19 @@ final class ReminderManager {
     }
 
     /**
-     * isNotification true records a type-1 row (Time Reminder snooze) and false a type-2 row
+     * isTimeReminder true records a type-1 row (Time Reminder snooze) and false a type-2 row
      * (Location Reminder snooze); restoreAllReminders and the cancel methods read these types
      * back. The row id is the request code, so each snooze has its own alarm.
      */
     public static void scheduleSnooze(final Context context, final AndroMinderDatabase db,
-                                      final int taskId, final long timeInMillis, final boolean isNotification,
+                                      final int taskId, final long timeInMillis, final boolean isTimeReminder,
                                       final int numTimesTriggered, final boolean showMessage) {
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         final Intent i = new Intent(context, MyBroadcastReceiver.class);
         i.putExtra("TASK_ID", taskId);
-        i.putExtra("NOTIF_TYPE", isNotification);
+        i.putExtra("NOTIF_TYPE", isTimeReminder);
         i.putExtra("NUM_TIMES_TRIGGERED", numTimesTriggered);
         i.setAction(context.getPackageName() + ".snooze_triggered");
 
@@ -1005,7 +1005,7 @@ final class ReminderManager {
         int alarmId;
 
         // schedule the snooze
-        if (isNotification) {
+        if (isTimeReminder) {
             alarmId = db.insertAlarmId(taskId, 1, timeInMillis, numTimesTriggered);
             i.putExtra("ALARM_ID", alarmId);
         } else {
@@ -1513,29 +1513,29 @@ final class ReminderManager {
     }
 
     /**
-     * isNotification true means a Time Reminder, so task.timeReminder must be set; false means a
-     * Location Reminder, so task.locationReminder must be set. isReplace marks a snooze and tags
+     * isTimeReminder true means a Time Reminder, so task.reminder must be set; false means a
+     * Location Reminder, so task.geofence must be set. isSnooze marks a snooze and tags
      * the title. The current time is stored under "k" in both display modes.
      */
     public static void showReminderNotification(final Task2 task,
                                                 final Context context, final int notifId,
                                                 final int smallIcon, final int numTimesTriggered,
-                                                final boolean isNotification, final boolean isReplace) {
+                                                final boolean isTimeReminder, final boolean isSnooze) {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (pref.getBoolean(context.getString(R.string.preference_show_notification_in_popup_key), false)) {
             final Intent intent = new Intent(context, TransparentActivity.class);
             intent.setAction(context.getPackageName() + ".reminder_triggered");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             intent.putExtra("TASK_ID", task.id);
-            intent.putExtra("IS_SNOOZE", isReplace);
-            intent.putExtra("NOTIF_TYPE", isNotification);
+            intent.putExtra("IS_SNOOZE", isSnooze);
+            intent.putExtra("NOTIF_TYPE", isTimeReminder);
             intent.putExtra("NUM_TIMES_TRIGGERED", numTimesTriggered);
             context.startActivity(intent);
         } else {
             final Theme theme = ThemeManager.getTheme(context);
             final String title;
             final String message;
-            if (isReplace) {
+            if (isSnooze) {
                 title = String.format("%s [%s]", task.title,
                         context.getString(R.string.snoozed));
             } else {
@@ -1543,7 +1543,7 @@ final class ReminderManager {
             }
 
             // Use the Time Reminder or Location Reminder as the Task Indicator
-            if (isNotification) {
+            if (isTimeReminder) {
                 // Only repeating reminders get content text, built from numTimesTriggered;
                 // otherwise the notification shows only the title.
                 message = (task.reminder.isRepeating()) ?
@@ -1576,7 +1576,7 @@ final class ReminderManager {
             intent = new Intent(context, MyBroadcastReceiver.class);
             intent.putExtra("NOTIF_ID", notifId);
             intent.putExtra("TASK_ID", task.id);
-            intent.putExtra("NOTIF_TYPE", isNotification);
+            intent.putExtra("NOTIF_TYPE", isTimeReminder);
             intent.putExtra("NUM_TIMES_TRIGGERED", numTimesTriggered);
             intent.setAction(context.getPackageName() + ".snooze_notif");
             final PendingIntent snoozePendingIntent =
