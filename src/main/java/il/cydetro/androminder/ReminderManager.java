@@ -455,7 +455,7 @@ final class ReminderManager {
         Task2 task;
 
         task = new Task2(context.getString(R.string.example));
-        final Category l = new Category(
+        final Category category = new Category(
                 context.getResources().getString(R.string.work),
                 Color.rgb(0, 0, 130), Color.rgb(255, 255, 255));
 
@@ -471,8 +471,8 @@ final class ReminderManager {
         task.progress = 60;
 
         // Example label
-        db.insertCategory(l);
-        task.category = l.id;
+        db.insertCategory(category);
+        task.category = category.id;
 
         return task;
     }
@@ -565,16 +565,16 @@ final class ReminderManager {
                         Crashlytics.logException(e);
                     }
 
-                    final Intent i2 = new Intent(context, MyBroadcastReceiver.class);
-                    i2.setAction(context.getPackageName() + ".laziness_triggered");
+                    final Intent alarmIntent = new Intent(context, MyBroadcastReceiver.class);
+                    alarmIntent.setAction(context.getPackageName() + ".laziness_triggered");
                     // Same component, action and request code 0 as the lookup above and
                     // cancelLazinessAlarm, so all three refer to one PendingIntent.
-                    final PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     if (am != null) {
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
                                 calendar.getTimeInMillis(),
                                 TimeUnit.DAYS.toMillis(period),
-                                pi2);
+                                alarmPendingIntent);
                     }
                 }
             } else {
@@ -591,8 +591,6 @@ final class ReminderManager {
                                            final boolean showNotifications) {
         final long now = System.currentTimeMillis();
 
-        Task2 task;
-
         // get all tasks
         final List<Task2> tasks = db.searchTasks((List<Integer>) null, (String) null);
         final long lastReminderTime =
@@ -601,9 +599,7 @@ final class ReminderManager {
 
         // clear the stored Time Reminder alarms, they are rescheduled below
         db.deleteAlarmsByType(0);
-        for (final Task2 currTask : tasks) {
-            task = currTask;
-
+        for (final Task2 task : tasks) {
             if (showNotifications && task.hasReminder()) {
                 // check if should show notification about passed reminders
                 final Recurrence timeReminder = task.reminder;
@@ -666,8 +662,8 @@ final class ReminderManager {
 
         // Read again after the loop. Every notification shown above stores the current time under
         // "k", so this value may be later than lastReminderTime.
-        final long now2 = System.currentTimeMillis();
-        final long lastReminderTime2 =
+        final long nowAfterTasks = System.currentTimeMillis();
+        final long lastReminderTimeAfterTasks =
                 PreferenceManager.getDefaultSharedPreferences(context).
                         getLong("k", 0);
 
@@ -677,7 +673,7 @@ final class ReminderManager {
         // added again by scheduleSnooze under a new alarm id. Past snoozes, negative times and
         // snoozes whose task is gone are dropped.
         db.deleteAlarmsByType(1);
-        Task2 task2;
+        Task2 snoozedTask;
 
         for (final Stamp snooze : timeReminderSnoozes) {
             // plan Time Reminder snoozes that happen in the future
@@ -685,21 +681,21 @@ final class ReminderManager {
                 continue;
             }
 
-            task2 = db.getTaskById(snooze.count);
+            snoozedTask = db.getTaskById(snooze.count);
 
-            if (task2 != null) {
+            if (snoozedTask != null) {
                 // Past snoozes are never rescheduled. They are shown only when showNotifications
-                // is set and their time is strictly after lastReminderTime2.
-                if (snooze.timeMillis < now2) {
+                // is set and their time is strictly after lastReminderTimeAfterTasks.
+                if (snooze.timeMillis < nowAfterTasks) {
                     // check if this snooze was generated between the last app start and now
-                    if (showNotifications && snooze.timeMillis > lastReminderTime2) {
-                        showReminderNotification(task2, context, db.insertNotificationId(snooze.count, 0),
+                    if (showNotifications && snooze.timeMillis > lastReminderTimeAfterTasks) {
+                        showReminderNotification(snoozedTask, context, db.insertNotificationId(snooze.count, 0),
                                 R.drawable.notif_icon_time_white,
                                 snooze.order, true, true);
                     }
                     continue;
                 }
-                scheduleSnooze(context, db, task2.id, snooze.timeMillis, true, snooze.order, false);
+                scheduleSnooze(context, db, snoozedTask.id, snooze.timeMillis, true, snooze.order, false);
             }
         }
 
@@ -710,18 +706,18 @@ final class ReminderManager {
         db.deleteAlarmsByType(2);
 
         for (final Stamp snooze : locationReminderSnoozes) {
-            task2 = db.getTaskById(snooze.count);
-            if (task2 != null) {
-                if (snooze.timeMillis < now2) {
+            snoozedTask = db.getTaskById(snooze.count);
+            if (snoozedTask != null) {
+                if (snooze.timeMillis < nowAfterTasks) {
                     // check if this snooze was generated between the last app start and now
-                    if (showNotifications && snooze.timeMillis > lastReminderTime2) {
-                        showReminderNotification(task2, context, db.insertNotificationId(snooze.count, 1),
+                    if (showNotifications && snooze.timeMillis > lastReminderTimeAfterTasks) {
+                        showReminderNotification(snoozedTask, context, db.insertNotificationId(snooze.count, 1),
                                 R.drawable.notif_icon_location_white,
                                 snooze.order, false, true);
                     }
                     continue;
                 }
-                scheduleSnooze(context, db, task2.id, snooze.timeMillis, false, snooze.order, false);
+                scheduleSnooze(context, db, snoozedTask.id, snooze.timeMillis, false, snooze.order, false);
             }
         }
 
@@ -849,14 +845,14 @@ final class ReminderManager {
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         final List<Stamp> locationReminderSnoozes = db.getAlarmsByTaskAndType(task.id, 2);
-        final Intent i2 = new Intent(context, MyBroadcastReceiver.class);
-        i2.setAction(context.getPackageName() + ".snooze_triggered");
+        final Intent snoozeIntent = new Intent(context, MyBroadcastReceiver.class);
+        snoozeIntent.setAction(context.getPackageName() + ".snooze_triggered");
         for (final Stamp snooze : locationReminderSnoozes) {
             // cancel an existing alarm
-            final PendingIntent pi2 = PendingIntent.getBroadcast(context, snooze.id, i2, 0);
-            pi2.cancel();
+            final PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, snooze.id, snoozeIntent, 0);
+            snoozePendingIntent.cancel();
             if (am != null) {
-                am.cancel(pi2);
+                am.cancel(snoozePendingIntent);
             }
         }
 
@@ -964,11 +960,11 @@ final class ReminderManager {
         i.setAction(context.getPackageName() + ".snooze_triggered");
         for (final Stamp timeReminder : timeReminders) {
             new StringBuilder("Canceling Time Reminder Snooze alarm ID:").append(timeReminder.id);
-            final PendingIntent pi2 = PendingIntent.getBroadcast(context, timeReminder.id, i,
+            final PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, timeReminder.id, i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            pi2.cancel();
+            snoozePendingIntent.cancel();
             if (am != null) {
-                am.cancel(pi2);
+                am.cancel(snoozePendingIntent);
             }
         }
 
@@ -1290,10 +1286,10 @@ final class ReminderManager {
         final DateFormat timeFormat =
                 AppUtils.getTimeFormat(context, context.getString(R.string.preference_time_format_key));
 
-        final String lazinessSummary = preference.getValue();
+        final String periodicity = preference.getValue();
         final String summary = preference.getEntry().toString();
 
-        if (!context.getString(R.string.never_value).equals(lazinessSummary)) {
+        if (!context.getString(R.string.never_value).equals(periodicity)) {
             // extract time
             final int hour;
             final int minute;
@@ -1559,11 +1555,11 @@ final class ReminderManager {
             resultIntent.putExtra("TASK_ID", task.id);
 
             // Build the back stack
-            final TaskStackBuilder mgr = TaskStackBuilder.create(context);
-            mgr.addParentStack(TaskEditorActivity.class);
-            mgr.addNextIntent(resultIntent);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(TaskEditorActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
 
-            final PendingIntent resultPendingIntent = mgr.getPendingIntent(notifId, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notifId, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // delete intent - update database when dismissed
             Intent intent = new Intent(context, MyBroadcastReceiver.class);
@@ -1674,11 +1670,11 @@ final class ReminderManager {
             resultIntent.putExtra("NOTIF_ID", 0);
 
             // Build the back stack
-            final TaskStackBuilder mgr = TaskStackBuilder.create(context);
-            mgr.addParentStack(SplashActivity.class);
-            mgr.addNextIntent(resultIntent);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(SplashActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
 
-            final PendingIntent resultPendingIntent = mgr.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intent;
 
