@@ -414,7 +414,7 @@ final class ReminderManager {
      */
     public static void cancelAllTasks(final Context context, final AndroMinderDatabase db,
                                       final GeofencingClient geofencingClient) {
-        for (final Task2 task : db.searchTasks((List<Integer>) null, (String) null)) {
+        for (final Task2 task : db.searchTasks(null, null)) {
             ReminderManager.cancelTimeReminder(context, db, task, false, false);
             ReminderManager.cancelGeofence(context, db, task, geofencingClient, false, null);
         }
@@ -422,7 +422,7 @@ final class ReminderManager {
 
     public static void purgeTasks(final Context context, final AndroMinderDatabase db,
                                   final GeofencingClient geofencingClient, final boolean onlyCompleted) {
-        for (final Task2 task : db.searchTasks((List<Integer>) null, (String) null)) {
+        for (final Task2 task : db.searchTasks(null, null)) {
             // With onlyCompleted false every task is cancelled; otherwise only tasks that report
             // themselves completed.
             if (!onlyCompleted || task.isComplete(context.getResources())) {
@@ -592,7 +592,7 @@ final class ReminderManager {
         final long now = System.currentTimeMillis();
 
         // get all tasks
-        final List<Task2> tasks = db.searchTasks((List<Integer>) null, (String) null);
+        final List<Task2> tasks = db.searchTasks(null, null);
         final long lastReminderTime =
                 PreferenceManager.getDefaultSharedPreferences(context).
                         getLong("k", 0);
@@ -1068,8 +1068,7 @@ final class ReminderManager {
             // Now cancel all Time Reminders and Location Reminders of current database
             cancelAllTasks(context, db, geofencingClient);
             // Now copy the portable database to replace the real one
-            boolean success = true;
-            success = success && db.copyDatabase(dbBackup, db.getDatabaseFile());
+            final boolean success = db.copyDatabase(dbBackup, db.getDatabaseFile());
             // Both branches reschedule, because every reminder was cancelled above: on success
             // from the restored data, on failure from the unchanged current data.
             // showNotifications is false, so no missed-reminder notifications appear.
@@ -1154,14 +1153,12 @@ final class ReminderManager {
                                           final String selection, final String[] selectionArgs) {
         final String column = MediaStore.MediaColumns.DATA;
         Cursor cursor = null;
-        final String path;
         try {
             cursor = context.getContentResolver().query(uri, new String[]{column},
                     selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndexOrThrow(column);
-                path = cursor.getString(columnIndex);
-                return path;
+                return cursor.getString(columnIndex);
             }
         } catch (final Exception e) {
             Crashlytics.logException(e);

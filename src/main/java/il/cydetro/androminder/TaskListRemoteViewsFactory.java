@@ -185,8 +185,8 @@ final class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteViews
 
     private void reloadTasks() {
         tasks.clear();
-        // Both filters are null; the casts pick the overload.
-        insertSorted(repository.searchTasks((List<Integer>) null, (String)null));
+        // Null filters: every task.
+        insertSorted(repository.searchTasks(null, null));
     }
 
     /**
