@@ -1475,11 +1475,10 @@ final class ReminderManager {
             builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                // 1 is NotificationCompat.PRIORITY_HIGH. On API 26 and later the channel's
-                // IMPORTANCE_HIGH takes its place.
-                builder.setPriority(1);
+                // On API 26 and later the channel's IMPORTANCE_HIGH takes its place.
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
-                builder.setPriority(0);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 builder.setCategory(Notification.CATEGORY_REMINDER);
@@ -1619,9 +1618,9 @@ final class ReminderManager {
             builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
-                builder.setPriority(0);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 builder.setCategory(Notification.CATEGORY_REMINDER);
@@ -1710,9 +1709,9 @@ final class ReminderManager {
             builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
-                builder.setPriority(0);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 builder.setCategory(Notification.CATEGORY_REMINDER);
@@ -1760,9 +1759,9 @@ final class ReminderManager {
         builder.setDeleteIntent(deletePendingIntent);
         builder.setSmallIcon(smallIcon);
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
         if (Build.VERSION.SDK_INT >= 23) {
             builder.setCategory(Notification.CATEGORY_REMINDER);
