@@ -50,7 +50,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
         if (savedInstanceState != null) {
             actionTaken = savedInstanceState.getBoolean("KEY_BOOL_FLAG1",
                     false);
-            pickerAnswered = savedInstanceState.getBoolean("KEY_BOOL_FLAG2",
+            pickerBackPressed = savedInstanceState.getBoolean("KEY_BOOL_FLAG2",
                     false);
             notifId = savedInstanceState.getInt("KEY_NOTIF_ID", -1);
             snoozeOptions = taskDatabase.getTimeOffsets();
@@ -202,7 +202,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
         // The flags decide whether dismissal finishes the activity, and the id which notification
         // dismissal cancels, so they must survive recreation.
         outState.putBoolean("KEY_BOOL_FLAG1", actionTaken);
-        outState.putBoolean("KEY_BOOL_FLAG2", pickerAnswered);
+        outState.putBoolean("KEY_BOOL_FLAG2", pickerBackPressed);
         outState.putInt("KEY_NOTIF_ID", notifId);
         super.onSaveInstanceState(outState);
     }
@@ -232,9 +232,9 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
             // picker handles the rest.
             showListPicker(REQ_CODE_CALLBACK);
         } else if (requestCode == REQ_CODE_LAZINESS) {
-            Intent progressIntent = new Intent(this, MainActivity.class);
-            progressIntent.putExtra("NOTIF_ID", 0);
-            startActivity(progressIntent);
+            Intent letsGoIntent = new Intent(this, MainActivity.class);
+            letsGoIntent.putExtra("NOTIF_ID", 0);
+            startActivity(letsGoIntent);
             finish();
         }
     }
@@ -291,7 +291,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
     private void showListPicker(int requestCode)
     {
         // Offsets are re-read each time so edits from the menu editor show up.
-        pickerAnswered = false;
+        pickerBackPressed = false;
         snoozeOptions = taskDatabase.getTimeOffsets();
         String[] list = new String[snoozeOptions.size()];
         for (int i = 0; i < snoozeOptions.size(); i++)
@@ -347,18 +347,18 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
     @Override
     public void onDismissed()
     {
-        new StringBuilder("onListPickerDialogFragmentDismiss: ").append(pickerAnswered);
+        new StringBuilder("onListPickerDialogFragmentDismiss: ").append(pickerBackPressed);
 
-        // pickerAnswered is set only by back. Item picks finish on their own, and the edit path
+        // pickerBackPressed is set only by back. Item picks finish on their own, and the edit path
         // must keep the activity alive for onActivityResult.
-        if (pickerAnswered)
+        if (pickerBackPressed)
             finish();
     }
 
     @Override
     public void onBackPressed2()
     {
-        pickerAnswered = true;
+        pickerBackPressed = true;
     }
 
     @SuppressLint("MissingPermission")
@@ -474,7 +474,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
     private static final int REQ_CODE_CALLBACK = 30, REQ_CODE_WIDGET = 31, REQ_CODE_SNOOZE = 50,
             REQ_CODE_MISSED_CALL = 66, REQ_CODE_LAZINESS = 70, REQ_CODE_REMINDER = 71;
 
-    private boolean actionTaken, pickerAnswered;
+    private boolean actionTaken, pickerBackPressed;
     private AndroMinderDatabase taskDatabase;
     /**
      * -1 means no notification or no task.
