@@ -19,30 +19,30 @@ public class GeofenceIntentService extends IntentService
         super("GeofenceIntentService");
     }
     
-    public GeofenceIntentService(final String s) {
-        super(s);
+    public GeofenceIntentService(final String name) {
+        super(name);
     }
     
     @Override
     public void onCreate() {
         super.onCreate();
-        this.geofencingClient = LocationServices.getGeofencingClient((Context)this);
+        this.geofencingClient = LocationServices.getGeofencingClient(this);
     }
     
     @Override
     protected void onHandleIntent(final Intent intent) {
-        final GeofencingEvent fromIntent = GeofencingEvent.fromIntent(intent);
+        final GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // An error event returns without touching the task or its count.
-        if (fromIntent.hasError()) {
-            new StringBuilder("GeoFence error: ").append(fromIntent.getErrorCode());
+        if (geofencingEvent.hasError()) {
+            new StringBuilder("GeoFence error: ").append(geofencingEvent.getErrorCode());
             return;
         }
         if (intent != null) {
             // -1 marks a missing TASK_ID extra; nothing is done then.
-            final int intExtra = intent.getIntExtra("TASK_ID", -1);
-            if (-1 != intExtra) {
-                final AndroMinderDatabase instance = AndroMinderDatabase.getInstance(this.getApplicationContext());
-                final Task2 task = instance.getTaskById(intExtra);
+            final int taskId = intent.getIntExtra("TASK_ID", -1);
+            if (-1 != taskId) {
+                final AndroMinderDatabase database = AndroMinderDatabase.getInstance(this.getApplicationContext());
+                final Task2 task = database.getTaskById(taskId);
                 // A task that is gone or has no geofence stops the service with no notification.
                 if (task == null || !task.hasGeofence()) {
                     this.stopSelf();
@@ -51,21 +51,21 @@ public class GeofenceIntentService extends IntentService
                 // The count is raised and saved before the notification, so the shown repetition
                 // number and the remaining count include this trigger.
                 ++task.geofence.completed;
-                instance.updateTask(task);
+                database.updateTask(task);
                 final int repetitionsLeft = task.geofence.remainingCount();
-                ReminderManager.showReminderNotification(task, this.getApplicationContext(), instance.insertNotificationId(task.id, 1), R.drawable.notif_icon_location_white, task.geofence.completed, false, false);
-                new StringBuilder("Num Repetitions Left: ").append(repetitionsLeft).append(" for task: ").append(intExtra);
+                ReminderManager.showReminderNotification(task, this.getApplicationContext(), database.insertNotificationId(task.id, 1), R.drawable.notif_icon_location_white, task.geofence.completed, false, false);
+                new StringBuilder("Num Repetitions Left: ").append(repetitionsLeft).append(" for task: ").append(taskId);
                 // At zero left, the geofence is cancelled after the final notification has been
                 // shown.
                 if (repetitionsLeft == 0) {
-                    ReminderManager.cancelGeofence((Context)this, instance, task, this.geofencingClient, false, null);
+                    ReminderManager.cancelGeofence(this, database, task, this.geofencingClient, false, null);
                 }
                 // Always sent after a valid trigger, carrying the task id under the package-scoped
                 // update_single_task action.
-                final Intent intent2 = new Intent();
-                intent2.setAction(this.getPackageName() + ".update_single_task");
-                intent2.putExtra("TASK_ID", intExtra);
-                this.sendBroadcast(intent2);
+                final Intent updateIntent = new Intent();
+                updateIntent.setAction(this.getPackageName() + ".update_single_task");
+                updateIntent.putExtra("TASK_ID", taskId);
+                this.sendBroadcast(updateIntent);
             }
         }
     }
