@@ -234,11 +234,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                     // before that. Any failure is only logged, and the snooze picker still opens.
                     Object statusBarManager = context.getSystemService("statusbar");
                     Method collapse = null;
-                    Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
+                    Class<?> statusBarManagerClass = Class.forName("android.app.StatusBarManager");
                     if (Build.VERSION.SDK_INT >= 17)
-                        collapse = statusbarManager.getMethod("collapsePanels");
+                        collapse = statusBarManagerClass.getMethod("collapsePanels");
                     else
-                        collapse = statusbarManager.getMethod("collapse");
+                        collapse = statusBarManagerClass.getMethod("collapse");
                     collapse.setAccessible(true);
                     collapse.invoke(statusBarManager);
                 }
