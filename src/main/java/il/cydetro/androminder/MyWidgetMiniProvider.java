@@ -31,38 +31,38 @@ public class MyWidgetMiniProvider extends AppWidgetProvider
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         // Each widget instance gets its own views, with its own id passed as INDEX.
-        for (int i: appWidgetIds)
-            appWidgetManager.updateAppWidget(i, createRemoteViews(context, i));
+        for (int appWidgetId: appWidgetIds)
+            appWidgetManager.updateAppWidget(appWidgetId, createRemoteViews(context, appWidgetId));
     }
 
 
     /**
      * Callers here pass the app widget id, which both launched activities receive as INDEX.
      */
-    public static RemoteViews createRemoteViews(Context context, int index)
+    public static RemoteViews createRemoteViews(Context context, int appWidgetId)
     {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_mini);
 
-        Theme t = ThemeManager.getTheme(context);
+        Theme theme = ThemeManager.getTheme(context);
         // The icon follows the current theme. The bitmap is decoded once per build, so a theme
         // change shows only after the views are rebuilt.
-        remoteViews.setImageViewBitmap(R.id.add_task_image_view, BitmapFactory.decodeResource(context.getResources(), t.addTaskImageResId));
+        remoteViews.setImageViewBitmap(R.id.add_task_image_view, BitmapFactory.decodeResource(context.getResources(), theme.addTaskImageResId));
 
 
         Intent intentAddTaskTransparent = new Intent(context, TransparentActivity.class);
         intentAddTaskTransparent.setAction(context.getPackageName() + ".add_task_widget");
         intentAddTaskTransparent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        intentAddTaskTransparent.putExtra("INDEX", index);
+        intentAddTaskTransparent.putExtra("INDEX", appWidgetId);
         intentAddTaskTransparent.putExtra("IS_MINI_WIDGET", true);
         // Extras do not make PendingIntents distinct. FLAG_UPDATE_CURRENT replaces the extras of
         // an existing equal one, so the widget id is the request code: each widget keeps its own.
-        PendingIntent pendingAddTaskTransparent = PendingIntent.getActivity(context, index, intentAddTaskTransparent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingAddTaskTransparent = PendingIntent.getActivity(context, appWidgetId, intentAddTaskTransparent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.add_task_image_view, pendingAddTaskTransparent);
 
         Intent intentOpenApp = new Intent(context, SplashActivity.class);
-        intentOpenApp.putExtra("INDEX", index);
+        intentOpenApp.putExtra("INDEX", appWidgetId);
         intentOpenApp.putExtra("IS_MINI_WIDGET", true);
-        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, index, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, appWidgetId, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.open_app_image_view, pendingOpenApp);
 
 

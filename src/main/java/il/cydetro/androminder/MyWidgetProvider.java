@@ -32,41 +32,41 @@ public class MyWidgetProvider extends AppWidgetProvider
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         // Each widget instance gets its own views, with its own id passed as INDEX.
-        for (int i : appWidgetIds)
-            appWidgetManager.updateAppWidget(i, createRemoteViews(context, i));
+        for (int appWidgetId : appWidgetIds)
+            appWidgetManager.updateAppWidget(appWidgetId, createRemoteViews(context, appWidgetId));
     }
 
 
-    public static RemoteViews createRemoteViews(Context context, int index)
+    public static RemoteViews createRemoteViews(Context context, int appWidgetId)
     {
         // Unlike the mini widget, this one sets IS_MINI_WIDGET to false and attaches a list.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 
 
-        Theme t = ThemeManager.getTheme(context);
-        remoteViews.setImageViewBitmap(R.id.add_task_image_view, BitmapFactory.decodeResource(context.getResources(), t.addTaskImageResId));
+        Theme theme = ThemeManager.getTheme(context);
+        remoteViews.setImageViewBitmap(R.id.add_task_image_view, BitmapFactory.decodeResource(context.getResources(), theme.addTaskImageResId));
 
 
         Intent intentAddTaskTransparent = new Intent(context, TransparentActivity.class);
         intentAddTaskTransparent.setAction(context.getPackageName() + ".add_task_widget");
         intentAddTaskTransparent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        intentAddTaskTransparent.putExtra("INDEX", index);
+        intentAddTaskTransparent.putExtra("INDEX", appWidgetId);
         // Tells TransparentActivity that the launch came from the full widget.
         intentAddTaskTransparent.putExtra("IS_MINI_WIDGET", false);
-        PendingIntent pendingAddTaskTransparent = PendingIntent.getActivity(context, index, intentAddTaskTransparent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingAddTaskTransparent = PendingIntent.getActivity(context, appWidgetId, intentAddTaskTransparent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.add_task_image_view, pendingAddTaskTransparent);
 
         Intent intentOpenApp = new Intent(context, SplashActivity.class);
-        intentOpenApp.putExtra("INDEX", index);
+        intentOpenApp.putExtra("INDEX", appWidgetId);
         intentOpenApp.putExtra("IS_MINI_WIDGET", false);
-        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, index, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, appWidgetId, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.open_app_image_view, pendingOpenApp);
 
 
         // Template for clicks on list rows. Each row's fill-in intent merges its own extras into
         // it.
         Intent intentTaskEditor = new Intent(context, TaskEditorActivity.class);
-        intentTaskEditor.putExtra("INDEX", index);
+        intentTaskEditor.putExtra("INDEX", appWidgetId);
         intentTaskEditor.putExtra("REQ_CODE", 2);
         intentTaskEditor.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         PendingIntent pendingTaskEditor = PendingIntent.getActivity(context, 0, intentTaskEditor, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -77,7 +77,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 
         Intent intent = new Intent(context, MyWidgetRemoteViewsService.class);
         // Identifies which widget's list the service is asked to fill.
-        intent.putExtra("INDEX", index);
+        intent.putExtra("INDEX", appWidgetId);
 
         // Encode the extras into the data URI so the intent is distinct per widget
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));

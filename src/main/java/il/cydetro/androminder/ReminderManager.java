@@ -1227,9 +1227,9 @@ final class ReminderManager {
         final ComponentName thisWidget = new ComponentName(context, MyWidgetMiniProvider.class);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        for (final int i : appWidgetIds) {
-            final RemoteViews rv = MyWidgetMiniProvider.createRemoteViews(context, i);
-            appWidgetManager.updateAppWidget(i, rv);
+        for (final int appWidgetId : appWidgetIds) {
+            final RemoteViews rv = MyWidgetMiniProvider.createRemoteViews(context, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, rv);
         }
     }
 
@@ -1237,9 +1237,9 @@ final class ReminderManager {
         final ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        for (final int i : appWidgetIds) {
-            final RemoteViews rv = MyWidgetProvider.createRemoteViews(context, i);
-            appWidgetManager.updateAppWidget(i, rv);
+        for (final int appWidgetId : appWidgetIds) {
+            final RemoteViews rv = MyWidgetProvider.createRemoteViews(context, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, rv);
         }
     }
 
