@@ -16,25 +16,19 @@ public class AndroMinderApplication_LifecycleAdapter implements GeneratedAdapter
     @Override
     public final void callMethods(final LifecycleOwner source, final Lifecycle.Event event, final boolean onAny, final MethodCallsLogger logger) {
         // With a logger, each handler runs only when logger.approveCall returns true for its method name.
-        int hasLogger;
-        if (logger != null) {
-            hasLogger = 1;
-        }
-        else {
-            hasLogger = 0;
-        }
+        final boolean hasLogger = logger != null;
         // No handler here is for any-event dispatch, so those calls do nothing.
         if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_CREATE) {
-            if (hasLogger != 0 && !logger.approveCall("onAppLaunch", 1)) {
+            if (hasLogger && !logger.approveCall("onAppLaunch", 1)) {
                 return;
             }
             this.application.onAppLaunch();
         }
         else if (event == Lifecycle.Event.ON_START) {
-            if (hasLogger != 0 && !logger.approveCall("onMoveToForeground", 1)) {
+            if (hasLogger && !logger.approveCall("onMoveToForeground", 1)) {
                 return;
             }
             this.application.onMoveToForeground();
@@ -44,7 +38,7 @@ public class AndroMinderApplication_LifecycleAdapter implements GeneratedAdapter
             if (event != Lifecycle.Event.ON_STOP) {
                 return;
             }
-            if (hasLogger != 0 && !logger.approveCall("onMoveToBackground", 1)) {
+            if (hasLogger && !logger.approveCall("onMoveToBackground", 1)) {
                 return;
             }
             this.application.onMoveToBackground();
