@@ -362,11 +362,11 @@ final class ReminderManager {
      * Inserts the given item into the given sorted list at a position such that the list
      * remains sorted by the time until now, assuming it was sorted before the insertion.
      *
-     * @param list         The list the item should be added into
-     * @param timeReminder The item to add
+     * @param list   The list the item should be added into
+     * @param offset The item to add
      */
     public static void insertSortedByTime(final List<RelativeTime> list,
-                                          final RelativeTime timeReminder) {
+                                          final RelativeTime offset) {
         // One snapshot of now is used for every comparison, so the ordering is not skewed by time
         // passing during the loop.
         final long now = System.currentTimeMillis();
@@ -378,8 +378,8 @@ final class ReminderManager {
             // The comparison is strict, so a new item whose time equals an existing one goes after
             // it and equal items keep their insertion order. Example: times until now 5, 10, 20
             // and a new 10 give 5, 10, 10 (new), 20. An empty list just receives the item.
-            if (list.get(i).offsetFrom(now) > timeReminder.offsetFrom(now)) {
-                list.add(i, timeReminder);
+            if (list.get(i).offsetFrom(now) > offset.offsetFrom(now)) {
+                list.add(i, offset);
                 inserted = true;
                 break;
             }
@@ -387,7 +387,7 @@ final class ReminderManager {
 
         // if not inserted, add the new item at the end of the list
         if (!inserted) {
-            list.add(timeReminder);
+            list.add(offset);
         }
     }
 
@@ -933,15 +933,15 @@ final class ReminderManager {
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        List<Stamp> timeReminders = db.getAlarmsByTaskAndType(task.id, 0);
+        List<Stamp> alarms = db.getAlarmsByTaskAndType(task.id, 0);
         final Intent i = new Intent(context, MyBroadcastReceiver.class);
         i.setAction(context.getPackageName() + ".time_reminder_triggered");
-        for (final Stamp timeReminder : timeReminders) {
+        for (final Stamp alarm : alarms) {
             // cancel an existing alarm
-            new StringBuilder("Canceling Time Reminder alarm ID:").append(timeReminder.id);
+            new StringBuilder("Canceling Time Reminder alarm ID:").append(alarm.id);
             // PendingIntent matching ignores extras. Component, action and the alarm id as request
             // code are enough to find the PendingIntent made in scheduleTimeReminder.
-            final PendingIntent pi = PendingIntent.getBroadcast(context, timeReminder.id, i,
+            final PendingIntent pi = PendingIntent.getBroadcast(context, alarm.id, i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             pi.cancel();
             if (am != null) {
@@ -954,13 +954,13 @@ final class ReminderManager {
         }
 
         // cancel the snooze
-        timeReminders = db.getAlarmsByTaskAndType(task.id, 1);
+        alarms = db.getAlarmsByTaskAndType(task.id, 1);
         // The shared Intent is switched to the snooze action before the second loop. With the old
         // action the lookups would not match the PendingIntents made by scheduleSnooze.
         i.setAction(context.getPackageName() + ".snooze_triggered");
-        for (final Stamp timeReminder : timeReminders) {
-            new StringBuilder("Canceling Time Reminder Snooze alarm ID:").append(timeReminder.id);
-            final PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, timeReminder.id, i,
+        for (final Stamp alarm : alarms) {
+            new StringBuilder("Canceling Time Reminder Snooze alarm ID:").append(alarm.id);
+            final PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, alarm.id, i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             snoozePendingIntent.cancel();
             if (am != null) {
