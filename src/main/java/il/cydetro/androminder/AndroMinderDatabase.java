@@ -957,10 +957,10 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
   /**
    * NOTIFICATION IDs
    */
-  public int insertNotificationId(int id, int type) {
+  public int insertNotificationId(int taskId, int type) {
     SQLiteDatabase db = this.getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put(CL_ID, id);
+    values.put(CL_ID, taskId);
     values.put(CL_NOTIFICATION_TYPE, type);
     return (int) db.insert(TABLE_NOTIFICATION_IDS, null, values);
   }
