@@ -33,8 +33,8 @@ final class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteViews
      * The date and time formats are read only here, so onDataSetChanged does not pick up later
      * format changes. Tasks load at once so getCount is valid before the first refresh.
      */
-    public TaskListRemoteViewsFactory(Context applicationContext) {
-        this.context = applicationContext;
+    public TaskListRemoteViewsFactory(Context context) {
+        this.context = context;
         this.dateFormat = AppUtils.getDateFormat(context, context.getString(R.string.preference_date_format_key));
         this.timeFormat = AppUtils.getTimeFormat(context, context.getString(R.string.preference_time_format_key));
         this.repository = AndroMinderDatabase.getInstance(context);
