@@ -278,7 +278,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
             // One client serves both calls. Everything is cancelled first so the restore starts
             // with nothing registered.
             GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
-            ReminderManager.cancelAllTasks(context, db, geofencingClient);
+            ReminderManager.cancelAllReminders(context, db, geofencingClient);
             ReminderManager.restoreAllReminders(context, db, geofencingClient, false);
         }
     }

@@ -412,7 +412,7 @@ final class ReminderManager {
      * Withdraws scheduled alarms and geofences but keeps every alarm row; restoreBackup calls this
      * before the database file is replaced.
      */
-    public static void cancelAllTasks(final Context context, final AndroMinderDatabase db,
+    public static void cancelAllReminders(final Context context, final AndroMinderDatabase db,
                                       final GeofencingClient geofencingClient) {
         for (final Task2 task : db.searchTasks(null, null)) {
             ReminderManager.cancelTimeReminder(context, db, task, false, false);
@@ -1066,7 +1066,7 @@ final class ReminderManager {
         // alarm or geofence scheduled from the old rows keeps firing after the copy.
         if (dbBackup.exists()) {
             // Now cancel all Time Reminders and Location Reminders of current database
-            cancelAllTasks(context, db, geofencingClient);
+            cancelAllReminders(context, db, geofencingClient);
             // Now copy the portable database to replace the real one
             final boolean success = db.copyDatabase(dbBackup, db.getDatabaseFile());
             // Both branches reschedule, because every reminder was cancelled above: on success
