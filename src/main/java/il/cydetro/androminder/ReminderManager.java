@@ -1738,10 +1738,10 @@ final class ReminderManager {
     }
 
     /**
-     * A minimal notification with only an icon and a delete intent. Dismissing it sends
-     * delete_notif with this notifId to the receiver.
+     * A minimal notification with only an icon and a delete intent, shown beside a popup.
+     * Dismissing it sends delete_notif with this notifId to the receiver.
      */
-    public static void showSnoozeNotification(final Context context,
+    public static void showPopupNotification(final Context context,
                                               final int notifId, final int smallIcon) {
         Intent intent = new Intent(context, MyBroadcastReceiver.class);
         intent.putExtra("NOTIF_ID", notifId);

@@ -110,11 +110,11 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                     // and later cancellation.
                     if (isTimeNotif) {
                         notifId = taskDatabase.insertNotificationId(taskId, 0); // get a notif id
-                        ReminderManager.showSnoozeNotification(this, notifId,
+                        ReminderManager.showPopupNotification(this, notifId,
                                 R.drawable.notif_icon_time_white);
                     } else {
                         notifId = taskDatabase.insertNotificationId(taskId, 1); // get a notif id
-                        ReminderManager.showSnoozeNotification(this, notifId,
+                        ReminderManager.showPopupNotification(this, notifId,
                                 R.drawable.notif_icon_location_white);
                     }
 
@@ -150,7 +150,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                 if (savedInstanceState == null) {
                     // -1 as the task id: a missed call has no task.
                     notifId = taskDatabase.insertNotificationId(-1, 2); // get a notif id
-                    ReminderManager.showSnoozeNotification(this, notifId,
+                    ReminderManager.showPopupNotification(this, notifId,
                             R.drawable.notif_icon_call_white);
                     showMissedCallDialog();
                 }
@@ -159,7 +159,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                 notifId = 0;
 
                 if (savedInstanceState == null) {
-                    ReminderManager.showSnoozeNotification(this, notifId, R.drawable.notif_icon_time_white);
+                    ReminderManager.showPopupNotification(this, notifId, R.drawable.notif_icon_time_white);
 
                     actionTaken = false;
                     Theme theme = ThemeManager.getTheme(this);
