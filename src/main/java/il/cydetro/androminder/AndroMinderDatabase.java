@@ -437,8 +437,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     Cursor cursor = db.rawQuery(selectQuery, null);
     if (cursor != null && cursor.moveToFirst()) {
         do {
-          Geofence2 location = readLocation(cursor, true);
-          locations.add(location);
+          locations.add(readLocation(cursor, true));
         } while (cursor.moveToNext());
     }
     if (cursor != null) cursor.close();
@@ -632,8 +631,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     Cursor cursor = db.rawQuery(selectQuery, null);
     if (cursor != null && cursor.moveToFirst()) {
       do {
-        ContactRef contact = readContact(cursor, true);
-        contacts.add(contact);
+        contacts.add(readContact(cursor, true));
       } while (cursor.moveToNext());
     }
     if (cursor != null) cursor.close();
@@ -707,7 +705,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     task.id = (int) db.insert(TABLE_TASKS, null, values);
     // Runs after every task insert and update so the laziness alarm and widget list reflect the
     // changed row.
-    refreshWidgets();
+    updateLazinessAlarmAndWidgets();
   }
   
   public void updateTask(Task2 task) {
@@ -717,7 +715,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
       fillTaskValues(values, task);
   
       db.update(TABLE_TASKS, values, "id=" + task.id, null);
-      refreshWidgets();
+      updateLazinessAlarmAndWidgets();
     }
   }
   
@@ -757,12 +755,12 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     
     String query;
     if (categoryIds != null && categoryIds.size() != 0) {
-      String fakeCategoryConstants = "IN (";
+      String categoryInClause = "IN (";
       for (int i = 0; i < categoryIds.size(); i++) {
         if (i != categoryIds.size() - 1) {  
-          fakeCategoryConstants = fakeCategoryConstants + String.valueOf(categoryIds.get(i)) + ",";
+          categoryInClause = categoryInClause + String.valueOf(categoryIds.get(i)) + ",";
         } else {
-          fakeCategoryConstants = fakeCategoryConstants + String.valueOf(categoryIds.get(i)) + ")";          
+          categoryInClause = categoryInClause + String.valueOf(categoryIds.get(i)) + ")";          
         }
       }
   
@@ -770,13 +768,13 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
         query = String.format(Locale.US,
           "SELECT * FROM %s WHERE (%s %s AND %s LIKE '%%%s%%')",
           TABLE_TASKS, 
-          CL_TASK_CATEGORY_ID, fakeCategoryConstants, 
+          CL_TASK_CATEGORY_ID, categoryInClause, 
           CL_TITLE, escapeSearchText(textSearch));
       } else {
         query = String.format(Locale.US, 
           "SELECT * FROM %s WHERE %s %s",
           TABLE_TASKS, 
-          CL_TASK_CATEGORY_ID, fakeCategoryConstants);
+          CL_TASK_CATEGORY_ID, categoryInClause);
       }
     } else {
       if (textSearch != null && !textSearch.isEmpty()) {
@@ -792,8 +790,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
     Cursor cursor = db.rawQuery(query, null);
     if (cursor != null && cursor.moveToFirst()) {
       do {
-        Task2 task = readTask(cursor);
-        tasks.add(task);
+        tasks.add(readTask(cursor));
       } while (cursor.moveToNext());
     }
     if (cursor != null) cursor.close();
@@ -802,7 +799,7 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
   }
   
   private static Task2 readTask(Cursor cursor) {
-    Task2 task = new Task2(
+    return new Task2(
         cursor.getInt(cursor.getColumnIndex(CL_ID)),
         cursor.getString(cursor.getColumnIndex(CL_TITLE)), 
         cursor.getInt(cursor.getColumnIndex(CL_TASK_STATUS)), 
@@ -816,7 +813,6 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
         readLocation(cursor, false),
         readContact(cursor, false),
         cursor.getInt(cursor.getColumnIndex(CL_TASK_CATEGORY_ID)));
-    return task;
   }
   
   /**
@@ -961,10 +957,10 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
   /**
    * NOTIFICATION IDs
    */
-  public int insertNotificationId(int id, int type) {
+  public int insertNotificationId(int taskId, int type) {
     SQLiteDatabase db = this.getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put(CL_ID, id);
+    values.put(CL_ID, taskId);
     values.put(CL_NOTIFICATION_TYPE, type);
     return (int) db.insert(TABLE_NOTIFICATION_IDS, null, values);
   }
@@ -1080,22 +1076,22 @@ public final class AndroMinderDatabase extends SQLiteOpenHelper {
   }
   
   
-  final void refreshWidgets() {
+  final void updateLazinessAlarmAndWidgets() {
     ReminderManager.scheduleLazinessAlarm(context, this);
     ReminderManager.refreshWidgetList(context);
   }
 
   /**
    * Closes this helper first so no open connection holds the database file during the byte copy.
-   * Returns false when toFile does not exist or an IOException occurs. After a successful copy,
+   * Returns false when fromFile does not exist or an IOException occurs. After a successful copy,
    * getWritableDatabase reopens the database and the connection is closed again.
    */
-  final boolean copyDatabase(File toFile, File fromFile) { 
+  final boolean copyDatabase(File fromFile, File toFile) { 
     close();
-    if (toFile.exists()) {
+    if (fromFile.exists()) {
       try {
-        FileInputStream fromStream = new FileInputStream(toFile);
-        FileOutputStream toStream = new FileOutputStream(fromFile);
+        FileInputStream fromStream = new FileInputStream(fromFile);
+        FileOutputStream toStream = new FileOutputStream(toFile);
 
         FileChannel fromChannel = null;
         FileChannel toChannel = null;

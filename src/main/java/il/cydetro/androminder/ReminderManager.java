@@ -362,11 +362,11 @@ final class ReminderManager {
      * Inserts the given item into the given sorted list at a position such that the list
      * remains sorted by the time until now, assuming it was sorted before the insertion.
      *
-     * @param list         The list the item should be added into
-     * @param timeReminder The item to add
+     * @param list   The list the item should be added into
+     * @param offset The item to add
      */
     public static void insertSortedByTime(final List<RelativeTime> list,
-                                          final RelativeTime timeReminder) {
+                                          final RelativeTime offset) {
         // One snapshot of now is used for every comparison, so the ordering is not skewed by time
         // passing during the loop.
         final long now = System.currentTimeMillis();
@@ -378,8 +378,8 @@ final class ReminderManager {
             // The comparison is strict, so a new item whose time equals an existing one goes after
             // it and equal items keep their insertion order. Example: times until now 5, 10, 20
             // and a new 10 give 5, 10, 10 (new), 20. An empty list just receives the item.
-            if (list.get(i).offsetFrom(now) > timeReminder.offsetFrom(now)) {
-                list.add(i, timeReminder);
+            if (list.get(i).offsetFrom(now) > offset.offsetFrom(now)) {
+                list.add(i, offset);
                 inserted = true;
                 break;
             }
@@ -387,7 +387,7 @@ final class ReminderManager {
 
         // if not inserted, add the new item at the end of the list
         if (!inserted) {
-            list.add(timeReminder);
+            list.add(offset);
         }
     }
 
@@ -405,16 +405,16 @@ final class ReminderManager {
         dbObj.delete("table_tasks",
                 "id = ?",
                 new String[]{String.valueOf(rowId)});
-        db.refreshWidgets();
+        db.updateLazinessAlarmAndWidgets();
     }
 
     /**
      * Withdraws scheduled alarms and geofences but keeps every alarm row; restoreBackup calls this
      * before the database file is replaced.
      */
-    public static void cancelAllTasks(final Context context, final AndroMinderDatabase db,
+    public static void cancelAllReminders(final Context context, final AndroMinderDatabase db,
                                       final GeofencingClient geofencingClient) {
-        for (final Task2 task : db.searchTasks((List<Integer>) null, (String) null)) {
+        for (final Task2 task : db.searchTasks(null, null)) {
             ReminderManager.cancelTimeReminder(context, db, task, false, false);
             ReminderManager.cancelGeofence(context, db, task, geofencingClient, false, null);
         }
@@ -422,7 +422,7 @@ final class ReminderManager {
 
     public static void purgeTasks(final Context context, final AndroMinderDatabase db,
                                   final GeofencingClient geofencingClient, final boolean onlyCompleted) {
-        for (final Task2 task : db.searchTasks((List<Integer>) null, (String) null)) {
+        for (final Task2 task : db.searchTasks(null, null)) {
             // With onlyCompleted false every task is cancelled; otherwise only tasks that report
             // themselves completed.
             if (!onlyCompleted || task.isComplete(context.getResources())) {
@@ -440,10 +440,10 @@ final class ReminderManager {
             dbObj.delete("table_tasks",
                     "status = ?",
                     new String[]{String.valueOf(db.context.getResources().getInteger(R.integer.max_progress))});
-            db.refreshWidgets();
+            db.updateLazinessAlarmAndWidgets();
         } else {
             db.clearTable("table_tasks");
-            db.refreshWidgets();
+            db.updateLazinessAlarmAndWidgets();
         }
     }
 
@@ -455,7 +455,7 @@ final class ReminderManager {
         Task2 task;
 
         task = new Task2(context.getString(R.string.example));
-        final Category l = new Category(
+        final Category category = new Category(
                 context.getResources().getString(R.string.work),
                 Color.rgb(0, 0, 130), Color.rgb(255, 255, 255));
 
@@ -471,8 +471,8 @@ final class ReminderManager {
         task.progress = 60;
 
         // Example label
-        db.insertCategory(l);
-        task.category = l.id;
+        db.insertCategory(category);
+        task.category = category.id;
 
         return task;
     }
@@ -565,16 +565,16 @@ final class ReminderManager {
                         Crashlytics.logException(e);
                     }
 
-                    final Intent i2 = new Intent(context, MyBroadcastReceiver.class);
-                    i2.setAction(context.getPackageName() + ".laziness_triggered");
+                    final Intent alarmIntent = new Intent(context, MyBroadcastReceiver.class);
+                    alarmIntent.setAction(context.getPackageName() + ".laziness_triggered");
                     // Same component, action and request code 0 as the lookup above and
                     // cancelLazinessAlarm, so all three refer to one PendingIntent.
-                    final PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     if (am != null) {
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
                                 calendar.getTimeInMillis(),
                                 TimeUnit.DAYS.toMillis(period),
-                                pi2);
+                                alarmPendingIntent);
                     }
                 }
             } else {
@@ -591,19 +591,15 @@ final class ReminderManager {
                                            final boolean showNotifications) {
         final long now = System.currentTimeMillis();
 
-        Task2 task;
-
         // get all tasks
-        final List<Task2> tasks = db.searchTasks((List<Integer>) null, (String) null);
+        final List<Task2> tasks = db.searchTasks(null, null);
         final long lastReminderTime =
                 PreferenceManager.getDefaultSharedPreferences(context).
                         getLong("k", 0);
 
         // clear the stored Time Reminder alarms, they are rescheduled below
         db.deleteAlarmsByType(0);
-        for (final Task2 currTask : tasks) {
-            task = currTask;
-
+        for (final Task2 task : tasks) {
             if (showNotifications && task.hasReminder()) {
                 // check if should show notification about passed reminders
                 final Recurrence timeReminder = task.reminder;
@@ -666,8 +662,8 @@ final class ReminderManager {
 
         // Read again after the loop. Every notification shown above stores the current time under
         // "k", so this value may be later than lastReminderTime.
-        final long now2 = System.currentTimeMillis();
-        final long lastReminderTime2 =
+        final long nowAfterTasks = System.currentTimeMillis();
+        final long lastReminderTimeAfterTasks =
                 PreferenceManager.getDefaultSharedPreferences(context).
                         getLong("k", 0);
 
@@ -677,7 +673,7 @@ final class ReminderManager {
         // added again by scheduleSnooze under a new alarm id. Past snoozes, negative times and
         // snoozes whose task is gone are dropped.
         db.deleteAlarmsByType(1);
-        Task2 task2;
+        Task2 snoozedTask;
 
         for (final Stamp snooze : timeReminderSnoozes) {
             // plan Time Reminder snoozes that happen in the future
@@ -685,21 +681,21 @@ final class ReminderManager {
                 continue;
             }
 
-            task2 = db.getTaskById(snooze.taskId);
+            snoozedTask = db.getTaskById(snooze.taskId);
 
-            if (task2 != null) {
+            if (snoozedTask != null) {
                 // Past snoozes are never rescheduled. They are shown only when showNotifications
-                // is set and their time is strictly after lastReminderTime2.
-                if (snooze.timeMillis < now2) {
+                // is set and their time is strictly after lastReminderTimeAfterTasks.
+                if (snooze.timeMillis < nowAfterTasks) {
                     // check if this snooze was generated between the last app start and now
-                    if (showNotifications && snooze.timeMillis > lastReminderTime2) {
-                        showReminderNotification(task2, context, db.insertNotificationId(snooze.taskId, 0),
+                    if (showNotifications && snooze.timeMillis > lastReminderTimeAfterTasks) {
+                        showReminderNotification(snoozedTask, context, db.insertNotificationId(snooze.taskId, 0),
                                 R.drawable.notif_icon_time_white,
                                 snooze.extra, true, true);
                     }
                     continue;
                 }
-                scheduleSnooze(context, db, task2.id, snooze.timeMillis, true, snooze.extra, false);
+                scheduleSnooze(context, db, snoozedTask.id, snooze.timeMillis, true, snooze.extra, false);
             }
         }
 
@@ -710,18 +706,18 @@ final class ReminderManager {
         db.deleteAlarmsByType(2);
 
         for (final Stamp snooze : locationReminderSnoozes) {
-            task2 = db.getTaskById(snooze.taskId);
-            if (task2 != null) {
-                if (snooze.timeMillis < now2) {
+            snoozedTask = db.getTaskById(snooze.taskId);
+            if (snoozedTask != null) {
+                if (snooze.timeMillis < nowAfterTasks) {
                     // check if this snooze was generated between the last app start and now
-                    if (showNotifications && snooze.timeMillis > lastReminderTime2) {
-                        showReminderNotification(task2, context, db.insertNotificationId(snooze.taskId, 1),
+                    if (showNotifications && snooze.timeMillis > lastReminderTimeAfterTasks) {
+                        showReminderNotification(snoozedTask, context, db.insertNotificationId(snooze.taskId, 1),
                                 R.drawable.notif_icon_location_white,
                                 snooze.extra, false, true);
                     }
                     continue;
                 }
-                scheduleSnooze(context, db, task2.id, snooze.timeMillis, false, snooze.extra, false);
+                scheduleSnooze(context, db, snoozedTask.id, snooze.timeMillis, false, snooze.extra, false);
             }
         }
 
@@ -849,14 +845,14 @@ final class ReminderManager {
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         final List<Stamp> locationReminderSnoozes = db.getAlarmsByTaskAndType(task.id, 2);
-        final Intent i2 = new Intent(context, MyBroadcastReceiver.class);
-        i2.setAction(context.getPackageName() + ".snooze_triggered");
+        final Intent snoozeIntent = new Intent(context, MyBroadcastReceiver.class);
+        snoozeIntent.setAction(context.getPackageName() + ".snooze_triggered");
         for (final Stamp snooze : locationReminderSnoozes) {
             // cancel an existing alarm
-            final PendingIntent pi2 = PendingIntent.getBroadcast(context, snooze.id, i2, 0);
-            pi2.cancel();
+            final PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, snooze.id, snoozeIntent, 0);
+            snoozePendingIntent.cancel();
             if (am != null) {
-                am.cancel(pi2);
+                am.cancel(snoozePendingIntent);
             }
         }
 
@@ -937,15 +933,15 @@ final class ReminderManager {
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        List<Stamp> timeReminders = db.getAlarmsByTaskAndType(task.id, 0);
+        List<Stamp> alarms = db.getAlarmsByTaskAndType(task.id, 0);
         final Intent i = new Intent(context, MyBroadcastReceiver.class);
         i.setAction(context.getPackageName() + ".time_reminder_triggered");
-        for (final Stamp timeReminder : timeReminders) {
+        for (final Stamp alarm : alarms) {
             // cancel an existing alarm
-            new StringBuilder("Canceling Time Reminder alarm ID:").append(timeReminder.id);
+            new StringBuilder("Canceling Time Reminder alarm ID:").append(alarm.id);
             // PendingIntent matching ignores extras. Component, action and the alarm id as request
             // code are enough to find the PendingIntent made in scheduleTimeReminder.
-            final PendingIntent pi = PendingIntent.getBroadcast(context, timeReminder.id, i,
+            final PendingIntent pi = PendingIntent.getBroadcast(context, alarm.id, i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             pi.cancel();
             if (am != null) {
@@ -958,17 +954,17 @@ final class ReminderManager {
         }
 
         // cancel the snooze
-        timeReminders = db.getAlarmsByTaskAndType(task.id, 1);
+        alarms = db.getAlarmsByTaskAndType(task.id, 1);
         // The shared Intent is switched to the snooze action before the second loop. With the old
         // action the lookups would not match the PendingIntents made by scheduleSnooze.
         i.setAction(context.getPackageName() + ".snooze_triggered");
-        for (final Stamp timeReminder : timeReminders) {
-            new StringBuilder("Canceling Time Reminder Snooze alarm ID:").append(timeReminder.id);
-            final PendingIntent pi2 = PendingIntent.getBroadcast(context, timeReminder.id, i,
+        for (final Stamp alarm : alarms) {
+            new StringBuilder("Canceling Time Reminder Snooze alarm ID:").append(alarm.id);
+            final PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, alarm.id, i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            pi2.cancel();
+            snoozePendingIntent.cancel();
             if (am != null) {
-                am.cancel(pi2);
+                am.cancel(snoozePendingIntent);
             }
         }
 
@@ -985,19 +981,19 @@ final class ReminderManager {
     }
 
     /**
-     * isNotification true records a type-1 row (Time Reminder snooze) and false a type-2 row
+     * isTimeReminder true records a type-1 row (Time Reminder snooze) and false a type-2 row
      * (Location Reminder snooze); restoreAllReminders and the cancel methods read these types
      * back. The row id is the request code, so each snooze has its own alarm.
      */
     public static void scheduleSnooze(final Context context, final AndroMinderDatabase db,
-                                      final int taskId, final long timeInMillis, final boolean isNotification,
+                                      final int taskId, final long timeInMillis, final boolean isTimeReminder,
                                       final int numTimesTriggered, final boolean showMessage) {
         final AlarmManager am =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         final Intent i = new Intent(context, MyBroadcastReceiver.class);
         i.putExtra("TASK_ID", taskId);
-        i.putExtra("NOTIF_TYPE", isNotification);
+        i.putExtra("NOTIF_TYPE", isTimeReminder);
         i.putExtra("NUM_TIMES_TRIGGERED", numTimesTriggered);
         i.setAction(context.getPackageName() + ".snooze_triggered");
 
@@ -1005,7 +1001,7 @@ final class ReminderManager {
         int alarmId;
 
         // schedule the snooze
-        if (isNotification) {
+        if (isTimeReminder) {
             alarmId = db.insertAlarmId(taskId, 1, timeInMillis, numTimesTriggered);
             i.putExtra("ALARM_ID", alarmId);
         } else {
@@ -1070,16 +1066,15 @@ final class ReminderManager {
         // alarm or geofence scheduled from the old rows keeps firing after the copy.
         if (dbBackup.exists()) {
             // Now cancel all Time Reminders and Location Reminders of current database
-            cancelAllTasks(context, db, geofencingClient);
+            cancelAllReminders(context, db, geofencingClient);
             // Now copy the portable database to replace the real one
-            boolean success = true;
-            success = success && db.copyDatabase(dbBackup, db.getDatabaseFile());
+            final boolean success = db.copyDatabase(dbBackup, db.getDatabaseFile());
             // Both branches reschedule, because every reminder was cancelled above: on success
             // from the restored data, on failure from the unchanged current data.
             // showNotifications is false, so no missed-reminder notifications appear.
             if (success) {
                 // Ensure the new database is ready to go
-                db.refreshWidgets();
+                db.updateLazinessAlarmAndWidgets();
                 restoreAllReminders(context, db, geofencingClient, false);
                 return true;
             } else {
@@ -1158,14 +1153,12 @@ final class ReminderManager {
                                           final String selection, final String[] selectionArgs) {
         final String column = MediaStore.MediaColumns.DATA;
         Cursor cursor = null;
-        final String path;
         try {
             cursor = context.getContentResolver().query(uri, new String[]{column},
                     selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndexOrThrow(column);
-                path = cursor.getString(columnIndex);
-                return path;
+                return cursor.getString(columnIndex);
             }
         } catch (final Exception e) {
             Crashlytics.logException(e);
@@ -1234,9 +1227,9 @@ final class ReminderManager {
         final ComponentName thisWidget = new ComponentName(context, MyWidgetMiniProvider.class);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        for (final int i : appWidgetIds) {
-            final RemoteViews rv = MyWidgetMiniProvider.createRemoteViews(context, i);
-            appWidgetManager.updateAppWidget(i, rv);
+        for (final int appWidgetId : appWidgetIds) {
+            final RemoteViews rv = MyWidgetMiniProvider.createRemoteViews(context, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, rv);
         }
     }
 
@@ -1244,9 +1237,9 @@ final class ReminderManager {
         final ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        for (final int i : appWidgetIds) {
-            final RemoteViews rv = MyWidgetProvider.createRemoteViews(context, i);
-            appWidgetManager.updateAppWidget(i, rv);
+        for (final int appWidgetId : appWidgetIds) {
+            final RemoteViews rv = MyWidgetProvider.createRemoteViews(context, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, rv);
         }
     }
 
@@ -1290,10 +1283,10 @@ final class ReminderManager {
         final DateFormat timeFormat =
                 AppUtils.getTimeFormat(context, context.getString(R.string.preference_time_format_key));
 
-        final String lazinessSummary = preference.getValue();
+        final String periodicity = preference.getValue();
         final String summary = preference.getEntry().toString();
 
-        if (!context.getString(R.string.never_value).equals(lazinessSummary)) {
+        if (!context.getString(R.string.never_value).equals(periodicity)) {
             // extract time
             final int hour;
             final int minute;
@@ -1482,11 +1475,10 @@ final class ReminderManager {
             builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                // 1 is NotificationCompat.PRIORITY_HIGH. On API 26 and later the channel's
-                // IMPORTANCE_HIGH takes its place.
-                builder.setPriority(1);
+                // On API 26 and later the channel's IMPORTANCE_HIGH takes its place.
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
-                builder.setPriority(0);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 builder.setCategory(Notification.CATEGORY_REMINDER);
@@ -1513,29 +1505,29 @@ final class ReminderManager {
     }
 
     /**
-     * isNotification true means a Time Reminder, so task.timeReminder must be set; false means a
-     * Location Reminder, so task.locationReminder must be set. isReplace marks a snooze and tags
+     * isTimeReminder true means a Time Reminder, so task.reminder must be set; false means a
+     * Location Reminder, so task.geofence must be set. isSnooze marks a snooze and tags
      * the title. The current time is stored under "k" in both display modes.
      */
     public static void showReminderNotification(final Task2 task,
                                                 final Context context, final int notifId,
                                                 final int smallIcon, final int numTimesTriggered,
-                                                final boolean isNotification, final boolean isReplace) {
+                                                final boolean isTimeReminder, final boolean isSnooze) {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (pref.getBoolean(context.getString(R.string.preference_show_notification_in_popup_key), false)) {
             final Intent intent = new Intent(context, TransparentActivity.class);
             intent.setAction(context.getPackageName() + ".reminder_triggered");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             intent.putExtra("TASK_ID", task.id);
-            intent.putExtra("IS_SNOOZE", isReplace);
-            intent.putExtra("NOTIF_TYPE", isNotification);
+            intent.putExtra("IS_SNOOZE", isSnooze);
+            intent.putExtra("NOTIF_TYPE", isTimeReminder);
             intent.putExtra("NUM_TIMES_TRIGGERED", numTimesTriggered);
             context.startActivity(intent);
         } else {
             final Theme theme = ThemeManager.getTheme(context);
             final String title;
             final String message;
-            if (isReplace) {
+            if (isSnooze) {
                 title = String.format("%s [%s]", task.title,
                         context.getString(R.string.snoozed));
             } else {
@@ -1543,7 +1535,7 @@ final class ReminderManager {
             }
 
             // Use the Time Reminder or Location Reminder as the Task Indicator
-            if (isNotification) {
+            if (isTimeReminder) {
                 // Only repeating reminders get content text, built from numTimesTriggered;
                 // otherwise the notification shows only the title.
                 message = (task.reminder.isRepeating()) ?
@@ -1559,11 +1551,11 @@ final class ReminderManager {
             resultIntent.putExtra("TASK_ID", task.id);
 
             // Build the back stack
-            final TaskStackBuilder mgr = TaskStackBuilder.create(context);
-            mgr.addParentStack(TaskEditorActivity.class);
-            mgr.addNextIntent(resultIntent);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(TaskEditorActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
 
-            final PendingIntent resultPendingIntent = mgr.getPendingIntent(notifId, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notifId, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // delete intent - update database when dismissed
             Intent intent = new Intent(context, MyBroadcastReceiver.class);
@@ -1576,7 +1568,7 @@ final class ReminderManager {
             intent = new Intent(context, MyBroadcastReceiver.class);
             intent.putExtra("NOTIF_ID", notifId);
             intent.putExtra("TASK_ID", task.id);
-            intent.putExtra("NOTIF_TYPE", isNotification);
+            intent.putExtra("NOTIF_TYPE", isTimeReminder);
             intent.putExtra("NUM_TIMES_TRIGGERED", numTimesTriggered);
             intent.setAction(context.getPackageName() + ".snooze_notif");
             final PendingIntent snoozePendingIntent =
@@ -1626,9 +1618,9 @@ final class ReminderManager {
             builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
-                builder.setPriority(0);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 builder.setCategory(Notification.CATEGORY_REMINDER);
@@ -1674,11 +1666,11 @@ final class ReminderManager {
             resultIntent.putExtra("NOTIF_ID", 0);
 
             // Build the back stack
-            final TaskStackBuilder mgr = TaskStackBuilder.create(context);
-            mgr.addParentStack(SplashActivity.class);
-            mgr.addNextIntent(resultIntent);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(SplashActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
 
-            final PendingIntent resultPendingIntent = mgr.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intent;
 
@@ -1717,9 +1709,9 @@ final class ReminderManager {
             builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
-                builder.setPriority(0);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 builder.setCategory(Notification.CATEGORY_REMINDER);
@@ -1746,10 +1738,10 @@ final class ReminderManager {
     }
 
     /**
-     * A minimal notification with only an icon and a delete intent. Dismissing it sends
-     * delete_notif with this notifId to the receiver.
+     * A minimal notification with only an icon and a delete intent, shown beside a popup.
+     * Dismissing it sends delete_notif with this notifId to the receiver.
      */
-    public static void showSnoozeNotification(final Context context,
+    public static void showPopupNotification(final Context context,
                                               final int notifId, final int smallIcon) {
         Intent intent = new Intent(context, MyBroadcastReceiver.class);
         intent.putExtra("NOTIF_ID", notifId);
@@ -1767,9 +1759,9 @@ final class ReminderManager {
         builder.setDeleteIntent(deletePendingIntent);
         builder.setSmallIcon(smallIcon);
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
         if (Build.VERSION.SDK_INT >= 23) {
             builder.setCategory(Notification.CATEGORY_REMINDER);
