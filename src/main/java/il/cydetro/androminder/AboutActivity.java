@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class AboutActivity extends AppCompatActivity
         @Override
         public void run()
         {
-            new AboutActivity$7(AboutActivity.this).run();
+            new SpawnTick(AboutActivity.this).run();
             timer.postDelayed(this, 1000);
         }
     };
@@ -76,7 +77,7 @@ public class AboutActivity extends AppCompatActivity
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 
-        gestureDetector = new GestureDetector(this, new AboutActivity$9(this));
+        gestureDetector = new GestureDetector(this, new ParticleGestureListener(this));
 
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         soundId = soundPool.load(this, R.raw.pop, 1);
@@ -175,7 +176,121 @@ public class AboutActivity extends AppCompatActivity
         {
             float scale = playSound ? 1.5f : 1f;
             animate().translationXBy(dx).translationYBy(dy).scaleX(scale).scaleY(scale).alpha(0f).setDuration(playSound ? 150 : 600)
-                    .withEndAction(new AboutActivity$Particle$2(this, playSound));
+                    .withEndAction(new RemoveAfterFade(this, playSound));
+        }
+
+        static final class RemoveAfterFade implements Runnable
+        {
+            final Particle particle;
+            final boolean playSound;
+
+            RemoveAfterFade(final Particle particle, final boolean playSound) {
+                this.particle = particle;
+                this.playSound = playSound;
+            }
+
+            @Override
+            public final void run() {
+                // The view is removed whether or not sound plays.
+                this.particle.activity.container.removeView(this.particle);
+                // Sound needs both the flag and an existing SoundPool.
+                if (this.playSound && this.particle.activity.soundPool != null) {
+                    // Full volume on both channels, priority 1, no loop, normal rate.
+                    this.particle.activity.soundPool.play(this.particle.activity.soundId, 1.0f, 1.0f, 1, 0, 1.0f);
+                }
+            }
+        }
+    }
+
+    /**
+     * Run by the timer: adds a particle at a random place while there are fewer than ten.
+     */
+    static final class SpawnTick implements Runnable
+    {
+        final AboutActivity activity;
+
+        SpawnTick(final AboutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Caps the particles at ten, and skips screens of PARTICLE_SIZE px or less, where the
+            // nextInt bound would not be positive.
+            if (this.activity.container.getChildCount() < 10 && this.activity.screenWidth > PARTICLE_SIZE && this.activity.screenHeight > PARTICLE_SIZE) {
+                this.activity.runOnUiThread(new SpawnAtRandom(this));
+            }
+        }
+    }
+
+    static final class SpawnAtRandom implements Runnable
+    {
+        final SpawnTick tick;
+
+        SpawnAtRandom(final SpawnTick tick) {
+            this.tick = tick;
+        }
+
+        @Override
+        public final void run() {
+            final AboutActivity activity = this.tick.activity;
+            // nextInt(screenWidth - PARTICLE_SIZE) + PARTICLE_SIZE / 2 keeps the spawn point half a
+            // particle (32 px) from each edge; a width of 1080 gives x in 32..1047.
+            final int x = activity.random.nextInt(activity.screenWidth - PARTICLE_SIZE) + PARTICLE_SIZE / 2;
+            AboutActivity.spawnAt(activity, x, activity.random.nextInt(activity.screenHeight - PARTICLE_SIZE) + PARTICLE_SIZE / 2);
+        }
+    }
+
+    /**
+     * A tap pops the particle under it or spawns a new one there; a fling throws the particles
+     * near its start.
+     */
+    static final class ParticleGestureListener extends GestureDetector.SimpleOnGestureListener
+    {
+        final AboutActivity activity;
+
+        ParticleGestureListener(final AboutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final boolean onFling(final MotionEvent down, final MotionEvent move, final float velocityX, final float velocityY) {
+            // A fling with no down event is ignored.
+            if (down != null) {
+                AboutActivity.flingAt(this.activity, down.getX(), this.contentY(down), velocityX, velocityY);
+            }
+            return false;
+        }
+
+        @Override
+        public final boolean onSingleTapConfirmed(final MotionEvent motionEvent) {
+            final float x = motionEvent.getX();
+            final float y = this.contentY(motionEvent);
+            // A new particle spawns only when consumeTapAt returns false.
+            if (!AboutActivity.consumeTapAt(this.activity, x, y)) {
+                AboutActivity.spawnAt(this.activity, x, y);
+            }
+            // Returning false leaves the tap unconsumed by this listener.
+            return false;
+        }
+
+        private float contentY(final MotionEvent motionEvent) {
+            // Touch Y is shifted into content coordinates by taking off the status bar height, and below
+            // that the action bar height.
+            final float belowStatusBar = motionEvent.getY() - AppUtils.getStatusBarHeight(this.activity);
+            final AboutActivity activity = this.activity;
+            // Height of the action bar, if any, is taken off the tap position as well
+            int actionBarHeight;
+            if (activity != null && activity.getSupportActionBar() != null) {
+                final Rect rect = new Rect();
+                activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+                actionBarHeight = activity.getSupportActionBar().getHeight();
+            }
+            else {
+                actionBarHeight = 0;
+            }
+            // Clamped at 0 so a touch over the bars maps to the top edge.
+            return Math.max(0.0f, belowStatusBar - actionBarHeight);
         }
     }
 }
