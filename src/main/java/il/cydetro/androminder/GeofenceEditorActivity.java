@@ -130,7 +130,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
 
         // The theme must be applied before setContentView so the inflated views use its colors.
         Theme currentTheme = ThemeManager.getTheme(getApplicationContext());
-        getTheme().applyStyle(currentTheme.themeResId, true);
+        getTheme().applyStyle(currentTheme.styleRes, true);
 
         setContentView(R.layout.activity_geofence_editor);
 

@@ -107,7 +107,7 @@ public final class ImageNoteFragment extends Fragment {
 
         Theme theme = ThemeManager.getTheme(getActivity());
         // The add button takes the add image of the current theme.
-        addButton.setImageResource(theme.addDrawable);
+        addButton.setImageResource(theme.addIconRes);
 
         return view;
     }

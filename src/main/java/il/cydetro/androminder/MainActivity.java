@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Theme theme2 = ThemeManager.getTheme(this);
         View headerView = navigationView.getHeaderView(0);
         if (headerView != null) {
-            Bitmap bitmap = AppUtils.decodeScaledBitmap(getResources(), theme2.headerImageRes);
+            Bitmap bitmap = AppUtils.decodeScaledBitmap(getResources(), theme2.droidRes);
             ImageView imageView = (ImageView)(headerView.findViewById(R.id.nav_header_image_view));
             imageView.setImageBitmap(bitmap);
 
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The cast requires the header background to be a GradientDrawable; any other drawable
             // throws ClassCastException.
             GradientDrawable gradientDrawable = (GradientDrawable)headerLayout.getBackground();
-            int headerColor = AppUtils.getColorCompat(this, theme2.headerColorRes);
+            int headerColor = AppUtils.getColorCompat(this, theme2.primaryColor);
             float[] hsv = new float[3];
             Color.colorToHSV(headerColor, hsv);
             // This halves the brightness while keeping hue and saturation. For example, a value of

@@ -135,9 +135,9 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
 
         // The theme style is applied before setContentView so that the inflated views pick it up.
         final Theme theme = ThemeManager.getTheme(getApplicationContext());
-        getTheme().applyStyle(theme.styleResId, true);
+        getTheme().applyStyle(theme.styleRes, true);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.actionBarColor)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.primaryColor)));
         }
 
         setContentView(R.layout.activity_menu_editor);
@@ -397,7 +397,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         });
 
         // Apply theme to selected views.
-        addItemImageView.setImageResource(ThemeManager.getTheme(this).addItemIconResId);
+        addItemImageView.setImageResource(ThemeManager.getTheme(this).addIconRes);
     }//onCreate
 
     // This is called before onCreate.

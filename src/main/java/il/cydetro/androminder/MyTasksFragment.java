@@ -492,7 +492,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         });
 
         Theme theme = ThemeManager.getTheme(getActivity());
-        addTaskImageView.setImageResource(theme.addTaskIconResId);
+        addTaskImageView.setImageResource(theme.addIconRes);
 
         setHasOptionsMenu(true);
 

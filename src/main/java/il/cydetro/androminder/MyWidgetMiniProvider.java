@@ -46,7 +46,7 @@ public class MyWidgetMiniProvider extends AppWidgetProvider
         Theme t = ThemeManager.getTheme(context);
         // The icon follows the current theme. The bitmap is decoded once per build, so a theme
         // change shows only after the views are rebuilt.
-        remoteViews.setImageViewBitmap(R.id.add_task_image_view, BitmapFactory.decodeResource(context.getResources(), t.addTaskImageResId));
+        remoteViews.setImageViewBitmap(R.id.add_task_image_view, BitmapFactory.decodeResource(context.getResources(), t.addIconRes));
 
 
         Intent intentAddTaskTransparent = new Intent(context, TransparentActivity.class);

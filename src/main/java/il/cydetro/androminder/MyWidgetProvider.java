@@ -44,7 +44,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 
 
         Theme t = ThemeManager.getTheme(context);
-        remoteViews.setImageViewBitmap(R.id.add_task_image_view, BitmapFactory.decodeResource(context.getResources(), t.addTaskImageResId));
+        remoteViews.setImageViewBitmap(R.id.add_task_image_view, BitmapFactory.decodeResource(context.getResources(), t.addIconRes));
 
 
         Intent intentAddTaskTransparent = new Intent(context, TransparentActivity.class);

@@ -1479,7 +1479,7 @@ final class ReminderManager {
             builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setAutoCancel(true);
-            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.droidRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
                 // 1 is NotificationCompat.PRIORITY_HIGH. On API 26 and later the channel's
@@ -1623,7 +1623,7 @@ final class ReminderManager {
                 builder.setContentText(message);
             }
             builder.setAutoCancel(true);
-            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.droidRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
                 builder.setPriority(1);
@@ -1714,7 +1714,7 @@ final class ReminderManager {
             builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setAutoCancel(true);
-            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.droidRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
                 builder.setPriority(1);

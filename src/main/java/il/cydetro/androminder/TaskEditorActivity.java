@@ -161,7 +161,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Theme theme = ThemeManager.getTheme(getApplicationContext());
-        this.getTheme().applyStyle(theme.styleResId, true);
+        this.getTheme().applyStyle(theme.styleRes, true);
         setContentView(R.layout.activity_task_editor);
         AppUtils.applyLayoutDirection(this, getString(R.string.preference_language_key));
         boolean isPremium = ReminderManager.isPremium();
@@ -866,12 +866,12 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
         quickLocationMenuTextgradientDrawable.setColor(AppUtils.getColorCompat(this, colorTheme.accentColor));
         GradientDrawable quickContactMenuTextgradientDrawable = (GradientDrawable) quickContactMenuText.getBackground();
         quickContactMenuTextgradientDrawable.setColor(AppUtils.getColorCompat(this, colorTheme.accentColor));
-        timeReminderTimeValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
-        timeRepeatEveryValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
-        timeRepeatTimesValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
-        locationReminderDescValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
-        locationRepeatTimesValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
-        contactNameValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.textColor));
+        timeReminderTimeValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.primaryColor));
+        timeRepeatEveryValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.primaryColor));
+        timeRepeatTimesValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.primaryColor));
+        locationReminderDescValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.primaryColor));
+        locationRepeatTimesValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.primaryColor));
+        contactNameValueText.setTextColor(AppUtils.getColorCompat(this, colorTheme.primaryColor));
     }
 
     @Override
@@ -1632,7 +1632,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
                 Bitmap bitmap = TaskHelper.loadContactPhoto(this, contactUri, task.contact.contactId);
                 if (bitmap == null) {
                     Theme theme = ThemeManager.getTheme(this);
-                    bitmap = AppUtils.decodeScaledBitmap(getResources(), theme.placeholderResId);
+                    bitmap = AppUtils.decodeScaledBitmap(getResources(), theme.droidRes);
                 }
                 contactBadge.setImageBitmap(bitmap);
             } else {
@@ -2143,7 +2143,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
                 ).show(getSupportFragmentManager(), "AlertDialog");
             } else {
                 Theme theme = ThemeManager.getTheme(this);
-                timeReminderTimeValueText.setTextColor(AppUtils.getColorCompat(this, theme.textColor));
+                timeReminderTimeValueText.setTextColor(AppUtils.getColorCompat(this, theme.primaryColor));
             }
         }
     }

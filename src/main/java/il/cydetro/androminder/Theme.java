@@ -1,23 +1,22 @@
 package il.cydetro.androminder;
 
 /**
- * The six resource ids of one theme in ThemeManager.THEMES. The callers read each id under
- * several names, so every name of a group holds the same constructor argument.
+ * The six resource ids of one theme in ThemeManager.THEMES.
  */
 final class Theme {
     final int titleRes;
-    final int styleRes, styleResId, themeResId;
-    final int primaryColor, primaryColorRes, actionBarColor, headerColorRes, textColor, textColorRes;
+    final int styleRes;
+    final int primaryColor;
     final int accentColor;
-    final int addItemIconResId, addTaskIconResId, addTaskImageResId, addDrawable, addIconRes;
-    final int iconRes, dialogStyle, largeIconRes, placeholderResId, headerImageRes;
+    final int addIconRes;
+    final int droidRes;
 
     Theme(int title, int style, int primary, int accent, int addIcon, int droid) {
         titleRes = title;
-        styleRes = styleResId = themeResId = style;
-        primaryColor = primaryColorRes = actionBarColor = headerColorRes = textColor = textColorRes = primary;
+        styleRes = style;
+        primaryColor = primary;
         accentColor = accent;
-        addItemIconResId = addTaskIconResId = addTaskImageResId = addDrawable = addIconRes = addIcon;
-        iconRes = dialogStyle = largeIconRes = placeholderResId = headerImageRes = droid;
+        addIconRes = addIcon;
+        droidRes = droid;
     }
 }

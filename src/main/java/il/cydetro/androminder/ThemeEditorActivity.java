@@ -200,7 +200,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
     {
         // Apply theme to action bar
         if (getSupportActionBar() != null)
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.primaryColorRes)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.primaryColor)));
 
         // Apply theme to theme list items
         if (recyclerView == null)
@@ -211,7 +211,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
         for (int i = 0; i < recyclerView.getChildCount(); i++)
         {
             TextView textView = (TextView) recyclerView.getChildAt(i).findViewById(R.id.theme_text_view);
-            textView.setTextColor(AppUtils.getColorCompat(this, theme.textColorRes));
+            textView.setTextColor(AppUtils.getColorCompat(this, theme.primaryColor));
         }
     }
 

@@ -39,7 +39,7 @@ public final class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.Them
         final int index = holder.getAdapterPosition();
 
         holder.titleView.setText(context.getString(themes[index].titleRes));
-        holder.iconView.setImageResource(themes[index].iconRes);
+        holder.iconView.setImageResource(themes[index].droidRes);
         holder.layoutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -138,7 +138,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                     // neutral.
                     AlertDialogFragment.newInstance(title, text, getString(R.string.edit),
                             getString(R.string.snooze), getString(R.string.dismiss),
-                            theme.dialogStyle, false,
+                            theme.droidRes, false,
                             REQ_CODE_REMINDER).show(getSupportFragmentManager(), "AlertDialog");
                 }
             } else if ((getPackageName() + ".missed_call_triggered").equals(intent.getAction())) {
@@ -165,7 +165,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
                     Theme theme = ThemeManager.getTheme(this);
                     AlertDialogFragment.newInstance(getString(R.string.laziness_monitor),
                             getString(R.string.laziness_notif_string), getString(R.string.lets_go),
-                            null, getString(R.string.dismiss), theme.dialogStyle, false,
+                            null, getString(R.string.dismiss), theme.droidRes, false,
                             REQ_CODE_LAZINESS).show(getSupportFragmentManager(), "AlertDialog");
                 }
             } else if ((getPackageName() + ".add_task_widget").equals(intent.getAction())) {
@@ -213,7 +213,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
         // The caller name is used when known, with the number as fallback.
         AlertDialogFragment.newInstance(getString(R.string.missed_call), String.format(getString(R.string.missed_call_from_format),
                 callerName != null ? callerName : callerNumber), getString(R.string.call_later), getString(R.string.call_now),
-                getString(R.string.dismiss), theme.dialogStyle, false, REQ_CODE_MISSED_CALL).show(getSupportFragmentManager(), "AlertDialog");
+                getString(R.string.dismiss), theme.droidRes, false, REQ_CODE_MISSED_CALL).show(getSupportFragmentManager(), "AlertDialog");
     }
 
     @Override

@@ -69,11 +69,11 @@ public class ThemeEditorActivityTest {
 
         Theme beach = ThemeManager.THEMES[5];
         ImageView addTask = widgets.getViewFor(mini).findViewById(R.id.add_task_image_view);
-        assertEquals(beach.addTaskImageResId, shadowOf(((BitmapDrawable) addTask.getDrawable()).getBitmap()).getCreatedFromResId());
+        assertEquals(beach.addIconRes, shadowOf(((BitmapDrawable) addTask.getDrawable()).getBitmap()).getCreatedFromResId());
         MenuEditorActivity next = Robolectric.buildActivity(MenuEditorActivity.class,
                 new Intent(app, MenuEditorActivity.class).putExtra("REQ_CODE", 17)).setup().get();
         ImageView add = next.findViewById(R.id.add_item_image_view);
-        assertEquals(beach.addItemIconResId, shadowOf(add.getDrawable()).getCreatedFromResId());
+        assertEquals(beach.addIconRes, shadowOf(add.getDrawable()).getCreatedFromResId());
     }
 
     @Test
