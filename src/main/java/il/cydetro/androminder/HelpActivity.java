@@ -65,17 +65,17 @@ public class HelpActivity extends AppCompatActivity
                     // Box height covers the text, the button and a 30 px gap.
                     final int n2 = n + HelpActivity.this.nextTipButton.getHeight() + 30;
                     int n3;
-                    // A visible tip centers the box across the screen; otherwise X is offset from
-                    // the target center by radius times half the summed widths plus 20.
-                    if (viewBounds.visible) {
+                    // A centered tip centers the box across the screen; otherwise X is offset from
+                    // the target center by horizontalSide times half the summed widths plus 20.
+                    if (viewBounds.centered) {
                         n3 = HelpActivity.this.screenWidth / 2;
                     }
                     else {
-                        n3 = viewBounds.getCenterX() + viewBounds.radius * ((viewBounds.width + max3) / 2 + 20);
+                        n3 = viewBounds.getCenterX() + viewBounds.horizontalSide * ((viewBounds.width + max3) / 2 + 20);
                     }
-                    // spacing scales the vertical offset the same way; a spacing of 0 centers the
-                    // box on the target.
-                    final int n4 = viewBounds.getCenterY() + viewBounds.spacing * ((viewBounds.height + n2) / 2 + 20);
+                    // verticalSide scales the vertical offset the same way; a verticalSide of 0
+                    // centers the box on the target.
+                    final int n4 = viewBounds.getCenterY() + viewBounds.verticalSide * ((viewBounds.height + n2) / 2 + 20);
                     // Text is centered on n3 by its widest line; the button is centered on n3 and
                     // its bottom meets the box bottom.
                     HelpActivity.this.tipContentTextView.setX((float)(n3 - max / 2));

@@ -45,7 +45,7 @@ public class MyTipHighlightView extends View {
 		path.reset();
 
 		// 0: circle, 1: rectangle, 2: rounded rectangle
-		switch(this.tip.anchor) {
+		switch(this.tip.shape) {
 			case 0:
 				// Radius is half the larger side plus 10 px; e.g. an 80x40 tip gives a radius of
 				// 50.
@@ -62,7 +62,7 @@ public class MyTipHighlightView extends View {
 				break;
 		}
         
-        // Inverse fill makes the path cover everything outside the shape. An anchor other than 0
+        // Inverse fill makes the path cover everything outside the shape. A shape other than 0
         // to 2 leaves the path empty, and the whole view is dimmed.
         path.setFillType(Path.FillType.INVERSE_EVEN_ODD);
         

@@ -13,18 +13,18 @@ public final class ViewBounds implements Serializable
 	public final int width;
 	public final int height;
 	// 0 circle, 1 rectangle, 2 rounded rectangle
-	public final int anchor;
+	public final int shape;
 	public final String title;
 	// Horizontal side of the tip box: -1 left, 0 centred, 1 right
-	public final int radius;
+	public final int horizontalSide;
 	// Vertical side of the tip box: -1 above, 0 centred, 1 below
-	public final int spacing;
+	public final int verticalSide;
 	// True centres the tip box across the screen
-	public final boolean visible;
+	public final boolean centered;
 
 	// topOffset is subtracted from the screen top, since HelpActivity's content starts under the
 	// status bar.
-	public ViewBounds(View view, int topOffset, int anchor, String title, int radius, int spacing, boolean visible)
+	public ViewBounds(View view, int topOffset, int shape, String title, int horizontalSide, int verticalSide, boolean centered)
 	{
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
@@ -32,17 +32,17 @@ public final class ViewBounds implements Serializable
 		this.top = location[1] - topOffset;
 		this.width = view.getWidth();
 		this.height = view.getHeight();
-		this.anchor = anchor;
+		this.shape = shape;
 		this.title = title;
-		this.radius = radius;
-		this.spacing = spacing;
-		this.visible = visible;
+		this.horizontalSide = horizontalSide;
+		this.verticalSide = verticalSide;
+		this.centered = centered;
 	}
 
 	// For large targets: a rounded rectangle with the tip box centred horizontally.
-	public ViewBounds(View view, int topOffset, String title, int spacing, boolean visible)
+	public ViewBounds(View view, int topOffset, String title, int verticalSide, boolean centered)
 	{
-		this(view, topOffset, 2, title, 0, spacing, visible);
+		this(view, topOffset, 2, title, 0, verticalSide, centered);
 	}
 
 	public int getCenterX() {return left + width / 2;}

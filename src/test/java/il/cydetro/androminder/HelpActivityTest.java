@@ -53,22 +53,22 @@ public class HelpActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(dim.getWidth(), dim.getHeight(), Bitmap.Config.ARGB_8888);
         dim.draw(new Canvas(bitmap));
         assertEquals(0, bitmap.getPixel(tip.getCenterX(), tip.getCenterY()));                 // the target shows through
-        int reach = (tip.anchor == 0 ? Math.max(tip.width, tip.height) : tip.height) / 2 + 15;
+        int reach = (tip.shape == 0 ? Math.max(tip.width, tip.height) : tip.height) / 2 + 15;
         int outside = tip.getCenterY() + reach < bitmap.getHeight() ? tip.getCenterY() + reach : tip.getCenterY() - reach;
         assertEquals(0xE0000000, bitmap.getPixel(tip.getCenterX(), outside));                 // the rest is dimmed
         if (tip.left >= 8 && tip.top >= 8) // just outside the corner: only a plain rectangle leaves it clear
-            assertEquals(tip.anchor == 1 ? 0 : 0xE0000000, bitmap.getPixel(tip.left - 8, tip.top - 8));
+            assertEquals(tip.shape == 1 ? 0 : 0xE0000000, bitmap.getPixel(tip.left - 8, tip.top - 8));
         TextView text = help.findViewById(R.id.tip_content_text_view);
         View next = help.findViewById(R.id.next_tip_button);
         for (View view : new View[] {text, next}) {                                              // the tip stays in the window
             assertTrue(view.getX() >= 0 && view.getX() + view.getWidth() <= dim.getWidth());
             assertTrue(view.getY() >= 0 && view.getY() + view.getHeight() <= dim.getHeight());
         }
-        if (tip.spacing > 0)
+        if (tip.verticalSide > 0)
             assertTrue(text.getY() > tip.getCenterY());
-        else if (tip.spacing < 0)
+        else if (tip.verticalSide < 0)
             assertTrue(next.getY() + next.getHeight() < tip.getCenterY());
-        if (tip.radius < 0)
+        if (tip.horizontalSide < 0)
             assertTrue(next.getX() + next.getWidth() < tip.getCenterX());
         return text.getText().toString();
     }
