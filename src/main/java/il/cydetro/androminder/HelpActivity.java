@@ -43,7 +43,7 @@ public class HelpActivity extends AppCompatActivity
         (this.textPaint = new Paint()).setTextSize(this.getResources().getDimension(R.dimen.tip_content_text_size));
         this.tipHighlightView = (MyTipHighlightView)this.findViewById(R.id.my_tip_highlight_view);
         this.tipContentTextView = (TextView)this.findViewById(R.id.tip_content_text_view);
-        this.tipContentTextView.getViewTreeObserver().addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)new ViewTreeObserver.OnGlobalLayoutListener() {
+        this.tipContentTextView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // Places the tip text and the next button beside the highlighted view
             @Override
             public final void onGlobalLayout() {
@@ -51,54 +51,54 @@ public class HelpActivity extends AppCompatActivity
                 if (HelpActivity.this.tipIndex < HelpActivity.this.tips.size()) {
                     final Rect rect = new Rect();
                     final ViewBounds viewBounds = HelpActivity.this.tips.get(HelpActivity.this.tipIndex);
-                    int max = 0;
-                    int max2 = 0;
+                    int textWidth = 0;
+                    int linesHeight = 0;
                     // Width is the widest title line; height sums all line heights.
-                    for (final String s : viewBounds.title.split("\n")) {
-                        HelpActivity.this.textPaint.getTextBounds(s, 0, s.length(), rect);
-                        max = Math.max(max, rect.width());
-                        max2 += rect.height();
+                    for (final String line : viewBounds.title.split("\n")) {
+                        HelpActivity.this.textPaint.getTextBounds(line, 0, line.length(), rect);
+                        textWidth = Math.max(textWidth, rect.width());
+                        linesHeight += rect.height();
                     }
                     // Adds 20 px between lines: three lines of 30 px give 90 + 40 = 130.
-                    final int n = max2 + 20 * (viewBounds.title.split("\n").length - 1);
-                    final int max3 = Math.max(max, HelpActivity.this.nextTipButton.getWidth());
+                    final int textHeight = linesHeight + 20 * (viewBounds.title.split("\n").length - 1);
+                    final int boxWidth = Math.max(textWidth, HelpActivity.this.nextTipButton.getWidth());
                     // Box height covers the text, the button and a 30 px gap.
-                    final int n2 = n + HelpActivity.this.nextTipButton.getHeight() + 30;
-                    int n3;
+                    final int boxHeight = textHeight + HelpActivity.this.nextTipButton.getHeight() + 30;
+                    int boxCenterX;
                     // A centered tip centers the box across the screen; otherwise X is offset from
                     // the target center by horizontalSide times half the summed widths plus 20.
                     if (viewBounds.centered) {
-                        n3 = HelpActivity.this.screenWidth / 2;
+                        boxCenterX = HelpActivity.this.screenWidth / 2;
                     }
                     else {
-                        n3 = viewBounds.getCenterX() + viewBounds.horizontalSide * ((viewBounds.width + max3) / 2 + 20);
+                        boxCenterX = viewBounds.getCenterX() + viewBounds.horizontalSide * ((viewBounds.width + boxWidth) / 2 + 20);
                     }
                     // verticalSide scales the vertical offset the same way; a verticalSide of 0
                     // centers the box on the target.
-                    final int n4 = viewBounds.getCenterY() + viewBounds.verticalSide * ((viewBounds.height + n2) / 2 + 20);
-                    // Text is centered on n3 by its widest line; the button is centered on n3 and
-                    // its bottom meets the box bottom.
-                    HelpActivity.this.tipContentTextView.setX((float)(n3 - max / 2));
-                    HelpActivity.this.tipContentTextView.setY((float)(n4 - n2 / 2));
-                    HelpActivity.this.nextTipButton.setX((float)(n3 - HelpActivity.this.nextTipButton.getWidth() / 2));
-                    HelpActivity.this.nextTipButton.setY((float)(n4 + n2 / 2 - HelpActivity.this.nextTipButton.getHeight()));
+                    final int boxCenterY = viewBounds.getCenterY() + viewBounds.verticalSide * ((viewBounds.height + boxHeight) / 2 + 20);
+                    // Text is centered on boxCenterX by its widest line; the button is centered on it
+                    // and its bottom meets the box bottom.
+                    HelpActivity.this.tipContentTextView.setX(boxCenterX - textWidth / 2);
+                    HelpActivity.this.tipContentTextView.setY(boxCenterY - boxHeight / 2);
+                    HelpActivity.this.nextTipButton.setX(boxCenterX - HelpActivity.this.nextTipButton.getWidth() / 2);
+                    HelpActivity.this.nextTipButton.setY(boxCenterY + boxHeight / 2 - HelpActivity.this.nextTipButton.getHeight());
                 }
                 else {
                     HelpActivity.this.finish();
                 }
             }
         });
-        (this.nextTipButton = (Button)this.findViewById(R.id.next_tip_button)).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        (this.nextTipButton = (Button)this.findViewById(R.id.next_tip_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                // Pressing past the last tip returns RESULT_OK (-1) and closes.
+                // Pressing past the last tip returns RESULT_OK and closes.
                 ++HelpActivity.this.tipIndex;
                 if (HelpActivity.this.tipIndex < HelpActivity.this.tips.size()) {
                     HelpActivity.this.tipHighlightView.setTip(HelpActivity.this.tips.get(HelpActivity.this.tipIndex));
                     HelpActivity.this.tipContentTextView.setText(HelpActivity.this.tips.get(HelpActivity.this.tipIndex).title);
                 }
                 else {
-                    HelpActivity.this.setResult(-1);
+                    HelpActivity.this.setResult(RESULT_OK);
                     HelpActivity.this.finish();
                 }
             }
@@ -112,7 +112,7 @@ public class HelpActivity extends AppCompatActivity
             else {
                 this.tipIndex = 0;
                 // Posted so the first tip is set only after the views are attached.
-                this.nextTipButton.post((Runnable)new Runnable() {
+                this.nextTipButton.post(new Runnable() {
                     @Override
                     public final void run() {
                         HelpActivity.this.tipHighlightView.setTip(HelpActivity.this.tips.get(HelpActivity.this.tipIndex));
