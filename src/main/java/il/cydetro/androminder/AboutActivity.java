@@ -61,7 +61,7 @@ public class AboutActivity extends AppCompatActivity
 
         AppUtils.applyLayoutDirection(this, getString(R.string.preference_language_key));
 
-        container = (ViewGroup) findViewById(R.id.about_container);
+        container = findViewById(R.id.about_container);
         String version = "";
         try
         {

@@ -21,12 +21,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -202,7 +200,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
 
         mapFragment.getMapAsync(this);
 
-        nameEditText = (EditText) findViewById(R.id.name_edit_text);
+        nameEditText = findViewById(R.id.name_edit_text);
         nameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -224,7 +222,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        eventTextView = (TextView) findViewById(R.id.event_text_view);
+        eventTextView = findViewById(R.id.event_text_view);
         eventTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +235,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        radiusSeekBar = (SeekBar) findViewById(R.id.radius_seek_bar);
+        radiusSeekBar = findViewById(R.id.radius_seek_bar);
         // The bar runs 0..425 and is shifted by 75 below, so the radius always lies between 75 and
         // 500 m.
         radiusSeekBar.setMax(425);
@@ -265,7 +263,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView focusOnZoneBtn = (ImageView) findViewById(R.id.focus_on_geofence_image_view);
+        ImageView focusOnZoneBtn = findViewById(R.id.focus_on_geofence_image_view);
         focusOnZoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +272,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView focusOnCurrentLocationBtn = (ImageView) findViewById(R.id.focus_on_cur_loc_image_view);
+        ImageView focusOnCurrentLocationBtn = findViewById(R.id.focus_on_cur_loc_image_view);
         focusOnCurrentLocationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +281,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView mapTypeBtn = (ImageView) findViewById(R.id.map_type_image_view);
+        ImageView mapTypeBtn = findViewById(R.id.map_type_image_view);
         mapTypeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,7 +290,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView approveBtn = (ImageView) findViewById(R.id.approve_image_view);
+        ImageView approveBtn = findViewById(R.id.approve_image_view);
         approveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +316,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView cancelBtn = (ImageView) findViewById(R.id.cancel_image_view);
+        ImageView cancelBtn = findViewById(R.id.cancel_image_view);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -624,9 +622,9 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
     private void loadBannerAd(Location location) {
         AppUtils.setupAds(
                 this,
-                (AdView) findViewById(R.id.ad_view),
+                findViewById(R.id.ad_view),
                 location,
-                (LinearLayout) findViewById(R.id.self_ad_banner_layout),
+                findViewById(R.id.self_ad_banner_layout),
                 getString(R.string.app_name_premium),
                 getString(R.string.without_ads),
                 premiumClickListener,

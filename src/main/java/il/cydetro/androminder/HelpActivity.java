@@ -41,8 +41,8 @@ public class HelpActivity extends AppCompatActivity
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenWidth = displayMetrics.widthPixels;
         (this.textPaint = new Paint()).setTextSize(this.getResources().getDimension(R.dimen.tip_content_text_size));
-        this.tipHighlightView = (MyTipHighlightView)this.findViewById(R.id.my_tip_highlight_view);
-        this.tipContentTextView = (TextView)this.findViewById(R.id.tip_content_text_view);
+        this.tipHighlightView = this.findViewById(R.id.my_tip_highlight_view);
+        this.tipContentTextView = this.findViewById(R.id.tip_content_text_view);
         this.tipContentTextView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // Places the tip text and the next button beside the highlighted view
             @Override
@@ -88,7 +88,7 @@ public class HelpActivity extends AppCompatActivity
                 }
             }
         });
-        (this.nextTipButton = (Button)this.findViewById(R.id.next_tip_button)).setOnClickListener(new View.OnClickListener() {
+        (this.nextTipButton = this.findViewById(R.id.next_tip_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 // Pressing past the last tip returns RESULT_OK and closes.

@@ -20,11 +20,9 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -167,7 +165,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         database = AndroMinderDatabase.getInstance(this);
 
-        final ListView menuItemsView = (ListView)findViewById(R.id.menu_list_view);
+        final ListView menuItemsView = findViewById(R.id.menu_list_view);
         menuItemsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
@@ -235,7 +233,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
             menuAdapter.setSelectedPosition(lastSelectedPosition);   //Restore last selected menu item.
         else
             menuAdapter.setSelectedPosition(0);
-        addItemImageView = (ImageView)findViewById(R.id.add_item_image_view);
+        addItemImageView = findViewById(R.id.add_item_image_view);
         addItemImageView.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -269,7 +267,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
             }//onClick
         });
 
-        ImageView resetDefaultImageView = (ImageView)findViewById(R.id.reset_menu_to_default_image_view);
+        ImageView resetDefaultImageView = findViewById(R.id.reset_menu_to_default_image_view);
         resetDefaultImageView.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -278,7 +276,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 AlertDialogFragment.newInstance(getString(R.string.preference_reset_title), getString(R.string.reset_menu_to_default_question), getString(R.string.yes), getString(R.string.no), null, R.drawable.reset_default, false, 64).show(getSupportFragmentManager(), "AlertDialog");
             }//onClick
         });
-        ImageView deleteMenuImageView = (ImageView)findViewById(R.id.delete_menu_image_view);
+        ImageView deleteMenuImageView = findViewById(R.id.delete_menu_image_view);
         deleteMenuImageView.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -287,7 +285,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 AlertDialogFragment.newInstance(getString(R.string.delete), getString(R.string.delete_menu_question), getString(R.string.yes), getString(R.string.no), null, R.drawable.delete_all, false, 65).show(getSupportFragmentManager(), "AlertDialog");
             }//onClick
         });
-        ImageView approveImageView = (ImageView)findViewById(R.id.approve_image_view);
+        ImageView approveImageView = findViewById(R.id.approve_image_view);
         approveImageView.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -388,7 +386,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 finish();
             }//onClick
         });
-        ImageView cancelImageView = (ImageView)findViewById(R.id.cancel_image_view);
+        ImageView cancelImageView = findViewById(R.id.cancel_image_view);
         cancelImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -460,7 +458,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
 
     private void loadBannerAd(Location coords)
     {
-        AppUtils.setupAds(this, (AdView)findViewById(R.id.ad_view), coords, (LinearLayout)findViewById(R.id.self_ad_banner_layout), getString(R.string.app_name_premium), getString(R.string.without_ads), premiumClickListener, ReminderManager.getDeviceConfig());
+        AppUtils.setupAds(this, findViewById(R.id.ad_view), coords, findViewById(R.id.self_ad_banner_layout), getString(R.string.app_name_premium), getString(R.string.without_ads), premiumClickListener, ReminderManager.getDeviceConfig());
     }//loadBannerAd
 
     private void loadInterstitialAd(Location coords)   {

@@ -87,10 +87,10 @@ final class MenuItemAdapter extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.item_menu_editor_list, parent, false);
 			}
 			if (convertView != null) {
-				holder.title = (TextView) convertView.findViewById(R.id.title_text_view);
-				holder.menuLayout = (LinearLayout) convertView.findViewById(R.id.menu_layout);
-				holder.editButton = (ImageView) convertView.findViewById(R.id.edit_menu_item_image_view);
-				holder.deleteButton = (ImageView) convertView.findViewById(R.id.delete_menu_item_image_view);
+				holder.title = convertView.findViewById(R.id.title_text_view);
+				holder.menuLayout = convertView.findViewById(R.id.menu_layout);
+				holder.editButton = convertView.findViewById(R.id.edit_menu_item_image_view);
+				holder.deleteButton = convertView.findViewById(R.id.delete_menu_item_image_view);
 				convertView.setTag(holder);
 			}
 		} else {

@@ -10,11 +10,9 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -89,7 +87,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
         if (ReminderManager.isPremium())
             findViewById(R.id.ad_view_layout).setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // On recreation the saved theme applied above may differ from the preview, so the preview
         // is re-applied. The list has no children yet, so item text colors are not changed from
@@ -210,7 +208,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
         // theme_text_view.
         for (int i = 0; i < recyclerView.getChildCount(); i++)
         {
-            TextView textView = (TextView) recyclerView.getChildAt(i).findViewById(R.id.theme_text_view);
+            TextView textView = recyclerView.getChildAt(i).findViewById(R.id.theme_text_view);
             textView.setTextColor(AppUtils.getColorCompat(this, theme.primaryColor));
         }
     }
@@ -223,8 +221,8 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
 
     private void loadBannerAd(Location location)
     {
-        AppUtils.setupAds(this, (AdView) findViewById(R.id.ad_view), location,
-                (LinearLayout) findViewById(R.id.self_ad_banner_layout), getString(R.string.app_name_premium),
+        AppUtils.setupAds(this, findViewById(R.id.ad_view), location,
+                findViewById(R.id.self_ad_banner_layout), getString(R.string.app_name_premium),
                 getString(R.string.without_ads), premiumClickListener, ReminderManager.getDeviceConfig());
     }
 

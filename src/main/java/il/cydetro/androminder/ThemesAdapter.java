@@ -26,9 +26,9 @@ public final class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.Them
 
         ThemeViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.theme_text_view);
-            iconView = (ImageView) view.findViewById(R.id.theme_image_view);
-            layoutView = (LinearLayout) view.findViewById(R.id.theme_layout);
+            titleView = view.findViewById(R.id.theme_text_view);
+            iconView = view.findViewById(R.id.theme_image_view);
+            layoutView = view.findViewById(R.id.theme_layout);
         }
     }
 

@@ -71,12 +71,12 @@ public final class AlertDialogFragment extends DialogFragment {
         	View bigView = View.inflate(getActivity(), R.layout.dialog_alert_with_image, null);
         	
         	if (text != null) {
-	        	TextView tv = (TextView) bigView.findViewById(R.id.dialog_alert_text_view);
+	        	TextView tv = bigView.findViewById(R.id.dialog_alert_text_view);
 				tv.setText(text);
         	}
         	
         	if (resId != 0) {
-	        	ImageView im = (ImageView) bigView.findViewById(R.id.dialog_alert_image_view);
+	        	ImageView im = bigView.findViewById(R.id.dialog_alert_image_view);
 				im.setImageResource(resId);
         	}
         	

@@ -99,7 +99,7 @@ public final class ColorPickerDialog extends DialogFragment
 		
 		// Must be set before the adapter is used, since getCount and getView read this field.
 		colors = (int[]) getArguments().getSerializable("COLORS");
-		GridView gv_colors = (GridView) view.findViewById(R.id.grid_view);
+		GridView gv_colors = view.findViewById(R.id.grid_view);
 		gv_colors.setAdapter(new ColorAdapter(getActivity()));
 		
 		gv_colors.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -151,7 +151,7 @@ public final class ColorPickerDialog extends DialogFragment
 				view = inflater.inflate(R.layout.item_color_picker, viewGroup, false);
 				if(view != null)
 				{
-					holder.imageView = (ImageView) view.findViewById(R.id.color_image_view);
+					holder.imageView = view.findViewById(R.id.color_image_view);
 					view.setTag(holder);
 				}
 			}

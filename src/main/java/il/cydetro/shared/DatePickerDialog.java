@@ -96,7 +96,7 @@ public final class DatePickerDialog extends DialogFragment
 			});
 		}
 		final int DATE_PICKER = R.id.date_picker;
-		datePicker = (DatePicker) view.findViewById(DATE_PICKER);
+		datePicker = view.findViewById(DATE_PICKER);
 		Bundle args = getArguments();
 		if(args != null)
 		{

@@ -88,7 +88,7 @@ public final class EditTextDialog extends DialogFragment
 			});
 		}
 		
-		editText = (EditText) view.findViewById(R.id.edit_text);
+		editText = view.findViewById(R.id.edit_text);
 		
 		String text = null;
 		if(savedInstanceState == null)

@@ -76,7 +76,7 @@ public final class NumberPickerDialogFragment extends android.support.v4.app.Dia
                 }
             });
         }
-        numberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
+        numberPicker = view.findViewById(R.id.number_picker);
         // Keep the picker's text field from taking focus:
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 

@@ -77,7 +77,7 @@ public final class TimePickerDialogFragment extends android.support.v4.app.Dialo
                 }
             });
         }
-        timePicker = (TimePicker) view.findViewById(R.id.time_picker);
+        timePicker = view.findViewById(R.id.time_picker);
 
         final Bundle args = getArguments();
         // Without arguments the picker starts at 12:00 in 24-hour view.
