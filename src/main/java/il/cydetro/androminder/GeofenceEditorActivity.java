@@ -435,7 +435,6 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                 // Provide an additional rationale to the user if the permission was not granted
                 // and the user would benefit from additional context for the use of the permission.
                 // Display a SnackBar with a button to request the missing permission.
-                View view = contentView;
                 String message = getString(R.string.permission_required);
                 String actionText = getString(R.string.ok);
                 View.OnClickListener requestListener = new View.OnClickListener() {
@@ -447,8 +446,8 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                                 9);
                     }
                 };
-                if (view != null)
-                    Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).setAction(actionText, requestListener).show();
+                if (contentView != null)
+                    Snackbar.make(contentView, message, Snackbar.LENGTH_INDEFINITE).setAction(actionText, requestListener).show();
             } else {
                 // Permission is missing and must be requested.
                 ActivityCompat.requestPermissions(this,
@@ -728,26 +727,26 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
         }
 
         if (id == R.id.action_help) {
-            int defaultTextColor = AppUtils.getStatusBarHeight(this);
+            int statusBarHeight = AppUtils.getStatusBarHeight(this);
             boolean rtl = AppUtils.isRtlLayout(this, getString(R.string.preference_language_key));
             Intent intent = new Intent(this, HelpActivity.class);
             ArrayList<ViewBounds> tipList = new ArrayList<>();
-            tipList.add(new ViewBounds(findViewById(R.id.event_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_event), 0, 1, false));
-            tipList.add(new ViewBounds(findViewById(R.id.name_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_name), 0, 1, false));
-            tipList.add(new ViewBounds(findViewById(R.id.radius_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_radius), 0, 1, false));
+            tipList.add(new ViewBounds(findViewById(R.id.event_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_event), 0, 1, false));
+            tipList.add(new ViewBounds(findViewById(R.id.name_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_name), 0, 1, false));
+            tipList.add(new ViewBounds(findViewById(R.id.radius_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_radius), 0, 1, false));
             // The map and action-bar tips get different direction values in portrait and
             // landscape. In landscape the values flip with rtl to mirror right-to-left layouts.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                tipList.add(new ViewBounds(findViewById(R.id.map_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_map), 0, -1, false));
+                tipList.add(new ViewBounds(findViewById(R.id.map_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_map), 0, -1, false));
             else
-                tipList.add(new ViewBounds(findViewById(R.id.map_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_map), rtl ? 1 : -1, 0, false));
-            tipList.add(new ViewBounds(findViewById(R.id.focus_on_cur_loc_image_view), defaultTextColor, 0, getString(R.string.tip_geofence_editor_focus_on_current_location), rtl ? 1 : -1, 0, false));
-            tipList.add(new ViewBounds(findViewById(R.id.focus_on_geofence_image_view), defaultTextColor, 0, getString(R.string.tip_geofence_editor_focus_on_zone), rtl ? 1 : -1, 0, false));
-            tipList.add(new ViewBounds(findViewById(R.id.map_type_image_view), defaultTextColor, 0, getString(R.string.tip_geofence_editor_map_type), rtl ? -1 : 1, 0, false));
+                tipList.add(new ViewBounds(findViewById(R.id.map_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_map), rtl ? 1 : -1, 0, false));
+            tipList.add(new ViewBounds(findViewById(R.id.focus_on_cur_loc_image_view), statusBarHeight, 0, getString(R.string.tip_geofence_editor_focus_on_current_location), rtl ? 1 : -1, 0, false));
+            tipList.add(new ViewBounds(findViewById(R.id.focus_on_geofence_image_view), statusBarHeight, 0, getString(R.string.tip_geofence_editor_focus_on_zone), rtl ? 1 : -1, 0, false));
+            tipList.add(new ViewBounds(findViewById(R.id.map_type_image_view), statusBarHeight, 0, getString(R.string.tip_geofence_editor_map_type), rtl ? -1 : 1, 0, false));
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_action_bar), 0, -1, false));
+                tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_action_bar), 0, -1, false));
             else
-                tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_action_bar), rtl ? 1 : -1, 0, false));
+                tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_action_bar), rtl ? 1 : -1, 0, false));
             intent.putExtra("TIP_LIST", tipList);
             startActivity(intent);
             return true;
