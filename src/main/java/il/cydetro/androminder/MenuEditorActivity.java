@@ -175,9 +175,9 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 menuAdapter.setSelectedPosition(position);
             }
         });
-        Intent extras = getIntent();
-        if(extras != null) {
-            int requestCode = extras.getIntExtra("REQ_CODE", 0);
+        Intent intent = getIntent();
+        if(intent != null) {
+            int requestCode = intent.getIntExtra("REQ_CODE", 0);
             // REQ_CODE picks the adapter mode: 15, 25 or 24 give time offsets (0), 16 locations
             // (1), 22 quick contacts (2), and 17 or 69 categories (3). A restored list wins over a
             // fresh database read, so edits not yet approved survive rotation.
@@ -291,9 +291,6 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                StringBuilder debugMessage2 = new StringBuilder("Num items: ");
-                debugMessage2.append(menuAdapter.getCount());
-
                 // Rows missing from the list are deleted first. Items whose slot or id is still -1
                 // have never been stored and are inserted; the rest are updated by key. Nothing
                 // reaches the database unless approve is pressed; cancel just finishes.
@@ -309,10 +306,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 AndroMinderDatabase.fillTimeOffsetValues(values, item);
-                                if(db.update("table_quick_time_offsets", values, "time_offset_id=" + item.slot, null) > 0)
-                                    new StringBuilder("Updated MyTimeOffset: ").append(item.slot);
-                                else
-                                    new StringBuilder("MyTimeOffset").append(item.slot).append(" not found in DB!");
+                                db.update("table_quick_time_offsets", values, "time_offset_id=" + item.slot, null);
                             }//if
                         }//else
                     }//for
@@ -342,7 +336,6 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                                 // SQLiteDatabase.insert returns the new row id, or -1 on error, so
                                 // a failed insert leaves the item marked as unsaved.
                                 item.rowId = (int)db.insert("table_quick_contacts", null, values);
-                                new StringBuilder("Added Contact: ").append(item.rowId);
                             }//if
                         }
                         else
@@ -352,10 +345,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 AndroMinderDatabase.fillContactValues(values, item);
-                                if(db.update("table_quick_contacts", values, "contact_id=" + item.rowId, null) > 0)
-                                    new StringBuilder("Updated MyContact: ").append(item.rowId);
-                                else
-                                    new StringBuilder("MyContact").append(item.rowId).append(" not found in DB!");
+                                db.update("table_quick_contacts", values, "contact_id=" + item.rowId, null);
                             }//if
                         }//else
                     }//for
@@ -373,10 +363,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 AndroMinderDatabase.fillCategoryValues(values, item);
-                                if(db.update("table_tasks_cetegories", values, "task_categeory_id=" + item.id, null) > 0)
-                                    new StringBuilder("Updated MyTaskCategory: ").append(item.id);
-                                else
-                                    new StringBuilder("MyTaskCategory").append(item.id).append(" not found in DB!");
+                                db.update("table_tasks_cetegories", values, "task_categeory_id=" + item.id, null);
                             }//if
                         }//else
                     }//for
@@ -445,8 +432,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         outState.putInt("INDEX", menuAdapter.selectedPosition);
         outState.putSerializable("CATEGORY", category);
         outState.putSerializable("TIME_OFFSET", timeOffset);
-        final List items = menuAdapter.items;
-        final ArrayList<Parcelable> parcelItems = new ArrayList<>(items);
+        final ArrayList<Parcelable> parcelItems = new ArrayList<>(menuAdapter.items);
         outState.putParcelableArrayList("LIST", parcelItems);
         super.onSaveInstanceState(outState);
     }//onSaveInstanceState
@@ -477,10 +463,6 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        StringBuilder msg = new StringBuilder("onActivityResult requestCode: ");
-        msg.append(requestCode);
-        msg.append(" resultCode:");
-        msg.append(resultCode);
         if(resultCode == RESULT_OK)
         {
             if(requestCode == 18)   {
@@ -545,8 +527,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         String[] items;
         if(amount == 1) items = getResources().getStringArray(R.array.time_units_singular_names);
         else items = getResources().getStringArray(R.array.time_units_plural_names);
-        ListPickerDialog func = ListPickerDialog.newInstance(null, null, items, requestCode);
-        func.show(getSupportFragmentManager(), "ListPicker");
+        ListPickerDialog.newInstance(null, null, items, requestCode).show(getSupportFragmentManager(), "ListPicker");
     }//showTimeUnitPicker
 
     @Override
@@ -664,7 +645,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         {
             int statusBarHeight = AppUtils.getStatusBarHeight(this);
             boolean isRTL = AppUtils.isRtlLayout(this, getString(R.string.preference_language_key));
-            Intent tmpIntent = new Intent(this, HelpActivity.class);
+            Intent helpIntent = new Intent(this, HelpActivity.class);
             ArrayList<ViewBounds> tipList = new ArrayList<>();
             tipList.add(new ViewBounds(findViewById(R.id.menu_list_view), statusBarHeight, getString(R.string.tip_menu_editor_list), 1, false));
             // The tip's horizontal direction flips for right-to-left layouts.
@@ -676,8 +657,8 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
             else {
                 tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), statusBarHeight, 2, getString(R.string.tip_menu_editor_action_bar), (isRTL? 1 : -1), 0, false));
             }
-            tmpIntent.putExtra("TIP_LIST", tipList);
-            startActivity(tmpIntent);
+            helpIntent.putExtra("TIP_LIST", tipList);
+            startActivity(helpIntent);
             return true;
         }
         return super.onOptionsItemSelected(item);
