@@ -702,7 +702,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
     }
 
     @Override
-    public final void onBackPressed2() {
+    public final void onListPickerBackPressed() {
 
     }
 

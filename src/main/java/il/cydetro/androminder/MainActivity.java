@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onDialogDismissed2(int requestCode) {
+    public final void onAlertDialogDismissed(int requestCode) {
     }
 
     @Override
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onBackPressed2() {
+    public final void onListPickerBackPressed() {
     }
 
     @Override

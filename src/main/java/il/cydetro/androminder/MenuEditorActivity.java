@@ -754,7 +754,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     {}
 
     @Override
-    public void onDialogDismissed2(int requestCode)
+    public void onAlertDialogDismissed(int requestCode)
     {}
 
     @Override
@@ -770,7 +770,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     {}
 
     @Override
-    public void onBackPressed2()
+    public void onListPickerBackPressed()
     {}
 
     @Override

@@ -858,11 +858,11 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
     }
 
     @Override
-    public void onDialogDismissed2(int requestCode) {
+    public void onAlertDialogDismissed(int requestCode) {
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onListPickerBackPressed() {
     }
 
     @Override

@@ -1888,7 +1888,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public final void onDialogDismissed2(int requestCode) {
+    public final void onAlertDialogDismissed(int requestCode) {
         if (requestCode == 67) { //GPS dialog closed: the location switch follows the task again.
             updateLocationReminder();
         }
@@ -2027,7 +2027,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH),
-                AppUtils.getFirstDayOfWeek2(TaskEditorActivity.this, getString(R.string.preference_first_weekday_key)),
+                AppUtils.getFirstDayOfWeek(TaskEditorActivity.this, getString(R.string.preference_first_weekday_key)),
                 requestCode);
         datePickerDialog.show(getSupportFragmentManager(), "DatePicker");
     }
@@ -2082,7 +2082,7 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public final void onBackPressed2() {
+    public final void onListPickerBackPressed() {
         //Do nothing.
     }
 

@@ -267,7 +267,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
     }
 
     @Override
-    public void onDialogDismissed2(int requestCode)
+    public void onAlertDialogDismissed(int requestCode)
     {
         // Any dismissal of these three dialogs clears the notification, whichever button was
         // pressed.
@@ -356,7 +356,7 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
     }
 
     @Override
-    public void onBackPressed2()
+    public void onListPickerBackPressed()
     {
         pickerAnswered = true;
     }

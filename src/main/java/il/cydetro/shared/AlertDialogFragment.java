@@ -27,7 +27,7 @@ public final class AlertDialogFragment extends DialogFragment {
         void onPositiveClick(DialogFragment dialog, int requestCode);
         void onNegativeClick(DialogFragment dialog, int requestCode);
         void onNeutralClick(int requestCode);
-        void onDialogDismissed2(int requestCode);
+        void onAlertDialogDismissed(int requestCode);
         void onDialogCancelled();
     }
 	
@@ -181,7 +181,7 @@ public final class AlertDialogFragment extends DialogFragment {
     public void onDismiss(final DialogInterface dialog) {
     	// Runs on every dismissal, including after a button callback, always with the same
     	// requestCode.
-    	listener.onDialogDismissed2(requestCode);
+    	listener.onAlertDialogDismissed(requestCode);
     	super.onDismiss(dialog);
     }
 }

@@ -212,7 +212,7 @@ public final class AppUtils
 	}
 
 	// A Calendar.SUNDAY..SATURDAY value: the one stored under key, or the chosen language's.
-	public static int getFirstDayOfWeek2(Context context, String key)
+	public static int getFirstDayOfWeek(Context context, String key)
 	{
 		String firstDay = getPreference(context, key);
 		if(isSystemValue(context, firstDay))

@@ -21,7 +21,7 @@ public final class ListPickerDialog extends DialogFragment
 		void onPositiveClick(int requestCode);
 		void onItemSelected(DialogFragment dialog, int position, int requestCode);
 		void onDismissed();
-		void onBackPressed2();
+		void onListPickerBackPressed();
 	}
 	
 	@SuppressWarnings("FieldCanBeLocal")
@@ -103,10 +103,10 @@ public final class ListPickerDialog extends DialogFragment
 							int keyCode,
 							KeyEvent event)
 			{
-				// Only the key up calls onBackPressed2, so one press is reported once.
+				// Only the key up calls onListPickerBackPressed, so one press is reported once.
 				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 				{
-					listener.onBackPressed2();
+					listener.onListPickerBackPressed();
 				}
 				
 				// Returning false leaves back handling to the dialog, which still closes and
