@@ -8,7 +8,7 @@ import java.util.Random;
 // After an ad was shown, the next calls are skipped for a while before another one may show.
 public final class AdBackoff
 {
-	private final int thresholdValue = 8000;
+	private final int minMsSinceLastRequest = 8000;
 	private final int baseChance = 20;
 	private final int maxChance = 50;
 	private final int lowChance = 15;
@@ -36,11 +36,11 @@ public final class AdBackoff
 	}
 	public boolean isDefaultMode() {return mode == 0;}
 	
-	public boolean shouldShowAd(Context context, int value)
+	public boolean shouldShowAd(Context context, int msSinceLastRequest)
 	{
-		// Offline or low-value calls return before the counter moves, so they do not shorten a
-		// backoff.
-		if(!AppUtils.isNetworkConnected(context) || value <= thresholdValue)
+		// Offline calls, and calls within 8 s of the last request, return before the counter
+		// moves, so they do not shorten a backoff.
+		if(!AppUtils.isNetworkConnected(context) || msSinceLastRequest <= minMsSinceLastRequest)
 		{
 			return false;
 		}
@@ -52,11 +52,10 @@ public final class AdBackoff
 		
 		if(backoffCounter == 0)
 		{
-			// Any value above 8000 gives at least 1600 + 20, so this is always capped at 50, or 58
-			// in mode 1.
-			probability = Math.min(maxChance, (value / divisor) + baseChance);
+			// Any msSinceLastRequest above 8000 gives at least 1600 + 20, so this is always capped
+			// at 50, or 58 in mode 1.
+			probability = Math.min(maxChance, (msSinceLastRequest / divisor) + baseChance);
 			if(mode == 1) probability += modeBonus;
-			probability += 0;
 			if(rand < probability)
 			{
 				shouldBeDisplayed = true;
@@ -68,7 +67,6 @@ public final class AdBackoff
 			backoffCounter--;
 			probability = lowChance;
 			if(mode == 1) probability += modeBonus;
-			probability += 0;
 			if(rand < probability)
 			{
 				shouldBeDisplayed = true;
