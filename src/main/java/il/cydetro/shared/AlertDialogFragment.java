@@ -129,10 +129,10 @@ public final class AlertDialogFragment extends DialogFragment {
 
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 	        @Override
-	        public boolean onKey(DialogInterface arg0, int arg1, KeyEvent event) {
+	        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	            // Back reports onDialogCancelled once, on release. Returning false keeps the default
 	            // back handling, so the dialog still closes.
-	            if (arg1 == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+	            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 	                listener.onDialogCancelled();
 	            }
 	

@@ -60,8 +60,7 @@ public final class DatePickerDialog extends DialogFragment
 						Build.VERSION.SDK_INT <= 22;
 		
 		AlertDialog.Builder builder = (!broken_lollipop) ? new AlertDialog.Builder(getActivity()) : new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog));
-		final int DATE_PICKER_DIALOG = R.layout.dialog_date_picker;
-		View view = View.inflate(getActivity(), DATE_PICKER_DIALOG, null);
+		View view = View.inflate(getActivity(), R.layout.dialog_date_picker, null);
 		builder.setView(view);
 		if(getArguments() != null)
 		{
@@ -95,8 +94,7 @@ public final class DatePickerDialog extends DialogFragment
 				}
 			});
 		}
-		final int DATE_PICKER = R.id.date_picker;
-		datePicker = view.findViewById(DATE_PICKER);
+		datePicker = view.findViewById(R.id.date_picker);
 		Bundle args = getArguments();
 		if(args != null)
 		{
