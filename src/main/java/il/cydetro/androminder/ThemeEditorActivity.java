@@ -63,12 +63,12 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
         {
             // Holds the previewed index until approve saves it. It is also what
             // onSaveInstanceState keeps across recreation.
-            tempTheme = selectedThemeNum;
+            previewIndex = selectedThemeNum;
             applyTheme(selectedTheme);
         }
     };
 
-    private int tempTheme;
+    private int previewIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -94,13 +94,13 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
         // here.
         if (savedInstanceState != null)
         {
-            tempTheme = savedInstanceState.getInt("TEMP_THEME");
-            applyTheme(ThemeManager.themeAt(tempTheme));
+            previewIndex = savedInstanceState.getInt("TEMP_THEME");
+            applyTheme(ThemeManager.themeAt(previewIndex));
         }
         else
         {
             // Load saved theme
-            tempTheme = ThemeManager.getThemeIndex(this);
+            previewIndex = ThemeManager.getThemeIndex(this);
         }
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -119,7 +119,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
             {
                 Intent returnIntent = new Intent();
                 // This is the only place the previewed index is persisted.
-                ThemeManager.saveThemeIndex(getApplicationContext(), tempTheme);
+                ThemeManager.saveThemeIndex(getApplicationContext(), previewIndex);
                 ThemeManager.loadTheme(getApplicationContext());
 
                 // Update the widget views
@@ -138,7 +138,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
             @Override
             public void onClick(View v)
             {
-                // Finishing here drops tempTheme unsaved, and no result is set.
+                // Finishing here drops previewIndex unsaved, and no result is set.
                 finish();
             }
         });
@@ -190,7 +190,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
     public void onSaveInstanceState(Bundle outState)
     {
         // Keeps an unsaved preview across rotation and other recreation.
-        outState.putInt("TEMP_THEME", tempTheme);
+        outState.putInt("TEMP_THEME", previewIndex);
         super.onSaveInstanceState(outState);
     }
 

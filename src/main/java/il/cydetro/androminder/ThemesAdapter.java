@@ -60,7 +60,7 @@ public final class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.Them
     }
 
     @Override
-    public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int index) {
+    public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_themes_grid_view, parent, false);
         return new ThemeViewHolder(view);
     }
