@@ -21,12 +21,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -130,7 +128,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
 
         // The theme must be applied before setContentView so the inflated views use its colors.
         Theme currentTheme = ThemeManager.getTheme(getApplicationContext());
-        getTheme().applyStyle(currentTheme.themeResId, true);
+        getTheme().applyStyle(currentTheme.styleRes, true);
 
         setContentView(R.layout.activity_geofence_editor);
 
@@ -202,7 +200,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
 
         mapFragment.getMapAsync(this);
 
-        nameEditText = (EditText) findViewById(R.id.name_edit_text);
+        nameEditText = findViewById(R.id.name_edit_text);
         nameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -224,7 +222,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        eventTextView = (TextView) findViewById(R.id.event_text_view);
+        eventTextView = findViewById(R.id.event_text_view);
         eventTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +235,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        radiusSeekBar = (SeekBar) findViewById(R.id.radius_seek_bar);
+        radiusSeekBar = findViewById(R.id.radius_seek_bar);
         // The bar runs 0..425 and is shifted by 75 below, so the radius always lies between 75 and
         // 500 m.
         radiusSeekBar.setMax(425);
@@ -265,7 +263,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView focusOnZoneBtn = (ImageView) findViewById(R.id.focus_on_geofence_image_view);
+        ImageView focusOnZoneBtn = findViewById(R.id.focus_on_geofence_image_view);
         focusOnZoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +272,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView focusOnCurrentLocationBtn = (ImageView) findViewById(R.id.focus_on_cur_loc_image_view);
+        ImageView focusOnCurrentLocationBtn = findViewById(R.id.focus_on_cur_loc_image_view);
         focusOnCurrentLocationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +281,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView mapTypeBtn = (ImageView) findViewById(R.id.map_type_image_view);
+        ImageView mapTypeBtn = findViewById(R.id.map_type_image_view);
         mapTypeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,7 +290,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView approveBtn = (ImageView) findViewById(R.id.approve_image_view);
+        ImageView approveBtn = findViewById(R.id.approve_image_view);
         approveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +316,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        ImageView cancelBtn = (ImageView) findViewById(R.id.cancel_image_view);
+        ImageView cancelBtn = findViewById(R.id.cancel_image_view);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,7 +435,6 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                 // Provide an additional rationale to the user if the permission was not granted
                 // and the user would benefit from additional context for the use of the permission.
                 // Display a SnackBar with a button to request the missing permission.
-                View view = contentView;
                 String message = getString(R.string.permission_required);
                 String actionText = getString(R.string.ok);
                 View.OnClickListener requestListener = new View.OnClickListener() {
@@ -449,8 +446,8 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
                                 9);
                     }
                 };
-                if (view != null)
-                    Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).setAction(actionText, requestListener).show();
+                if (contentView != null)
+                    Snackbar.make(contentView, message, Snackbar.LENGTH_INDEFINITE).setAction(actionText, requestListener).show();
             } else {
                 // Permission is missing and must be requested.
                 ActivityCompat.requestPermissions(this,
@@ -624,9 +621,9 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
     private void loadBannerAd(Location location) {
         AppUtils.setupAds(
                 this,
-                (AdView) findViewById(R.id.ad_view),
+                findViewById(R.id.ad_view),
                 location,
-                (LinearLayout) findViewById(R.id.self_ad_banner_layout),
+                findViewById(R.id.self_ad_banner_layout),
                 getString(R.string.app_name_premium),
                 getString(R.string.without_ads),
                 premiumClickListener,
@@ -705,7 +702,7 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
     }
 
     @Override
-    public final void onBackPressed2() {
+    public final void onListPickerBackPressed() {
 
     }
 
@@ -730,26 +727,26 @@ public class GeofenceEditorActivity extends AppCompatActivity implements OnMapRe
         }
 
         if (id == R.id.action_help) {
-            int defaultTextColor = AppUtils.getStatusBarHeight(this);
+            int statusBarHeight = AppUtils.getStatusBarHeight(this);
             boolean rtl = AppUtils.isRtlLayout(this, getString(R.string.preference_language_key));
             Intent intent = new Intent(this, HelpActivity.class);
             ArrayList<ViewBounds> tipList = new ArrayList<>();
-            tipList.add(new ViewBounds(findViewById(R.id.event_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_event), 0, 1, false));
-            tipList.add(new ViewBounds(findViewById(R.id.name_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_name), 0, 1, false));
-            tipList.add(new ViewBounds(findViewById(R.id.radius_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_radius), 0, 1, false));
+            tipList.add(new ViewBounds(findViewById(R.id.event_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_event), 0, 1, false));
+            tipList.add(new ViewBounds(findViewById(R.id.name_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_name), 0, 1, false));
+            tipList.add(new ViewBounds(findViewById(R.id.radius_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_radius), 0, 1, false));
             // The map and action-bar tips get different direction values in portrait and
             // landscape. In landscape the values flip with rtl to mirror right-to-left layouts.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                tipList.add(new ViewBounds(findViewById(R.id.map_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_map), 0, -1, false));
+                tipList.add(new ViewBounds(findViewById(R.id.map_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_map), 0, -1, false));
             else
-                tipList.add(new ViewBounds(findViewById(R.id.map_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_map), rtl ? 1 : -1, 0, false));
-            tipList.add(new ViewBounds(findViewById(R.id.focus_on_cur_loc_image_view), defaultTextColor, 0, getString(R.string.tip_geofence_editor_focus_on_current_location), rtl ? 1 : -1, 0, false));
-            tipList.add(new ViewBounds(findViewById(R.id.focus_on_geofence_image_view), defaultTextColor, 0, getString(R.string.tip_geofence_editor_focus_on_zone), rtl ? 1 : -1, 0, false));
-            tipList.add(new ViewBounds(findViewById(R.id.map_type_image_view), defaultTextColor, 0, getString(R.string.tip_geofence_editor_map_type), rtl ? -1 : 1, 0, false));
+                tipList.add(new ViewBounds(findViewById(R.id.map_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_map), rtl ? 1 : -1, 0, false));
+            tipList.add(new ViewBounds(findViewById(R.id.focus_on_cur_loc_image_view), statusBarHeight, 0, getString(R.string.tip_geofence_editor_focus_on_current_location), rtl ? 1 : -1, 0, false));
+            tipList.add(new ViewBounds(findViewById(R.id.focus_on_geofence_image_view), statusBarHeight, 0, getString(R.string.tip_geofence_editor_focus_on_zone), rtl ? 1 : -1, 0, false));
+            tipList.add(new ViewBounds(findViewById(R.id.map_type_image_view), statusBarHeight, 0, getString(R.string.tip_geofence_editor_map_type), rtl ? -1 : 1, 0, false));
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_action_bar), 0, -1, false));
+                tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_action_bar), 0, -1, false));
             else
-                tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), defaultTextColor, 2, getString(R.string.tip_geofence_editor_action_bar), rtl ? 1 : -1, 0, false));
+                tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), statusBarHeight, 2, getString(R.string.tip_geofence_editor_action_bar), rtl ? 1 : -1, 0, false));
             intent.putExtra("TIP_LIST", tipList);
             startActivity(intent);
             return true;

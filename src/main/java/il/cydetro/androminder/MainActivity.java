@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Theme theme2 = ThemeManager.getTheme(this);
         View headerView = navigationView.getHeaderView(0);
         if (headerView != null) {
-            Bitmap bitmap = AppUtils.decodeScaledBitmap(getResources(), theme2.headerImageRes);
+            Bitmap bitmap = AppUtils.decodeScaledBitmap(getResources(), theme2.droidRes);
             ImageView imageView = headerView.findViewById(R.id.nav_header_image_view);
             imageView.setImageBitmap(bitmap);
 
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The cast requires the header background to be a GradientDrawable; any other drawable
             // throws ClassCastException.
             GradientDrawable gradientDrawable = (GradientDrawable)headerLayout.getBackground();
-            int headerColor = AppUtils.getColorCompat(this, theme2.headerColorRes);
+            int headerColor = AppUtils.getColorCompat(this, theme2.primaryColor);
             float[] hsv = new float[3];
             Color.colorToHSV(headerColor, hsv);
             // This halves the brightness while keeping hue and saturation. For example, a value of
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onDialogDismissed2(int requestCode) {
+    public final void onAlertDialogDismissed(int requestCode) {
     }
 
     @Override
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onBackPressed2() {
+    public final void onListPickerBackPressed() {
     }
 
     @Override

@@ -20,11 +20,9 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -135,9 +133,9 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
 
         // The theme style is applied before setContentView so that the inflated views pick it up.
         final Theme theme = ThemeManager.getTheme(getApplicationContext());
-        getTheme().applyStyle(theme.styleResId, true);
+        getTheme().applyStyle(theme.styleRes, true);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.actionBarColor)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.primaryColor)));
         }
 
         setContentView(R.layout.activity_menu_editor);
@@ -167,7 +165,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         database = AndroMinderDatabase.getInstance(this);
 
-        final ListView menuItemsView = (ListView)findViewById(R.id.menu_list_view);
+        final ListView menuItemsView = findViewById(R.id.menu_list_view);
         menuItemsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
@@ -177,9 +175,9 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 menuAdapter.setSelectedPosition(position);
             }
         });
-        Intent extras = getIntent();
-        if(extras != null) {
-            int requestCode = extras.getIntExtra("REQ_CODE", 0);
+        Intent intent = getIntent();
+        if(intent != null) {
+            int requestCode = intent.getIntExtra("REQ_CODE", 0);
             // REQ_CODE picks the adapter mode: 15, 25 or 24 give time offsets (0), 16 locations
             // (1), 22 quick contacts (2), and 17 or 69 categories (3). A restored list wins over a
             // fresh database read, so edits not yet approved survive rotation.
@@ -235,7 +233,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
             menuAdapter.setSelectedPosition(lastSelectedPosition);   //Restore last selected menu item.
         else
             menuAdapter.setSelectedPosition(0);
-        addItemImageView = (ImageView)findViewById(R.id.add_item_image_view);
+        addItemImageView = findViewById(R.id.add_item_image_view);
         addItemImageView.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -269,7 +267,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
             }//onClick
         });
 
-        ImageView resetDefaultImageView = (ImageView)findViewById(R.id.reset_menu_to_default_image_view);
+        ImageView resetDefaultImageView = findViewById(R.id.reset_menu_to_default_image_view);
         resetDefaultImageView.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -278,7 +276,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 AlertDialogFragment.newInstance(getString(R.string.preference_reset_title), getString(R.string.reset_menu_to_default_question), getString(R.string.yes), getString(R.string.no), null, R.drawable.reset_default, false, 64).show(getSupportFragmentManager(), "AlertDialog");
             }//onClick
         });
-        ImageView deleteMenuImageView = (ImageView)findViewById(R.id.delete_menu_image_view);
+        ImageView deleteMenuImageView = findViewById(R.id.delete_menu_image_view);
         deleteMenuImageView.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -287,15 +285,12 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 AlertDialogFragment.newInstance(getString(R.string.delete), getString(R.string.delete_menu_question), getString(R.string.yes), getString(R.string.no), null, R.drawable.delete_all, false, 65).show(getSupportFragmentManager(), "AlertDialog");
             }//onClick
         });
-        ImageView approveImageView = (ImageView)findViewById(R.id.approve_image_view);
+        ImageView approveImageView = findViewById(R.id.approve_image_view);
         approveImageView.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                StringBuilder debugMessage2 = new StringBuilder("Num items: ");
-                debugMessage2.append(menuAdapter.getCount());
-
                 // Rows missing from the list are deleted first. Items whose id is still -1
                 // have never been stored and are inserted; the rest are updated by key. Nothing
                 // reaches the database unless approve is pressed; cancel just finishes.
@@ -311,10 +306,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 AndroMinderDatabase.fillTimeOffsetValues(values, item);
-                                if(db.update("table_quick_time_offsets", values, "time_offset_id=" + item.id, null) > 0)
-                                    new StringBuilder("Updated MyTimeOffset: ").append(item.id);
-                                else
-                                    new StringBuilder("MyTimeOffset").append(item.id).append(" not found in DB!");
+                                db.update("table_quick_time_offsets", values, "time_offset_id=" + item.id, null);
                             }//if
                         }//else
                     }//for
@@ -344,7 +336,6 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                                 // SQLiteDatabase.insert returns the new row id, or -1 on error, so
                                 // a failed insert leaves the item marked as unsaved.
                                 item.rowId = (int)db.insert("table_quick_contacts", null, values);
-                                new StringBuilder("Added Contact: ").append(item.rowId);
                             }//if
                         }
                         else
@@ -354,10 +345,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 AndroMinderDatabase.fillContactValues(values, item);
-                                if(db.update("table_quick_contacts", values, "contact_id=" + item.rowId, null) > 0)
-                                    new StringBuilder("Updated MyContact: ").append(item.rowId);
-                                else
-                                    new StringBuilder("MyContact").append(item.rowId).append(" not found in DB!");
+                                db.update("table_quick_contacts", values, "contact_id=" + item.rowId, null);
                             }//if
                         }//else
                     }//for
@@ -375,10 +363,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                                 SQLiteDatabase db = database.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 AndroMinderDatabase.fillCategoryValues(values, item);
-                                if(db.update("table_tasks_cetegories", values, "task_categeory_id=" + item.id, null) > 0)
-                                    new StringBuilder("Updated MyTaskCategory: ").append(item.id);
-                                else
-                                    new StringBuilder("MyTaskCategory").append(item.id).append(" not found in DB!");
+                                db.update("table_tasks_cetegories", values, "task_categeory_id=" + item.id, null);
                             }//if
                         }//else
                     }//for
@@ -388,7 +373,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
                 finish();
             }//onClick
         });
-        ImageView cancelImageView = (ImageView)findViewById(R.id.cancel_image_view);
+        ImageView cancelImageView = findViewById(R.id.cancel_image_view);
         cancelImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +382,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         });
 
         // Apply theme to selected views.
-        addItemImageView.setImageResource(ThemeManager.getTheme(this).addItemIconResId);
+        addItemImageView.setImageResource(ThemeManager.getTheme(this).addIconRes);
     }//onCreate
 
     // This is called before onCreate.
@@ -447,8 +432,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         outState.putInt("INDEX", menuAdapter.selectedPosition);
         outState.putSerializable("CATEGORY", category);
         outState.putSerializable("TIME_OFFSET", timeOffset);
-        final List items = menuAdapter.items;
-        final ArrayList<Parcelable> parcelItems = new ArrayList<>(items);
+        final ArrayList<Parcelable> parcelItems = new ArrayList<>(menuAdapter.items);
         outState.putParcelableArrayList("LIST", parcelItems);
         super.onSaveInstanceState(outState);
     }//onSaveInstanceState
@@ -460,7 +444,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
 
     private void loadBannerAd(Location coords)
     {
-        AppUtils.setupAds(this, (AdView)findViewById(R.id.ad_view), coords, (LinearLayout)findViewById(R.id.self_ad_banner_layout), getString(R.string.app_name_premium), getString(R.string.without_ads), premiumClickListener, ReminderManager.getDeviceConfig());
+        AppUtils.setupAds(this, findViewById(R.id.ad_view), coords, findViewById(R.id.self_ad_banner_layout), getString(R.string.app_name_premium), getString(R.string.without_ads), premiumClickListener, ReminderManager.getDeviceConfig());
     }//loadBannerAd
 
     private void loadInterstitialAd(Location coords)   {
@@ -479,10 +463,6 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        StringBuilder msg = new StringBuilder("onActivityResult requestCode: ");
-        msg.append(requestCode);
-        msg.append(" resultCode:");
-        msg.append(resultCode);
         if(resultCode == RESULT_OK)
         {
             if(requestCode == 18)   {
@@ -547,8 +527,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         String[] items;
         if(amount == 1) items = getResources().getStringArray(R.array.time_units_singular_names);
         else items = getResources().getStringArray(R.array.time_units_plural_names);
-        ListPickerDialog func = ListPickerDialog.newInstance(null, null, items, requestCode);
-        func.show(getSupportFragmentManager(), "ListPicker");
+        ListPickerDialog.newInstance(null, null, items, requestCode).show(getSupportFragmentManager(), "ListPicker");
     }//showTimeUnitPicker
 
     @Override
@@ -666,7 +645,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
         {
             int statusBarHeight = AppUtils.getStatusBarHeight(this);
             boolean isRTL = AppUtils.isRtlLayout(this, getString(R.string.preference_language_key));
-            Intent tmpIntent = new Intent(this, HelpActivity.class);
+            Intent helpIntent = new Intent(this, HelpActivity.class);
             ArrayList<ViewBounds> tipList = new ArrayList<>();
             tipList.add(new ViewBounds(findViewById(R.id.menu_list_view), statusBarHeight, getString(R.string.tip_menu_editor_list), 1, false));
             // The tip's horizontal direction flips for right-to-left layouts.
@@ -678,8 +657,8 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
             else {
                 tipList.add(new ViewBounds(findViewById(R.id.menu_card_view), statusBarHeight, 2, getString(R.string.tip_menu_editor_action_bar), (isRTL? 1 : -1), 0, false));
             }
-            tmpIntent.putExtra("TIP_LIST", tipList);
-            startActivity(tmpIntent);
+            helpIntent.putExtra("TIP_LIST", tipList);
+            startActivity(helpIntent);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -775,7 +754,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     {}
 
     @Override
-    public void onDialogDismissed2(int requestCode)
+    public void onAlertDialogDismissed(int requestCode)
     {}
 
     @Override
@@ -791,7 +770,7 @@ public class MenuEditorActivity extends android.support.v7.app.AppCompatActivity
     {}
 
     @Override
-    public void onBackPressed2()
+    public void onListPickerBackPressed()
     {}
 
     @Override

@@ -492,7 +492,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
         });
 
         Theme theme = ThemeManager.getTheme(getActivity());
-        addTaskImageView.setImageResource(theme.addTaskIconResId);
+        addTaskImageView.setImageResource(theme.addIconRes);
 
         setHasOptionsMenu(true);
 
@@ -858,11 +858,11 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
     }
 
     @Override
-    public void onDialogDismissed2(int requestCode) {
+    public void onAlertDialogDismissed(int requestCode) {
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onListPickerBackPressed() {
     }
 
     @Override

@@ -1472,7 +1472,7 @@ final class ReminderManager {
             builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setAutoCancel(true);
-            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.droidRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
                 // On API 26 and later the channel's IMPORTANCE_HIGH takes its place.
@@ -1615,7 +1615,7 @@ final class ReminderManager {
                 builder.setContentText(message);
             }
             builder.setAutoCancel(true);
-            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.droidRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -1706,7 +1706,7 @@ final class ReminderManager {
             builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setAutoCancel(true);
-            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.largeIconRes));
+            builder.setLargeIcon(AppUtils.decodeScaledBitmap(context.getResources(), theme.droidRes));
             builder.setTicker(title);
             if (Build.VERSION.SDK_INT >= 16) {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);

@@ -10,11 +10,9 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -65,12 +63,12 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
         {
             // Holds the previewed index until approve saves it. It is also what
             // onSaveInstanceState keeps across recreation.
-            tempTheme = selectedThemeNum;
+            previewIndex = selectedThemeNum;
             applyTheme(selectedTheme);
         }
     };
 
-    private int tempTheme;
+    private int previewIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -89,20 +87,20 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
         if (ReminderManager.isPremium())
             findViewById(R.id.ad_view_layout).setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // On recreation the saved theme applied above may differ from the preview, so the preview
         // is re-applied. The list has no children yet, so item text colors are not changed from
         // here.
         if (savedInstanceState != null)
         {
-            tempTheme = savedInstanceState.getInt("TEMP_THEME");
-            applyTheme(ThemeManager.themeAt(tempTheme));
+            previewIndex = savedInstanceState.getInt("TEMP_THEME");
+            applyTheme(ThemeManager.themeAt(previewIndex));
         }
         else
         {
             // Load saved theme
-            tempTheme = ThemeManager.getThemeIndex(this);
+            previewIndex = ThemeManager.getThemeIndex(this);
         }
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -121,7 +119,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
             {
                 Intent returnIntent = new Intent();
                 // This is the only place the previewed index is persisted.
-                ThemeManager.saveThemeIndex(getApplicationContext(), tempTheme);
+                ThemeManager.saveThemeIndex(getApplicationContext(), previewIndex);
                 ThemeManager.loadTheme(getApplicationContext());
 
                 // Update the widget views
@@ -140,7 +138,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
             @Override
             public void onClick(View v)
             {
-                // Finishing here drops tempTheme unsaved, and no result is set.
+                // Finishing here drops previewIndex unsaved, and no result is set.
                 finish();
             }
         });
@@ -192,7 +190,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
     public void onSaveInstanceState(Bundle outState)
     {
         // Keeps an unsaved preview across rotation and other recreation.
-        outState.putInt("TEMP_THEME", tempTheme);
+        outState.putInt("TEMP_THEME", previewIndex);
         super.onSaveInstanceState(outState);
     }
 
@@ -200,7 +198,7 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
     {
         // Apply theme to action bar
         if (getSupportActionBar() != null)
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.primaryColorRes)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppUtils.getColorCompat(this, theme.primaryColor)));
 
         // Apply theme to theme list items
         if (recyclerView == null)
@@ -210,8 +208,8 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
         // theme_text_view.
         for (int i = 0; i < recyclerView.getChildCount(); i++)
         {
-            TextView textView = (TextView) recyclerView.getChildAt(i).findViewById(R.id.theme_text_view);
-            textView.setTextColor(AppUtils.getColorCompat(this, theme.textColorRes));
+            TextView textView = recyclerView.getChildAt(i).findViewById(R.id.theme_text_view);
+            textView.setTextColor(AppUtils.getColorCompat(this, theme.primaryColor));
         }
     }
 
@@ -223,8 +221,8 @@ public class ThemeEditorActivity extends android.support.v7.app.AppCompatActivit
 
     private void loadBannerAd(Location location)
     {
-        AppUtils.setupAds(this, (AdView) findViewById(R.id.ad_view), location,
-                (LinearLayout) findViewById(R.id.self_ad_banner_layout), getString(R.string.app_name_premium),
+        AppUtils.setupAds(this, findViewById(R.id.ad_view), location,
+                findViewById(R.id.self_ad_banner_layout), getString(R.string.app_name_premium),
                 getString(R.string.without_ads), premiumClickListener, ReminderManager.getDeviceConfig());
     }
 

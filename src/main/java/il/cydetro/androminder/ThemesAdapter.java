@@ -26,9 +26,9 @@ public final class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.Them
 
         ThemeViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.theme_text_view);
-            iconView = (ImageView) view.findViewById(R.id.theme_image_view);
-            layoutView = (LinearLayout) view.findViewById(R.id.theme_layout);
+            titleView = view.findViewById(R.id.theme_text_view);
+            iconView = view.findViewById(R.id.theme_image_view);
+            layoutView = view.findViewById(R.id.theme_layout);
         }
     }
 
@@ -39,7 +39,7 @@ public final class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.Them
         final int index = holder.getAdapterPosition();
 
         holder.titleView.setText(context.getString(themes[index].titleRes));
-        holder.iconView.setImageResource(themes[index].iconRes);
+        holder.iconView.setImageResource(themes[index].droidRes);
         holder.layoutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public final class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.Them
     }
 
     @Override
-    public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int index) {
+    public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_themes_grid_view, parent, false);
         return new ThemeViewHolder(view);
     }

@@ -27,7 +27,7 @@ public final class AlertDialogFragment extends DialogFragment {
         void onPositiveClick(DialogFragment dialog, int requestCode);
         void onNegativeClick(DialogFragment dialog, int requestCode);
         void onNeutralClick(int requestCode);
-        void onDialogDismissed2(int requestCode);
+        void onAlertDialogDismissed(int requestCode);
         void onDialogCancelled();
     }
 	
@@ -71,12 +71,12 @@ public final class AlertDialogFragment extends DialogFragment {
         	View bigView = View.inflate(getActivity(), R.layout.dialog_alert_with_image, null);
         	
         	if (text != null) {
-	        	TextView tv = (TextView) bigView.findViewById(R.id.dialog_alert_text_view);
+	        	TextView tv = bigView.findViewById(R.id.dialog_alert_text_view);
 				tv.setText(text);
         	}
         	
         	if (resId != 0) {
-	        	ImageView im = (ImageView) bigView.findViewById(R.id.dialog_alert_image_view);
+	        	ImageView im = bigView.findViewById(R.id.dialog_alert_image_view);
 				im.setImageResource(resId);
         	}
         	
@@ -129,10 +129,10 @@ public final class AlertDialogFragment extends DialogFragment {
 
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 	        @Override
-	        public boolean onKey(DialogInterface arg0, int arg1, KeyEvent event) {
+	        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	            // Back reports onDialogCancelled once, on release. Returning false keeps the default
 	            // back handling, so the dialog still closes.
-	            if (arg1 == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+	            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 	                listener.onDialogCancelled();
 	            }
 	
@@ -181,7 +181,7 @@ public final class AlertDialogFragment extends DialogFragment {
     public void onDismiss(final DialogInterface dialog) {
     	// Runs on every dismissal, including after a button callback, always with the same
     	// requestCode.
-    	listener.onDialogDismissed2(requestCode);
+    	listener.onAlertDialogDismissed(requestCode);
     	super.onDismiss(dialog);
     }
 }
