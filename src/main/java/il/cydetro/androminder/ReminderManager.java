@@ -616,9 +616,9 @@ final class ReminderManager {
                         calendar.setTime(timeReminder.start);
 
                         int numRepetitions = timeReminder.count;
-                        // A stored count of 26 is walked as 512 steps; occurrences after the last
-                        // step are not counted.
-                        if (numRepetitions == 26) {
+                        // A stored count of Task2.TIMES_FOREVER is walked as 512 steps;
+                        // occurrences after the last step are not counted.
+                        if (numRepetitions == Task2.TIMES_FOREVER) {
                             numRepetitions = 512;
                         }
 
