@@ -217,14 +217,12 @@ public final class AudioNoteFragment extends Fragment implements MediaController
                     Environment.DIRECTORY_PODCASTS), "AndroMinder");
             if (!path.exists()) {
                 if (!path.mkdirs()) { /* If directory doesn't exist - create it */
-                    new StringBuilder("Cannot create directory: ").append(path.getAbsolutePath());
                     AppUtils.showToast(
                             getActivity().getApplicationContext(), getString(R.string.unsupported_by_device));
                     return;
                 }
             }
             File file = new File(path, timestampedName + ".3gp");
-            new StringBuilder("Audio getAbsolutePath: ").append(file.getAbsolutePath());
             outputPath = file.getAbsolutePath(); /* Save full path */
             recorder = new MediaRecorder();
             // On failure the recorder is stopped and both fields are reset, so isRecording() is
@@ -263,8 +261,6 @@ public final class AudioNoteFragment extends Fragment implements MediaController
      * then runs the DISCARD reset of path and button.
      */
     final void stopRecording(int stopCode) {
-        new StringBuilder("stopRecording, stopCode:").append(stopCode).append(" hadAudio:")
-                .append(outputPath != null);
         if (recorder != null) {
             ReminderManager.stopRecording(recorder);
             recorder = null;

@@ -153,7 +153,6 @@ public final class ImageNoteFragment extends Fragment {
         // Only a camera writes into the folder; the gallery alone needs none.
         if (cameraOption && !path.exists()) {
             if (!path.mkdirs()) { /* If directory doesn't exist - create it */
-                new StringBuilder("Cannot create directory: ").append(path.getAbsolutePath());
                 AppUtils.showToast(getActivity().getApplicationContext(),
                         getString(R.string.unsupported_by_device));
                 return;
@@ -171,8 +170,6 @@ public final class ImageNoteFragment extends Fragment {
         } else {
             outputFileUri = Uri.fromFile(file);
         }
-
-        new StringBuilder("Image getAbsolutePath: ").append(file.getAbsolutePath());
 
         // Set before launching, because a camera result may carry no path of its own.
         imagePath = file.getAbsolutePath(); /* Save full path, will be used if in camera mode */
@@ -219,9 +216,6 @@ public final class ImageNoteFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        new StringBuilder("onActivityResult resultCode:").append(resultCode).append(" requestCode:")
-                .append(requestCode);
-
         // Missing data, an intent with no URI, or the ACTION_IMAGE_CAPTURE action counts as a
         // camera result and uses imagePath. Otherwise the gallery URI is turned into a path.
         if (resultCode == Activity.RESULT_OK && requestCode == 3) {
@@ -244,8 +238,6 @@ public final class ImageNoteFragment extends Fragment {
                 getCurrentTask().imageNotePath = imagePath;
             }
 
-            new StringBuilder("Got Image. isCamera:").append(isCamera).append(" name: ")
-                    .append(getCurrentTask().imageNotePath);
             updatePreview();
         }
     }

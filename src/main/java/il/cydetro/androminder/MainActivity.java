@@ -158,7 +158,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int launchCount = prefs.getInt("g", 0);
 
-        new StringBuilder("showStartUpDialogsIfNeeded mShowedStartUpDialog: ").append(this.showedStartUpDialog);
         // The rate dialog (73) appears when the launch count % 10 == 0, until "f" is set. The
         // widget dialog (74) appears when it % 10 == 5, until "ad" is set. For example, 10 gives
         // rate, 15 gives widget, and 30 gives rate, which also blocks the update dialog even though 30
@@ -404,8 +403,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("onActivityResult requestCode: ").append(requestCode).append(" resultCode:").append(resultCode);
-
         // The settings request (21) restarts the activity on any result, so theme and language are
         // read again in onCreate.
         if (resultCode == RESULT_OK) {

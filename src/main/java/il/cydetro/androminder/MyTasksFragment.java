@@ -205,8 +205,6 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            new StringBuilder("onReceive: ").append(intent.getAction());
-
             // Action names carry the package name as a prefix. They must match what onResume
             // registers and what senders broadcast.
             final String addTaskAction = context.getPackageName() + ".add_single_task";
@@ -919,8 +917,6 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("onActivityResult requestCode: ").append(requestCode).append(" resultCode:").append(resultCode);
-
         // Request 8 dismisses the example task for every result code. Request 69 is handled only
         // on RESULT_OK.
         switch (resultCode) {

@@ -447,8 +447,6 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	private void updateSelectionOnRemove(int removePosition) {
-		new StringBuilder("updateSelectedIndexAndNotifyRemove. mSelectedIndex: ").append(selectedIndex);
-
 		// Removing the selected task clears the selection, and removing one before it shifts it
 		// up. Example: selected 5, remove 2, selected becomes 4.
 		if (selectedIndex != -1) {
@@ -462,8 +460,6 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	private void updateSelectionOnInsert(int index, boolean select) {
-		new StringBuilder("updateSelectedIndexAndTableAdd. mSelectedIndex: ").append(selectedIndex);
-
 		// A selection before the insertion point keeps its index; otherwise it moves down one.
 		// Example: selected 4, insert at 2, selected becomes 5; insert at 6, it stays 4.
 		if (selectedIndex != -1) { // if there's a currently selected item
@@ -508,7 +504,6 @@ final class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public final void toggleSelection(int position) {
 		// Tapping the selected row clears the selection, and tapping another row moves it there.
 		// At most one index is ever selected.
-		new StringBuilder("updateSelectedIndexAndTableClick. mSelectedIndex: ").append(selectedIndex);
 
 		// Alter SelectedIndex
 		if (selectedIndex != -1) { // if there is one currently selected item
