@@ -34,7 +34,6 @@ public class GeofenceIntentService extends IntentService
         final GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // An error event returns without touching the task or its count.
         if (geofencingEvent.hasError()) {
-            new StringBuilder("GeoFence error: ").append(geofencingEvent.getErrorCode());
             return;
         }
         if (intent != null) {
@@ -54,7 +53,6 @@ public class GeofenceIntentService extends IntentService
                 database.updateTask(task);
                 final int repetitionsLeft = task.geofence.remainingCount();
                 ReminderManager.showReminderNotification(task, this.getApplicationContext(), database.insertNotificationId(task.id, 1), R.drawable.notif_icon_location_white, task.geofence.completed, false, false);
-                new StringBuilder("Num Repetitions Left: ").append(repetitionsLeft).append(" for task: ").append(taskId);
                 // At zero left, the geofence is cancelled after the final notification has been
                 // shown.
                 if (repetitionsLeft == 0) {

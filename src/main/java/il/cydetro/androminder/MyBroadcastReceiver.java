@@ -54,8 +54,6 @@ public class MyBroadcastReceiver extends BroadcastReceiver
 
         AndroMinderDatabase db = AndroMinderDatabase.getInstance(context.getApplicationContext());
 
-        new StringBuilder().append("Intent action:").append(intent.getAction());
-
         // Monitoring is on by default when the preference was never set. The phone-state handling
         // here does not stop the action checks below from running.
         if (sharedPrefs.getBoolean(context.getString(R.string.preference_missed_calls_monitor_key), true))

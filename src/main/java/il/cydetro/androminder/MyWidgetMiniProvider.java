@@ -20,8 +20,6 @@ public class MyWidgetMiniProvider extends AppWidgetProvider
     public void onReceive(Context context, Intent intent)
     {
         super.onReceive(context, intent);
-
-        new StringBuilder().append("Intent action:").append(intent.getAction());
     }
 
 

@@ -21,8 +21,6 @@ public class MyWidgetProvider extends AppWidgetProvider
     public void onReceive(Context context, Intent intent)
     {
         super.onReceive(context, intent);
-
-        new StringBuilder().append("Intent action:").append(intent.getAction());
     }
 
 

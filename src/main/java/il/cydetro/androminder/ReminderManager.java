@@ -115,67 +115,57 @@ final class ReminderManager {
         value = context.getString(R.string.system_value);
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         key = context.getString(R.string.preference_keyboard_popup_key);
         if (!pref.contains(key)) {
             editor.putBoolean(key, true);
-            String.format("Setting %s to %s", key, true);
         }
 
         key = context.getString(R.string.preference_show_welcome_screen_key);
         if (!pref.contains(key)) {
             editor.putBoolean(key, true);
-            String.format("Setting %s to %s", key, true);
         }
 
         key = context.getString(R.string.preference_sort_tasks_key);
         value = context.getString(R.string.creation_time_value);
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         key = context.getString(R.string.preference_date_format_key);
         value = context.getString(R.string.system_value);
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         key = context.getString(R.string.preference_time_format_key);
         value = context.getString(R.string.system_value);
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         key = context.getString(R.string.preference_first_weekday_key);
         value = context.getString(R.string.system_value);
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         key = context.getString(R.string.preference_show_notification_in_popup_key);
         if (!pref.contains(key)) {
             editor.putBoolean(key, false);
-            String.format("Setting %s to %s", key, false);
         }
 
         key = context.getString(R.string.preference_sound_mode_key);
         value = context.getString(R.string.system_value);
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         key = context.getString(R.string.preference_vibration_mode_key);
         value = context.getString(R.string.system_value);
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         key = context.getString(R.string.preference_laziness_monitor_key);
@@ -184,13 +174,11 @@ final class ReminderManager {
         value = "5";
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         key = context.getString(R.string.preference_missed_calls_monitor_key);
         if (!pref.contains(key)) {
             editor.putBoolean(key, false);
-            String.format("Setting %s to %s", key, false);
         }
 
         key = context.getString(R.string.preference_backup_tasks_periodicity_key);
@@ -198,7 +186,6 @@ final class ReminderManager {
         value = "5";
         if (!pref.contains(key)) {
             editor.putString(key, value);
-            String.format("Setting %s to %s", key, value);
         }
 
         // Apply edits
@@ -216,7 +203,6 @@ final class ReminderManager {
     }
 
     public static void initOnLaunch(final Context context) {
-        new StringBuilder("mAppLaunched: ").append(appLaunched);
         // Runs once per process, because appLaunched is static and set only at the end of this
         // block.
         if (!appLaunched) {
@@ -760,9 +746,6 @@ final class ReminderManager {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
 
-                new StringBuilder("Num Repetitions Left: ").append(numRepetitionsLeft)
-                        .append(" for task: ").append(task.id);
-
                 // Build a single geofence for the task because we need the task ID on enter
                 final List<Geofence> geofenceListToActivate = new LinkedList<>();
 
@@ -789,7 +772,6 @@ final class ReminderManager {
                 // The loitering delay is stored in minutes and cast to an int of milliseconds
                 // below. For example, 5 gives 300,000 ms, and values above 35,791 minutes exceed
                 // the int range.
-                new StringBuilder("Loitering Delay: ").append(task.geofence.stayDuration);
 
                 // Create a geofence for the task's Location Reminder
                 geofenceListToActivate.add(new Geofence.Builder()
@@ -811,8 +793,6 @@ final class ReminderManager {
                     geofencingClient.addGeofences(buildGeofencingRequest(geofenceListToActivate), pi);
                 }
             }
-        } else {
-            new StringBuilder("No more repetitions for task:").append(task.id);
         }
     }
 
@@ -890,8 +870,6 @@ final class ReminderManager {
             // request code and the ALARM_ID extra. This gives each alarm its own PendingIntent.
             final int alarmId = db.insertAlarmId(task.id, 0, timeInMillis, numTimesTriggered);
 
-            new StringBuilder("Num Repetitions Left: ").append(numRepetitionsLeft)
-                    .append(" for task: ").append(task.id);
             final Intent i = new Intent(context, MyBroadcastReceiver.class);
             i.putExtra("TASK_ID", task.id);
             i.putExtra("ALARM_ID", alarmId);
@@ -913,7 +891,6 @@ final class ReminderManager {
                                 " " + task.reminder.formatRelativePrecise(context.getResources()).toLowerCase());
             }
         } else {
-            new StringBuilder("No more repetitions for task:").append(task.id);
             return false;
         }
         return true;
@@ -938,7 +915,6 @@ final class ReminderManager {
         i.setAction(context.getPackageName() + ".time_reminder_triggered");
         for (final Stamp alarm : alarms) {
             // cancel an existing alarm
-            new StringBuilder("Canceling Time Reminder alarm ID:").append(alarm.id);
             // PendingIntent matching ignores extras. Component, action and the alarm id as request
             // code are enough to find the PendingIntent made in scheduleTimeReminder.
             final PendingIntent pi = PendingIntent.getBroadcast(context, alarm.id, i,
@@ -959,7 +935,6 @@ final class ReminderManager {
         // action the lookups would not match the PendingIntents made by scheduleSnooze.
         i.setAction(context.getPackageName() + ".snooze_triggered");
         for (final Stamp alarm : alarms) {
-            new StringBuilder("Canceling Time Reminder Snooze alarm ID:").append(alarm.id);
             final PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, alarm.id, i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             snoozePendingIntent.cancel();
@@ -1098,12 +1073,10 @@ final class ReminderManager {
             // mkdir creates only the last path element, so the parent (DCIM or the files
             // directory) must already exist.
             if (!directory.mkdir()) {
-                new StringBuilder("Cannot create directory: ").append(directory.getAbsolutePath());
                 return false;
             }
         }
         final File dbBackup = new File(directory, "AndroMinderBackupDb.db");
-        dbBackup.getAbsolutePath();
         return db.copyDatabase(db.getDatabaseFile(), dbBackup);
     }
 
@@ -1268,7 +1241,6 @@ final class ReminderManager {
                         "contact_id = ?",
                         new String[]{String.valueOf(contactId)});
                 if (rows <= 0) {
-                    new StringBuilder().append(contactId).append(" not found in DB!");
                 }
             }
         }

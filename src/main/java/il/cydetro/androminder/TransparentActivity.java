@@ -60,8 +60,6 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
 
         Intent intent = getIntent();
         if (intent != null) {
-            new StringBuilder("handleIntentInput: intent action: ").append(intent.getAction());
-            new StringBuilder("handleIntentInput: savedInstanceState null:").append(savedInstanceState == null);
             // Action names are the package name plus a suffix.
             if ((getPackageName() + ".select_snooze").equals(intent.getAction())) {
                 taskId = intent.getIntExtra("TASK_ID", -1);
@@ -347,8 +345,6 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
     @Override
     public void onDismissed()
     {
-        new StringBuilder("onListPickerDialogFragmentDismiss: ").append(pickerBackPressed);
-
         // pickerBackPressed is set only by back. Item picks finish on their own, and the edit path
         // must keep the activity alive for onActivityResult.
         if (pickerBackPressed)
@@ -421,7 +417,6 @@ public class TransparentActivity extends android.support.v7.app.AppCompatActivit
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        new StringBuilder("onActivityResult requestCode: ").append(requestCode).append(" resultCode:").append(resultCode);
         if (requestCode == 24) {
             // The picker is reopened whatever the result code, so the list reflects any edits.
             new Handler().postDelayed(new Runnable() {
