@@ -34,7 +34,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 	 * carries the requestCode given to newInstance, so one host can tell several pickers apart.
 	 */
 	public interface CategoryPickerDialogFragmentListener {
-		void onDismissed2();
+		void onCategoryPickerDismissed();
 		void onPositiveClicked(DialogFragment fragment, int requestCode);
 		void onNegativeClicked(DialogFragment fragment, int requestCode);
 		void onCategoryChecked(DialogFragment fragment, Category category, boolean isChecked, int requestCode);
@@ -184,7 +184,7 @@ public final class CategoryPickerDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// The listener is told before the base class finishes dismissing.
-		listener.onDismissed2();
+		listener.onCategoryPickerDismissed();
 		super.onDismiss(dialog);
 	}
 

@@ -229,10 +229,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        Theme theme2 = ThemeManager.getTheme(this);
         View headerView = navigationView.getHeaderView(0);
         if (headerView != null) {
-            Bitmap bitmap = AppUtils.decodeScaledBitmap(getResources(), theme2.droidRes);
+            Bitmap bitmap = AppUtils.decodeScaledBitmap(getResources(), theme.droidRes);
             ImageView imageView = headerView.findViewById(R.id.nav_header_image_view);
             imageView.setImageBitmap(bitmap);
 
@@ -240,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The cast requires the header background to be a GradientDrawable; any other drawable
             // throws ClassCastException.
             GradientDrawable gradientDrawable = (GradientDrawable)headerLayout.getBackground();
-            int headerColor = AppUtils.getColorCompat(this, theme2.primaryColor);
+            int headerColor = AppUtils.getColorCompat(this, theme.primaryColor);
             float[] hsv = new float[3];
             Color.colorToHSV(headerColor, hsv);
             // This halves the brightness while keeping hue and saturation. For example, a value of
@@ -466,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onDismissed2() {
+    public final void onCategoryPickerDismissed() {
     }
 
     @Override

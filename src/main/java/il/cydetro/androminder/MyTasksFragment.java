@@ -864,7 +864,7 @@ public final class MyTasksFragment extends Fragment implements ProgressDialogFra
     }
 
     @Override
-    public void onDismissed2() {
+    public void onCategoryPickerDismissed() {
     }
 
     @Override

@@ -2070,12 +2070,12 @@ public class TaskEditorActivity extends android.support.v7.app.AppCompatActivity
     public final void onCategoryChecked(android.support.v4.app.DialogFragment dialogFragment, Category category, boolean isChecked, int requestCode) {
         ensureTask();
         // Every check event stores the id, whatever isChecked says, so the last category touched
-        // wins. The screen is refreshed only when the picker closes (onDismissed2).
+        // wins. The screen is refreshed only when the picker closes (onCategoryPickerDismissed).
         task.category = category.id;
     }
 
     @Override
-    public final void onDismissed2() {
+    public final void onCategoryPickerDismissed() {
         updateCategory();
     }
 
