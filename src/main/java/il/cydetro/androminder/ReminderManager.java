@@ -331,14 +331,12 @@ final class ReminderManager {
      * even when stop throws.
      */
     public static void stopRecording(final MediaRecorder recorder) {
-        try {
-            if (recorder != null) {
+        if (recorder != null) {
+            try {
                 recorder.stop();
-            }
-        } catch (final Exception e) {
-            Crashlytics.logException(e);
-        } finally {
-            if (recorder != null) {
+            } catch (final Exception e) {
+                Crashlytics.logException(e);
+            } finally {
                 recorder.release();
             }
         }
