@@ -28,9 +28,8 @@ public final class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
 
-    /** The default values by key; made on the first write of some. */
+    /** The default values by key; null until setDefaults. */
     private Map<String, byte[]> defaults;
-    private boolean developerModeEnabled;
     /** The application context, once FirebaseApp has been initialised. */
     private Context context;
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
@@ -52,40 +51,22 @@ public final class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** Keeps the developer-mode flag, changed while the write lock is held. */
+    /** Developer mode only lifts the server's fetch throttling, which this fetch lacks. */
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        lock.writeLock().lock();
-        try {
-            developerModeEnabled = settings.isDeveloperModeEnabled();
-        } finally {
-            lock.writeLock().unlock();
-        }
     }
 
-    /**
-     * Stores the default values, encoded as UTF-8 bytes. An empty map removes the stored defaults,
-     * if there are some, instead of writing an empty set.
-     */
+    /** Stores the default values, encoded as UTF-8 bytes; an empty map leaves no defaults. */
     public void setDefaults(Map<String, Object> defaults) {
         Map<String, byte[]> encodedDefaults = new HashMap<>();
         for (String key : defaults.keySet()) {
             Object value = defaults.get(key);
-            if (value instanceof String) {
-                // Every default is stored as UTF-8 text. For example, version code 42
-                // becomes the bytes of "42". A byte[] value is stored as given.
-                encodedDefaults.put(key, ((String) value).getBytes(StandardCharsets.UTF_8));
-            } else if (value instanceof Long) {
-                encodedDefaults.put(key, ((Long) value).toString().getBytes(StandardCharsets.UTF_8));
-            } else if (value instanceof Integer) {
-                encodedDefaults.put(key, ((Integer) value).toString().getBytes(StandardCharsets.UTF_8));
-            } else if (value instanceof Double) {
-                encodedDefaults.put(key, ((Double) value).toString().getBytes(StandardCharsets.UTF_8));
-            } else if (value instanceof Float) {
-                encodedDefaults.put(key, ((Float) value).toString().getBytes(StandardCharsets.UTF_8));
-            } else if (value instanceof byte[]) {
+            if (value instanceof byte[]) {
                 encodedDefaults.put(key, (byte[]) value);
-            } else if (value instanceof Boolean) {
-                encodedDefaults.put(key, ((Boolean) value).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (value instanceof String || value instanceof Long || value instanceof Integer
+                    || value instanceof Double || value instanceof Float || value instanceof Boolean) {
+                // Every other default is stored as UTF-8 text. For example, version code 42
+                // becomes the bytes of "42".
+                encodedDefaults.put(key, value.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 // Any other type lands here, and so does a null value, because instanceof is
                 // false for null.
@@ -94,15 +75,7 @@ public final class FirebaseRemoteConfig {
         }
         lock.writeLock().lock();
         try {
-            if (defaults.isEmpty()) {
-                // With no defaults, entries are removed only if some are stored. Otherwise
-                // nothing is touched.
-                if (this.defaults != null && !this.defaults.isEmpty()) {
-                    this.defaults = null;
-                }
-            } else {
-                this.defaults = encodedDefaults;
-            }
+            this.defaults = encodedDefaults;
         } finally {
             lock.writeLock().unlock();
         }

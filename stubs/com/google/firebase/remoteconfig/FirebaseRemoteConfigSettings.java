@@ -1,31 +1,21 @@
-// Stand-in for Firebase's FirebaseRemoteConfigSettings (Firebase is not served here): a
-// developer-mode flag.
+// Stand-in for Firebase's FirebaseRemoteConfigSettings (Firebase is not served here). Its one
+// setting, developer mode, only lifts the server's fetch throttling, so nothing is kept.
 package com.google.firebase.remoteconfig;
 
 public final class FirebaseRemoteConfigSettings {
-    private final boolean developerModeEnabled;
-
-    private FirebaseRemoteConfigSettings(Builder builder) {
-        developerModeEnabled = builder.developerModeEnabled;
-    }
-
-    public boolean isDeveloperModeEnabled() {
-        return developerModeEnabled;
+    private FirebaseRemoteConfigSettings() {
     }
 
     public static class Builder {
-        private boolean developerModeEnabled;
-
         public Builder() {
         }
 
         public Builder setDeveloperModeEnabled(boolean enabled) {
-            developerModeEnabled = enabled;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }
